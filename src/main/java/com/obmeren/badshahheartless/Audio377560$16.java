@@ -1,0 +1,40 @@
+package com.obmeren.badshahheartless;
+
+/**
+ * Forwards a load result for the captured item back to the enclosing Audio377560.
+ */
+final class Audio377560$16 implements ItemLoader.ResultListener {
+
+    final Audio377560 this$0;
+
+    Audio377560$16(final Audio377560 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult loadResult) {
+        this.this$0.loadItemComplete(this.item, loadResult);
+        return;
+    }
+
+    @Override
+    public final void onResponse(final String html, final int code) {
+        // Codes -3 and -1 keep the response HTML in lastBad7Html. Any other code is ignored.
+        switch (code) {
+            case -3: {
+                this.this$0.lastBad7Html = html;
+                return;
+            }
+            case -1: {
+                this.this$0.lastBad7Html = html;
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    final AudioItem item;
+}

@@ -1,13 +1,13 @@
 package com.obmeren.badshahheartless;
 
-final class Audio377571$16 implements ResultLoader.ResultListener {
+final class Audio377571$16 implements DownloadInfoTask.LoadCallback {
 
 	/**
 	 * Codes -3 and -1 both store finalValue as the owner's lastMetadataUrl. Every other code is
 	 * ignored.
 	 */
 	@Override
-	public final void onStatus(String finalValue, int what) {
+	public final void onResponse(String finalValue, int what) {
 		switch (what) {
 		case -3:
 			// fall through
@@ -20,9 +20,9 @@ final class Audio377571$16 implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		// The result is applied to the item captured when this listener was created.
-		owner.setTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	Audio377571$16(Audio377571 audio, AudioItem item) {

@@ -189,7 +189,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     // matches compares playlists, not references. On a match, the local field is
                     // switched to the service's own instance, so index and playback-state changes
                     // made by the service show up directly in the list.
-                    boolean isSamePlaylist = compared.matches(servicePlaylist);
+                    boolean isSamePlaylist = compared.isSameAs(servicePlaylist);
 
                     if (isSamePlaylist) {
                         // make local playlist variable equal service playlist
@@ -197,7 +197,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                         // set service to play first track rather than restoring the loaded playlist's position
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // update
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -212,7 +212,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                     // service will start with first track, but won't autoplay
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay requests are consumed here once playlist and service are both present.
@@ -292,7 +292,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // update seek bar progress
                     if (position != -1) {
@@ -319,7 +319,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
     private static boolean analyticsEnabled = true;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -338,7 +338,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * share. An invalid position adds no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
@@ -579,7 +579,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.badshahheartless"));
+                                intent.setData(Uri.parse("package:com.obmeren.badshahheartless"));
                                 // 50 is the request code checked in onActivityResult; both must
                                 // change together.
                                 startActivityForResult(intent, 50);
@@ -815,7 +815,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackNumber);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Audio377571.this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
 
@@ -825,9 +825,9 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         Intent ringtoneIntent = new Intent(Audio377571.this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.example.badshahheartless.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        ringtoneIntent.putExtra("com.example.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.example.badshahheartless.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        ringtoneIntent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        ringtoneIntent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
                 } else {
@@ -882,16 +882,16 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int progress, duration;
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing is shown yet, or when
                     // the "no track" placeholder is shown. A status or error text set earlier
                     // survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
 
                     // seek bar progress
                     String formattedTime = "0:00";
@@ -1085,7 +1085,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * currently playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * getPreferences.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.example.badshahheartless.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.obmeren.badshahheartless.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1155,9 +1155,9 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
 
         // start the service to save the playlist
-        Intent playlistIntent = new Intent("com.example.badshahheartless.Audio377571.PlaylistManager.action.SAVE",
+        Intent playlistIntent = new Intent("com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.SAVE",
                 null, this, Audio377571_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio377571_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
@@ -1169,10 +1169,10 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
 
         // start the service to load the playlist
-        Intent playlistIntent = new Intent("com.example.badshahheartless.Audio377571.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.LOAD",
                 null, this, Audio377571_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(playlistIntent);
     }
 
@@ -1181,7 +1181,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * fills it from the resource arrays, saves it afterwards, and answers with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent playlistIntent = new Intent("com.example.badshahheartless.Audio377571.PlaylistManager.action.EXPAND",
+        Intent playlistIntent = new Intent("com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio377571_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This storage key must match the one in onCreate so both build paths address the same
@@ -1192,12 +1192,12 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.playlistId = getClass().getName();
         Audio377571_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377571_track_files);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377571_track_titles);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio377571_track_descriptions);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio377571_track_types);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        playlistIntent.putExtra("com.example.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377571_track_files);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377571_track_titles);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio377571_track_descriptions);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio377571_track_types);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
 
         // start the refresh button animation
@@ -1205,7 +1205,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With title "Song", artist "A" and genre "G", this gives "Song (A, G)". URL items then get "
+     * With title "Song", artist "A" and year "Y", this gives "Song (A, Y)". URL items then get "
      * " plus the uri appended. An empty title falls back to the uri alone. The result is always
      * wrapped in the listening_to string.
      */
@@ -1217,7 +1217,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
                 boolean hasGenre = false;
@@ -1257,7 +1257,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the uri for items that carry one
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1311,7 +1311,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when the service is idle, or is paused on a different
                 // playlist. Playback of this playlist, or anything actively playing, is never
                 // interrupted. The request flags are cleared either way.
@@ -1321,7 +1321,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             }  else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1351,14 +1351,14 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
             // service should start from the beginning of the playlist
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // update the service and bind the connection
             Intent start = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            start.putExtra("com.example.badshahheartless.extra.TRACK_INDEX", position);
+            start.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", position);
             startService(start);
 
             // Clearing the cached title view makes refreshPlayerUi take the service's now-playing
@@ -1384,7 +1384,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
     private void expandRefreshAction() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         refreshExpanded = start;
@@ -1392,7 +1392,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshExpanded = false;
     }
@@ -1416,8 +1416,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         // The service starts from the local current index. Without a playlist it
                         // starts from 0.
                         int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-                        start.putExtra("com.example.badshahheartless.extra.TRACK_INDEX", currentIndex);
-                        start.putExtra("com.example.badshahheartless.extra.PLAYER_TYPE", 0);
+                        start.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", currentIndex);
+                        start.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                         startService(start);
 
                         getEventKey();
@@ -1445,7 +1445,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     // only the local selection moves and the list is redrawn, without starting
                     // playback.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(prev);
                     } else {
                         if (playlist != null) {
@@ -1463,11 +1463,11 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent next = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(next);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
@@ -1679,7 +1679,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                     // save playlist playback state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1706,21 +1706,21 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
 
             // update the service and bind the connection
-            Intent intent = new Intent("com.example.badshahheartless.audio.action.START",
+            Intent intent = new Intent("com.obmeren.badshahheartless.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.example.badshahheartless.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // set the broadcast receiver for audio service notifications
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.badshahheartless.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.badshahheartless.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.badshahheartless.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.badshahheartless.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.badshahheartless.broadcast.STATE_CHANGED");
+            filter.addAction("com.obmeren.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obmeren.badshahheartless.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obmeren.badshahheartless.broadcast.ERROR");
             // The receivers are registered with LocalBroadcastManager, so they only see broadcasts
             // from this process.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1732,8 +1732,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
         // set the broadcast receiver for ringtone notifications
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.badshahheartless.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.badshahheartless.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obmeren.badshahheartless.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1743,11 +1743,11 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
         // set the broadcast receiver for playlist manager notifications
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1900,7 +1900,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
         // update default label resource
         if (defaultColor == -1) {
-            defaultColor = AppColors.getAppLabelId(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         // restore metadata lookup state
@@ -2246,7 +2246,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
 
-                if (currentItem.type.isStream()) {
+                if (currentItem.type.isLiveStream()) {
 
                     // only download metadata for a new url
                     if (!isNewMetadataUrl(currentItem.uri)) {
@@ -2260,13 +2260,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = currentItem;
 
                         // define a callback to use when the task is done loading
-                        LoadTask.LoadTaskListener postLoad = new LoadTask.LoadTaskListener() {
-                            public void onFinished(final LoadResult result) {
-
-                                // update the UI
-                                showTrackInfo(currentItem, result);
-                            }
-                        };
+                        DownloadInfoTask.LoadCallback postLoad = new Audio377571$16(this, currentItem);
 
                         // execute the task
                         metadataTask = new DownloadInfoTask(postLoad);
@@ -2279,13 +2273,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = currentItem;
 
                     // define a callback to use when the task is done loading
-                    LoadTask.LoadTaskListener postLoad = new LoadTask.LoadTaskListener() {
-                        public void onFinished(final LoadResult result) {
-
-                            // update the UI
-                            showTrackInfo(currentItem, result);
-                        }
-                    };
+                    DialogCallback postLoad = new Audio377571$17(this, currentItem);
 
                     if (currentItem.isAsset()) {
 
@@ -2309,12 +2297,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                             // update the dialog in the UI thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(currentItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio377571$18(this, currentItem));
                             }
                         }
 
@@ -2330,14 +2313,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                 // update the dialog in the UI thread
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            // update the dialog
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio377571$19(this));
                 }
             }
         }
@@ -2348,7 +2324,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         // clear async loading state info
         this.metadataTask = null;
@@ -2378,6 +2354,20 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info callbacks ($17, $18) call these three: the lookup is done, the dialog opens
+    // at the top, and no item is pending any more.
+    void resetDialogRetries() {
+        metadataTask = null;
+    }
+
+    void setTrackTitle() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfo() {
+        pendingTrackItem = null;
+    }
+
     private void setTrackInfo(AudioItem item, LoadResult result) {
         String title;
 
@@ -2402,7 +2392,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
             int offlineResId = R.string.metadata_status_offline;
             // A status other than 0 selects the online text. The listener and bitrate lines
             // follow, each on its own line.
-            status = getString(result.status != 0 ? onlineResId : offlineResId) + lineEnding +
+            status = getString(result.online != 0 ? onlineResId : offlineResId) + lineEnding +
                     getString(R.string.metadata_current_listeners, result.currentListeners,
                             result.uniqueListeners) + lineEnding +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnding +
@@ -2552,14 +2542,14 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // A prepared service supplies the share text. Otherwise it comes from the local
                 // current item, and the app label is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
-                    String titleText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleText = audioService.getTrackTitle();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2633,7 +2623,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
-                            currentItem.type.isStream();
+                            currentItem.type.isLiveStream();
 
                             // update info
                             pendingTrackItem = currentItem;
@@ -2718,10 +2708,10 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, the service rewinds to 0 and the cached
                     // progress is reset. For any other track only the cached progress is reset.
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             // update the cache controller directly
@@ -2748,9 +2738,9 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is currently on, and
                         // only within this playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2762,9 +2752,9 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2779,25 +2769,25 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         // Only cacheable, non-stream items can be downloaded.
                         if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isStream()) {
+                            if (!item2.type.isLiveStream()) {
                                 int pendingId = IdGenerator.nextId();
 
                                 // create an intent to start playback when done downloading
-                                Intent playServiceIntent = new Intent("com.example.badshahheartless.audio.action.PLAY", null, this, AudioService.class);
+                                Intent playServiceIntent = new Intent("com.obmeren.badshahheartless.audio.action.PLAY", null, this, AudioService.class);
 
                                 // get track parameters
-                                String extraPlaylistId = playlist.playlistId;
+                                String extraPlaylistId = playlist.id;
                                 String extraTitle = item2.title;
 
                                 // modify extras based on properties retrieved from the selected item
-                                playServiceIntent.putExtra("com.example.badshahheartless.extra.TRACK_INDEX", itemId);
-                                playServiceIntent.putExtra("com.example.badshahheartless.extra.PLAYER_TYPE", 0);
+                                playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", itemId);
+                                playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playServiceIntent.putExtra("com.example.badshahheartless.extra.PLAYLIST_ID", extraPlaylistId);
+                                    playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", extraPlaylistId);
                                 }
-                                playServiceIntent.putExtra("com.example.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377571_PlaylistManager.getExtraPrefix());
+                                playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377571_PlaylistManager.getExtraPrefix());
                                 if (extraTitle != null && !extraTitle.isEmpty()) {
-                                    playServiceIntent.putExtra("com.example.badshahheartless.extra.TITLE", extraTitle);
+                                    playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.TITLE", extraTitle);
                                 }
 
                                 // add info for this class's playlist loader
@@ -2808,7 +2798,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                 // wrong track index or title could be replayed.
                                 PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                         IdGenerator.nextId(), loadIntent, 0);
-                                playServiceIntent.putExtra("com.example.badshahheartless.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                                playServiceIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                                 // turn the services intent into a generic pending intent
                                 PendingIntent playIntent = PendingIntent.getService(this, pendingId, playServiceIntent, 0);
@@ -2822,11 +2812,11 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                     } else {
 
                                         // legacy method
-                                        Intent autoplayIntent = new Intent("com.example.badshahheartless.AudioCache.action.DOWNLOAD",
+                                        Intent autoplayIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        autoplayIntent.putExtra("com.example.badshahheartless.extra.FROM_URI", item2.uri);
-                                        autoplayIntent.putExtra("com.example.badshahheartless.extra.AUTOPLAY", true);
-                                        autoplayIntent.putExtra("com.example.badshahheartless.extra.AUTOPLAY_INTENT", playIntent);
+                                        autoplayIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item2.uri);
+                                        autoplayIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", true);
+                                        autoplayIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY_INTENT", playIntent);
                                         this.startService(autoplayIntent);
 
                                     }
@@ -2848,7 +2838,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isStream()) {
+                            if (!item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
 
                                     // queue the file as preferable to use service connection
@@ -2857,11 +2847,11 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                 } else {
 
                                     // start service directly if no connection
-                                    final Intent downloadIntent = new Intent("com.example.badshahheartless.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
                                     // this intent is a generic one, don't initiate playback
-                                    downloadIntent.putExtra("com.example.badshahheartless.extra.FROM_URI", item2.uri);
-                                    downloadIntent.putExtra("com.example.badshahheartless.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 }
                             }
@@ -2893,8 +2883,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                             } else {
 
-                                final Intent deleteIntent = new Intent("com.example.badshahheartless.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.badshahheartless.extra.FROM_URI", item2.uri);
+                                final Intent deleteIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item2.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -2921,7 +2911,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 // so the service keeps what it was playing. When both refer to the same instance,
                 // the index transfer is skipped.
                 if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -2929,7 +2919,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     // in the new playlist, first with indexOf and then by uri. If the service has
                     // no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2948,7 +2938,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // transfer playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // update the service's playlist
@@ -2967,8 +2957,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.badshahheartless.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.badshahheartless.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obmeren.badshahheartless.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2993,7 +2983,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // check for a service playlist
                 boolean refreshPlaylist = true;
@@ -3001,7 +2991,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 // against the old local playlist. It is true when the service has no playlist, or
                 // when its playlist matched what this activity showed. In either case the service
                 // may safely be switched to the loaded one.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     refreshPlaylist = false;
                 }
 
@@ -3046,18 +3036,18 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // load an expanded playlist without delay
                 expandPlaylist();
 
-            } else if ("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // check for a service playlist
                 boolean refreshPlaylist = true;
                 // This is computed against the pre-expansion local playlist for the same reason as
                 // in the loaded branch. A service playing some other playlist is left alone.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     refreshPlaylist = false;
                 }
 
@@ -3092,10 +3082,10 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 // stop the refresh button animation if it's running
                 collapseRefreshAction();
 
-            } else if ("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.badshahheartless.PlaylistManager.extra.STATUS");
+            } else if ("com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.obmeren.badshahheartless.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // An unknown status name throws from valueOf.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -3129,10 +3119,10 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.badshahheartless.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.obmeren.badshahheartless.broadcast.STATE_CHANGED".equals(action)) {
 
-                String name = intent.getStringExtra("com.example.badshahheartless.extra.STATE");
-                intent.getIntExtra("com.example.badshahheartless.extra.PLAYER_TYPE", 0);
+                String name = intent.getStringExtra("com.obmeren.badshahheartless.extra.STATE");
+                intent.getIntExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                 // A missing state extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
@@ -3174,7 +3164,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // update the play and pause buttons
@@ -3206,15 +3196,15 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.badshahheartless.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.badshahheartless.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.obmeren.badshahheartless.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
-            } else if ("com.example.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String titleText = intent.getStringExtra("com.example.badshahheartless.extra.NOW_PLAYING_TEXT");
+            } else if ("com.obmeren.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String titleText = intent.getStringExtra("com.obmeren.badshahheartless.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the placeholder. While stopped, a non-placeholder
                 // status already on screen clears the title.
                 if (titleText == null || titleText.length() == 0) {
@@ -3230,8 +3220,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 // display on the controls
                 setTrackTitle(titleText);
 
-            } else if ("com.example.badshahheartless.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.badshahheartless.extra.ERROR_MESSAGE");
+            } else if ("com.obmeren.badshahheartless.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.obmeren.badshahheartless.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3266,7 +3256,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
 
                     // update the flags based on available connections, current playlist and the cache listings
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // get the currently playing item if it exists
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3278,23 +3268,23 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // validate the file if it exists
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
 
                                     // if the file does not exist, remove the flag
-                                    if (!(isWifiConnected && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(isWifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         needListRefresh = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -3309,7 +3299,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                 // and never for streams or non-cacheable items.
                                 if (isMobileDataEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                         // queue the download
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -3352,8 +3342,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                             String filename = currentItem.uri;
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem item = activity.audioCacheService.getItem(filename);
-                                if (item.cached) {
-                                    if (isWifiConnected && activity.cachedFileExists(item.filename)) {
+                                if (item.flagged) {
+                                    if (isWifiConnected && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
 
@@ -3363,7 +3353,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.cachedFileExists(item.filename)) {
+                                    if (isWifiConnected && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);

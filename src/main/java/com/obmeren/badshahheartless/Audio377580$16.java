@@ -1,6 +1,6 @@
 package com.obmeren.badshahheartless;
 
-final class Audio377580$16 implements ResultLoader.ResultListener {
+final class Audio377580$16 implements DownloadInfoTask.LoadCallback {
 	final Audio377580 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio377580$16 implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int code) {
+	public final void onResponse(String html, int code) {
 		// Only codes -3 and -1 keep the returned html. All other codes are ignored.
 		switch (code) {
 		case -3:

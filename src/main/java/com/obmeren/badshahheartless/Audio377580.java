@@ -98,7 +98,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -117,7 +117,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
 
@@ -139,7 +139,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private ConnectTask connectTask;
+    private AudioCacheController connectTask;
     private CacheSyncTask cacheSyncTask;
 
     private boolean autoPlayPending;
@@ -209,13 +209,13 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
                     // Service has no playlist, assign the local one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(playbackPlaylist)) {
+                    if (playlist.isSameAs(playbackPlaylist)) {
                         playlist = playbackPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(playbackPlaylist);
                     }
@@ -261,8 +261,8 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStatusFilename("Audio377580_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio377580_cache.dat");
         }
 
         @Override
@@ -358,7 +358,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
      * to the main-thread handler. The task and item are cleared first so onSaveInstanceState does
      * not restore a request that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -375,8 +375,8 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     // then "Live show".
                     if (result != null && result != LoadResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -410,6 +410,20 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    // The track-info callbacks ($17, $18) call these three: the task is done, the dialog opens at
+    // the top, and no item is pending any more.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void fillTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -742,8 +756,8 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                         : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -808,11 +822,11 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio377580_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.folder = "Audio377580/playlist_844566_686881_377580";
+        playlistBuilder.storageKey = "Audio377580/playlist_844566_686881_377580";
         playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
         Audio377580_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
@@ -861,7 +875,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.isSamePlaylist(p);
+                boolean playlistsMatch = playlist.isSameAs(p);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
@@ -869,7 +883,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.isSamePlaylist(p);
+                boolean playlistsMatch = playlist.isSameAs(p);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
@@ -963,7 +977,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         boolean isMyPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            isMyPlaylist = playlist.isSamePlaylist(p);
+            isMyPlaylist = playlist.isSameAs(p);
         }
         return isMyPlaylist;
     }
@@ -978,7 +992,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible
@@ -993,18 +1007,18 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
-                            currentTrack = loadedPlaylist.indexOfItem(currentAudio);
+                            currentTrack = loadedPlaylist.indexOf(currentAudio);
                             if (currentTrack == -1) {
                                 currentTrack = loadedPlaylist.indexOfUri(currentAudio.uri);
                             }
@@ -1021,7 +1035,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1057,7 +1071,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX",
@@ -1083,7 +1097,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 // itself; otherwise only the local index moves and the list is redrawn.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1094,7 +1108,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1217,7 +1231,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AndromoApplication.getSharingSubject(this, sourceId));
+                                        AppColors.getAppLabel(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1254,12 +1268,12 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     // goes through the bound cache service when there is one, and through a
                     // DOWNLOAD intent otherwise. Either way playPendingIntent is passed along as
                     // the auto-play intent.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). With
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own code from IdGenerator.nextId(). With
                         // flags 0, PendingIntent.getService hands back an existing PendingIntent
                         // whenever the code and an equal intent match, and the new extras for this
                         // track are then not used.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obmeren.badshahheartless.audio.action.PLAY",
@@ -1274,10 +1288,10 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obmeren.badshahheartless.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio377580_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio377580_PlaylistManager.createLoadIntent(this,
                                 "Audio377580_playlist.json");
                         playIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1306,7 +1320,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1340,9 +1354,9 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // index is its current track.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1352,9 +1366,9 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1368,15 +1382,15 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 // when one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1390,7 +1404,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DELETE",
@@ -1446,7 +1460,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1513,7 +1527,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
 
         // The source id is fetched only once per activity instance.
         if (sourceId == -1)
-            sourceId = AndromoApplication.getSourceId(this);
+            sourceId = AppColors.getAccentColor(this);
 
         boolean trackInfoPending;
         // Track-info dialog state is restored here. A parcelled item means a metadata request was
@@ -1569,7 +1583,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.folder = "Audio377580/playlist_844566_686881_377580";
+                playlistBuilder.storageKey = "Audio377580/playlist_844566_686881_377580";
 
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio377580_track_files,
                         R.array.Audio377580_track_titles, R.array.Audio377580_track_descriptions,
@@ -1577,7 +1591,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1763,12 +1777,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewPage(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        DownloadInfoTask.LoadCallback callback = new Audio377580$16(this, audioItem);
                         DownloadInfoTask downloadTask = new DownloadInfoTask(callback);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{audioItem.uri});
@@ -1779,12 +1788,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onResult(LoadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                DialogCallback callback = new Audio377580$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                     trackInfoTask = metadataTask;
@@ -1806,15 +1810,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         // Dialogs must be changed on the main thread
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio377580.this,
-                                            R.string.unable_to_get_metadata,
-                                            Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            handler.post(new Audio377580$18(this, audioItem));
                         }
                     }
                     return;
@@ -1824,14 +1820,9 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 loadTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is simply removed.
+            // With no item to look up, the progress dialog is removed with a message.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio377580$19(this));
             }
         }
     }
@@ -1955,13 +1946,13 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 // is the no_track placeholder, with a Shoutcast URI appended. Otherwise the local
                 // current item is used, and the sharing subject comes last.
                 if (audioService != null &&
-                        audioService.isPlaybackStarted()) {
-                    String title = audioService.getNowPlayingText();
+                        audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShoutcast()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         String shoutcast = nowPlayingItem.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1975,7 +1966,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AndromoApplication.getSharingSubject(this, sourceId));
+                            AppColors.getAppLabel(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2156,7 +2147,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String currentTime = TimeFormatter.formatTime(seekPosition);
@@ -2186,17 +2177,17 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean playbackStarted = audioService.isPlaybackStarted();
+                boolean playbackStarted = audioService.hasTrack();
                 if (playbackStarted) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service when the view has not been looked up
                     // yet, nothing is shown yet, or the no_track placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String audioItemTitle = audioService.getNowPlayingText();
+                        String audioItemTitle = audioService.getTrackTitle();
                         setTrackTitle(audioItemTitle);
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String currentTime = TimeFormatter.formatTime(seekPosition);
@@ -2396,7 +2387,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2497,7 +2488,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     Playlist currentAudioServicePlaylist = audioService.getPlaylist();
                     playlistsMatch =
                             currentAudioServicePlaylist == null ||
-                                    currentAudioServicePlaylist.isSamePlaylist(playlist);
+                                    currentAudioServicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2520,7 +2511,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
 
@@ -2544,7 +2535,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     Playlist currentAudioServicePlaylist = audioService.getPlaylist();
                     playlistsMatch =
                             currentAudioServicePlaylist == null ||
-                                    currentAudioServicePlaylist.isSamePlaylist(playlist);
+                                    currentAudioServicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2564,7 +2555,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2600,7 +2591,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2609,7 +2600,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2661,7 +2652,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 boolean isWifi = CacheSettings.isWifiConnected();
                 boolean isMobile = CacheSettings.isMobileDataEnabled();
                 if (activity.audioService != null) {
-                    boolean myPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean myPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, the track value does not matter,
                     // because every use of currentTrack also requires myPlaylist.
                     AudioItem track = myPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2671,7 +2662,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemFilename = item.uri;
-                            boolean currentTrack = item.matches(track);
+                            boolean currentTrack = item.isSameAs(track);
                             if (activity.audioCacheService.containsItem(itemFilename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                                 if (cacheItem.flagged) {
@@ -2699,7 +2690,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads, but never for live streams
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||

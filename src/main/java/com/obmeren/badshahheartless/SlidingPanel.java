@@ -31,6 +31,7 @@ public class SlidingPanel extends LinearLayout {
             // Runs after the fade ends. 8 is View.GONE, so the hidden panel also stops taking
             // layout space.
             SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.animating = false;
          }
 
          @Override
@@ -52,8 +53,34 @@ public class SlidingPanel extends LinearLayout {
       this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
    }
 
+   /** Starts the fade; the panel is gone once it ends. */
+   public void fadeOut() {
+      if (this.animating) return;
+      this.animating = true;
+      this.fadeAnimation.setDuration(this.duration);
+      this.fadeAnimation.setAnimationListener(this.animationListener);
+      this.startAnimation(this.fadeAnimation);
+   }
+
+   @Override
+   protected Parcelable onSaveInstanceState() {
+      SavedState state = new SavedState(super.onSaveInstanceState());
+      state.visibility = this.getVisibility();
+      return state;
+   }
+
+   @Override
+   protected void onRestoreInstanceState(Parcelable state) {
+      SavedState saved = (SavedState) state;
+      super.onRestoreInstanceState(saved.getSuperState());
+      this.setVisibility(saved.visibility);
+   }
+
    static class SavedState extends View.BaseSavedState {
 
+      SavedState(Parcelable superState) {
+         super(superState);
+      }
 
       private SavedState(Parcel parcel) {
          super(parcel);

@@ -406,6 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService("notification");
         // Channels exist only from API 26. The id must match the one in createNotificationBuilder,
         // and IMPORTANCE_LOW posts without sound.

@@ -17,7 +17,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     ProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", sourceUri);
                     intent.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", filePath);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // The listener gets its own copy of the source intent to take extras from for
                     // progress broadcasts.
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent sourceIntent) {
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
         intent.putExtra("com.obmeren.badshahheartless.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                 downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", filePath);
 
-                broadcastManager.a(downloadIntent);
+                broadcastManager.sendBroadcast(downloadIntent);
             }
         } else {
 
@@ -299,7 +299,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.obmeren.badshahheartless.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.obmeren.badshahheartless.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Returns the cancel flag, and no progress broadcast goes out once it is set.

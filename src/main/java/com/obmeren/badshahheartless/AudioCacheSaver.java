@@ -1,0 +1,55 @@
+package com.obmeren.badshahheartless;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered with AudioCacheService under extra FILENAME to the internal file of
+ * that name, and answers SAVED, CANCELLED or ERROR with the request's extras.
+ */
+public class AudioCacheSaver extends IntentService {
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super(AudioCacheSaver.class.getSimpleName());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService, so every start goes into the foreground at once.
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save not yet written when the service goes is reported as CANCELLED.
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.obmeren.badshahheartless.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (cancelled) {
+            result = "CANCELLED";
+        } else if (map != null) {
+            try {
+                map.save(this, filename);
+                result = "SAVED";
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent("com.obmeren.badshahheartless.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

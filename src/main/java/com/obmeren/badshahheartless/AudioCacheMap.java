@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * The cache entries by key (the track URI). The helper services read and write it on their own
  * threads, hence the synchronized methods. statusListener hears every status change; mapListener
- * hears about a file dropped because its entry now points elsewhere.
+ * hears about a file deleted because its entry was given another path.
  */
 public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
@@ -40,12 +40,7 @@ public class AudioCacheMap {
     /** Entries of the other map replace this one's under the same key. */
     public synchronized void merge(AudioCacheMap other) {
         synchronized (other) {
-            for (CacheItem item : other.items.values()) {
-                CacheItem old = this.items.put(item.fileName, item);
-                if (old != null) {
-                    dropFile(item.fileName, old.path, item.path);
-                }
-            }
+            this.items.putAll(other.items);
         }
     }
 

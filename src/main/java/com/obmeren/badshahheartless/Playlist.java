@@ -316,6 +316,9 @@ public class Playlist {
                 finish(FileState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
                 finish(FileState.FAILED);
+            } catch (IOException e) {
+                finish(FileState.FAILED);
+                throw e;
             }
         }
 

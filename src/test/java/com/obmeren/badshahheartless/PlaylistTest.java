@@ -1,0 +1,135 @@
+package com.obmeren.badshahheartless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static Playlist threeTracks() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Title");
+        builder.storageKey = "Audio1/playlist";
+        return builder.addTracks(new String[]{"a.mp3", "b.mp3", "http://localhost:8765/1/stream"},
+                new String[]{"A", "B", "S"}, new String[]{"", "", ""},
+                new String[]{"asset", "remote", "stream"}).build();
+    }
+
+    @Test
+    public void builderTurnsArraysIntoTracksOfTheirTypesInTheStorageFolder() {
+        Playlist playlist = threeTracks();
+        assertEquals(3, playlist.size());
+        assertEquals("list", playlist.id);
+        assertEquals("Audio1/playlist", playlist.folder);
+        assertTrue(playlist.getItem(0).isAsset());
+        assertTrue(playlist.getItem(1).isCacheable());
+        assertTrue(playlist.getItem(2).type.isLiveStream());
+        assertFalse(playlist.getItem(2).isCacheable());
+
+        Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("list", "Title");
+        cancelled.cancel();
+        assertNull(cancelled.addTracks(new String[]{"a"}, new String[]{"A"}, new String[]{""},
+                new String[]{"asset"}).build());
+    }
+
+    @Test
+    public void advanceStopsAtTheEndUnlessRepeatingAllAndPreviousLikewise() {
+        Playlist playlist = threeTracks();
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.setCurrentIndex(0);
+        playlist.previous();
+        assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceAndIsNotRepeatedOnTheSameList() {
+        Playlist playlist = threeTracks();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<>();
+        while (playlist.advance(Playlist.AdvanceReason.MANUAL))
+            played.add(playlist.getCurrentIndex());
+        assertEquals(3, played.size());
+        assertTrue(playlist.hasSameOrder(playlist));
+        assertFalse(threeTracks().hasSameOrder(playlist));
+    }
+
+    @Test
+    public void indexChecksRejectMissingTracks() {
+        Playlist playlist = threeTracks();
+        assertFalse(playlist.isValidIndex(-1));
+        assertFalse(playlist.isValidIndex(3));
+        assertNull(playlist.getItem(3));
+        assertFalse(playlist.isCurrentIndex(-1));
+        playlist.setCurrentIndex(1);
+        assertTrue(playlist.isCurrentIndex(1));
+        assertEquals(-1, playlist.indexOfUri("c.mp3"));
+        assertEquals(2, playlist.indexOf(threeTracks().getItem(2)));
+        assertTrue(playlist.isSameAs(threeTracks()));
+        assertFalse(playlist.sameAs(threeTracks()));
+    }
+
+    @Test
+    public void savedPlaylistLoadsBackFromAPrivateFile() throws Exception {
+        Playlist playlist = threeTracks();
+        playlist.setCurrentIndex(1);
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        new Playlist.PlaylistFile(playlist).save(context, "list.json");
+
+        Playlist.PlaylistFile reader = new Playlist.PlaylistFile();
+        reader.load(context, "list.json");
+        Playlist loaded = reader.getPlaylist(context);
+        assertFalse(reader.isFailed());
+        assertTrue(System.currentTimeMillis() - reader.timestamp < 60000);
+        assertTrue(loaded.isSameAs(playlist));
+        assertEquals("Audio1/playlist", loaded.folder);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
+    }
+
+    @Test
+    public void missingFileThrowsAndBadContentOrCancelLeavesNoPlaylist() throws Exception {
+        try {
+            new Playlist.PlaylistFile().load(context, "missing.json");
+            throw new AssertionError("no FileNotFoundException");
+        } catch (FileNotFoundException expected) {
+        }
+
+        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        Playlist.PlaylistFile reader = new Playlist.PlaylistFile();
+        reader.load(context, "bad.json");
+        assertTrue(reader.isFailed());
+
+        new Playlist.PlaylistFile(threeTracks()).save(context, "list.json");
+        Playlist.PlaylistFile cancelled = new Playlist.PlaylistFile();
+        cancelled.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        cancelled.load(context, "list.json");
+        assertTrue(cancelled.isCancelled());
+    }
+}

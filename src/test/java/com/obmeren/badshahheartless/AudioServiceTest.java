@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,6 +107,18 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         play(1);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), received);
+    }
+
+    @Test
+    public void notificationButtonsSendTheServiceActions() {
+        service.setPlaylist(playlist("list", "remote", URL1, URL2));
+        play(0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(4, notification.actions.length);
+        send(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        assertTrue(service.isPaused());
+        send(shadowOf(notification.actions[2].actionIntent).getSavedIntent());
+        assertEquals(URL2, service.getCurrentItem().uri);
     }
 
     @Test

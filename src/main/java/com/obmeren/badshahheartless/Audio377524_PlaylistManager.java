@@ -126,14 +126,14 @@ public class Audio377524_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so read time does not count toward the age.
             long currentTime = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
 
             // Don't proceed if reading was cancelled or failed.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return playlist;
 
             // Is the playlist data content stale?
-            long millisSinceUpdated = currentTime - playlistLoader.lastModified;
+            long millisSinceUpdated = currentTime - playlistLoader.timestamp;
             // A non-positive maxAgeMillis skips the check. With 86,400,000 ms allowed and data
             // modified 90,000,000 ms ago, the data is STALE. A negative age, meaning a timestamp
             // after the read began, is also STALE.
@@ -143,7 +143,7 @@ public class Audio377524_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -207,7 +207,7 @@ public class Audio377524_PlaylistManager extends IntentService {
             return;
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -270,10 +270,10 @@ public class Audio377524_PlaylistManager extends IntentService {
         // Cancel a running file operation unless a save is in progress,
         // and cancel any running expansion.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting()))
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (playlistExpander != null
-                && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+                && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -437,7 +437,7 @@ public class Audio377524_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel the loading or expanding action.
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // Stops the service, which triggers onDestroy and its own cancellation of running

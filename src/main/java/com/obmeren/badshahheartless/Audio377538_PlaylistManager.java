@@ -48,8 +48,8 @@ public class Audio377538_PlaylistManager extends IntentService
 	{
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD",
 				null, context, Audio377538_PlaylistManager.class);
-		intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0L);
 		return intent;
 	}
@@ -94,7 +94,7 @@ public class Audio377538_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -139,7 +139,7 @@ public class Audio377538_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.appmaker.badshahheartless.Audio377538.PlaylistManager.";
+		return "com.obmeren.badshahheartless.Audio377538.PlaylistManager.";
 	}
 
 	public Audio377538_PlaylistManager()
@@ -176,7 +176,7 @@ public class Audio377538_PlaylistManager extends IntentService
 					intent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME",
+					intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME",
 							filename);
 					broadcaster.sendBroadcast(intent);
 				}
@@ -228,14 +228,14 @@ public class Audio377538_PlaylistManager extends IntentService
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
-			intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (expandedPlaylistId != null)
 		{
-			intent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.PLAYLIST_ID",
+			intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID",
 					expandedPlaylistId);
 		}
 		broadcaster.sendBroadcast(intent);
@@ -279,12 +279,12 @@ public class Audio377538_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a load or a builder is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted()
-				|| playlistBuilder.isBuilding()))
+		if (playlistBuilder != null && (playlistBuilder.isPending()
+				|| playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -302,11 +302,11 @@ public class Audio377538_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				// Load filename
 				final String filename = intent.getStringExtra(
-						"com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME");
+						"com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME");
 
 				// Load only if data younger than this can be found
 				final long maxAgeMillisecs = intent.getLongExtra(
-						"com.appmaker.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS",
 							24*60*60*1000L);
 
 				// A null or empty filename skips loading and reports ERROR_LOADING.
@@ -336,9 +336,9 @@ public class Audio377538_PlaylistManager extends IntentService
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
-									"com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME", filename);
+									"com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra(
-									"com.appmaker.badshahheartless.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+									"com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -352,9 +352,9 @@ public class Audio377538_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the file
 						// reported failure.
-						broadcastIntent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.STATUS",
+						broadcastIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.STATUS",
 								status.name());
-						broadcastIntent.putExtra("com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME",
+						broadcastIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME",
 								filename);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -381,20 +381,20 @@ public class Audio377538_PlaylistManager extends IntentService
 					// All four ids must be supplied, because getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
-							"com.appmaker.badshahheartless.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
-							"com.appmaker.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(
-							"com.appmaker.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(
-							"com.appmaker.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					expandedFilename = intent.getStringExtra(
-							"com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME");
+							"com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					save = !"".equals(expandedFilename)
 							&& intent.getBooleanExtra(
-									"com.appmaker.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -441,7 +441,7 @@ public class Audio377538_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist from before expansion, not expandedPlaylist.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						// Broadcast playlist expanded intent
@@ -452,7 +452,7 @@ public class Audio377538_PlaylistManager extends IntentService
 						// Replaced before the broadcast, as in LOAD.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(
-								"com.appmaker.badshahheartless.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								"com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save)
@@ -474,7 +474,7 @@ public class Audio377538_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist,
 						intent.getStringExtra(
-								"com.appmaker.badshahheartless.PlaylistManager.extra.FILENAME"));
+								"com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME"));
 			}
 			else if ((getActionPrefix()
 					+ "action.CANCEL").equals(action))
@@ -499,7 +499,7 @@ public class Audio377538_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistFile != null)
 			{
-				playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = PlaylistFile.FileState.CANCELLED;
 			}
 			if (playlistBuilder != null)
 			{

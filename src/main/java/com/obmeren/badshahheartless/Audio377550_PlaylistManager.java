@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio377550_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.badshahheartless.Audio377550.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.obmeren.badshahheartless.Audio377550.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -29,7 +29,7 @@ public class Audio377550_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_PREFIX = "com.example.badshahheartless.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.obmeren.badshahheartless.PlaylistManager.extra.";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -40,7 +40,7 @@ public class Audio377550_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String PREFERENCE_FILE_NAME = "com.example.badshahheartless.Audio377550.PlaylistManager";
+    private static final String PREFERENCE_FILE_NAME = "com.obmeren.badshahheartless.Audio377550.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
     /**
@@ -53,9 +53,9 @@ public class Audio377550_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields and onStartCommand/onDestroy read
      * them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set only by a CANCEL intent and never reset, so later load or expand intents in the same
      * instance report as cancelled.
@@ -81,35 +81,35 @@ public class Audio377550_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // Taken before the read, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A cancelled or failed load leaves status as the caller set it and returns null.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Bail out if playlist is stale:
                     long ageMillis = now - playlistStore.timestamp;
                     // Stale if older than the limit, or if the timestamp is in the future.
                     // Example: a limit of 86400000 with a file written 25 hours ago gives an age
                     // of 90000000, so the status is STALE and the result is null.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     result = playlistStore.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     // Tell the AudioService about the new playlist:
                     AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, since FileNotFoundException is a
                 // subclass.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -119,11 +119,11 @@ public class Audio377550_PlaylistManager extends IntentService {
      * Reads the persisted status, so any context can ask without binding. Returns UNKNOWN when
      * nothing has been stored yet.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREFERENCE_STATUS))
-            result = LoadStatus.valueOf(preferences.getString(PREFERENCE_STATUS, LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
         return result;
     }
 
@@ -141,13 +141,13 @@ public class Audio377550_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Create a PlaylistStore to save the playlist from memory:
-            playlistStore = new Playlist.PlaylistLoader(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     // Tell any broadcast receivers:
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -161,11 +161,11 @@ public class Audio377550_PlaylistManager extends IntentService {
             } else
                 return;
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // Persist the current status so the static status queries can read it:
         SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
@@ -198,19 +198,19 @@ public class Audio377550_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here.
-        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as saving, since an expand may end in a save.
-        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -222,9 +222,9 @@ public class Audio377550_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Kill any background loading tasks:
-        if (status != LoadStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting()))
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING) {
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -236,19 +236,19 @@ public class Audio377550_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86400000 ms.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hour default
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist == null) {
@@ -278,7 +278,7 @@ public class Audio377550_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // The playlist expander retrieves its data from string-array resources of the application.
                 // The Intent that triggers this is expected to transmit the IDs of these resources:
                 Playlist playlist = getCurrentPlaylist();
@@ -296,12 +296,12 @@ public class Audio377550_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(saveLoc) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] urls = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
@@ -309,21 +309,21 @@ public class Audio377550_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                                 // Metadata is carried over from the current playlist before
                                 // expanding.
-                                Playlist.PlaylistExpander expander = playlistExpander;
+                                Playlist.PlaylistBuilder expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.source = playlist.source;
-                                expander.creator = playlist.creator;
-                                expander.extras = playlist.extras;
-                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation wins over a successful expansion.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Tell the AudioService about the playlist:
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
@@ -342,15 +342,15 @@ public class Audio377550_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, saveLoc);
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // onStartCommand() takes care of this
@@ -366,7 +366,7 @@ public class Audio377550_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // onDestroy repeats the cancellation of any store or expander still running.

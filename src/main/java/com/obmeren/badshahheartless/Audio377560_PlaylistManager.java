@@ -45,9 +45,9 @@ public class Audio377560_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy write them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loadTask;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	/**
 	 * Nothing in this class clears this flag. Once it is set, later loads and expands handled by
 	 * the same instance report cancellation.
@@ -82,16 +82,16 @@ public class Audio377560_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
 		
-		loadTask = new Playlist.PlaylistLoader();
+		loadTask = new Playlist.PlaylistFile();
 		if (loadTask == null) {
 			
 		} else {
-			LoadStatus newStatus = null;
+			PlaylistStatus newStatus = null;
 			try {
 				// Sampled before the header is read, so the time spent reading is not counted
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loadTask.readHeader(this, filename);
+				loadTask.load(this, filename);
 				// Returns null without setting a status, so the status stays LOADING as set by the
 				// caller. The caller's cancellation check then decides which broadcast goes out.
 				if ((loadTask.isCancelled()) || (loadTask.isFailed())) {
@@ -102,18 +102,18 @@ public class Audio377560_PlaylistManager extends IntentService {
 				// also counts as stale. For example, with a max age of 86400000 and a header
 				// 90000000 ms old, the status becomes STALE and the playlist body is not read.
 				if ((maxAgeMilliseconds > 0) && (age < 0 || age > maxAgeMilliseconds)) {
-					newStatus = LoadStatus.STALE;
+					newStatus = PlaylistStatus.STALE;
 				} else {
-					result = loadTask.readPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					result = loadTask.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own NOT_FOUND status and is not logged.
-				newStatus = LoadStatus.NOT_FOUND;				
+				newStatus = PlaylistStatus.NOT_FOUND;				
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = LoadStatus.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
 			if (newStatus != null) {
@@ -127,11 +127,11 @@ public class Audio377560_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns UNKNOWN when nothing is stored. A stored value must be a LoadStatus constant name,
+	 * Returns UNKNOWN when nothing is stored. A stored value must be a PlaylistStatus constant name,
 	 * because valueOf throws IllegalArgumentException for any other string.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
@@ -139,7 +139,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 		}
 		
 		if (prefs.contains(PREFERENCE_STATUS)) {
-			result = LoadStatus.valueOf(prefs.getString(PREFERENCE_STATUS, LoadStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return result;
@@ -160,16 +160,16 @@ public class Audio377560_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean ok = false;
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
-			this.loadTask = new Playlist.PlaylistLoader(playlist);
+			this.loadTask = new Playlist.PlaylistFile(playlist);
 			if (loadTask == null) {
 				return;
 			} else {
 				try {
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 					ok = true;
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(PLAYLIST_SAVED_ACTION);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,7 +181,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 			}
 		}
 		if (!ok) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -190,7 +190,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 	 * The field and the stored preference are updated together. commit writes synchronously, so
 	 * readStatus sees the new value before any broadcast that follows.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -229,15 +229,15 @@ public class Audio377560_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		if (readStatus(context) == LoadStatus.EXPANDING) {
+		if (readStatus(context) == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 		return result;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		LoadStatus status = readStatus(context);
-		if ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING)) {
+		PlaylistStatus status = readStatus(context);
+		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;
 		}
 		return result;
@@ -245,8 +245,8 @@ public class Audio377560_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		LoadStatus status = readStatus(context);
-		if ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING)) {
+		PlaylistStatus status = readStatus(context);
+		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;
 		}
 		return result;
@@ -262,8 +262,8 @@ public class Audio377560_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING, loadTask is the writer, so it is not cancelled here and the write is not
 		// cut off.
-		if ((status != LoadStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask.isRunning())) {
+			loadTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -278,20 +278,20 @@ public class Audio377560_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// LOADING is written before the filename is checked, so isLoadingOrExpanding
 				// reports true while this request runs.
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 hours. It applies only when the extra is absent;
                 // createLoadIntent always sets 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default 24 hrs
                 if ((filename == null) || ("".equals(filename))) {
-            		setStatus(LoadStatus.ERROR_LOADING);
+            		setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 } else {
     				final Playlist playlist = loadPlaylist(filename, maxAge);
     				// A cancel that arrives during loadPlaylist wins over the result. Even a
     				// playlist that loaded is dropped, and currentPlaylist stays unchanged.
     				if ((cancelled) || ((loadTask != null) && loadTask.isCancelled()) || (expandTask != null) && expandTask.isCancelled()) {
-                		setStatus(LoadStatus.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
     				} else if (playlist == null) {
     	                Intent msg = new Intent();
@@ -316,12 +316,12 @@ public class Audio377560_PlaylistManager extends IntentService {
     				}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-            	setStatus(LoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	final Playlist playlist = currentPlaylist;
             	Playlist newPlaylist = null;
             	String playlistId = null;
             	if (playlist == null) {
-            		setStatus(LoadStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	} else {
             		playlistId = playlist.id;
@@ -344,7 +344,7 @@ public class Audio377560_PlaylistManager extends IntentService {
         			String[] descriptions;
         			String[] trackTypes;
 					if (cancelled) {
-	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
 					} else if (playlist == null) {
 					} else {
@@ -352,7 +352,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 						if (res == null) {
 							
 						} else {
-	            			expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	            			expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expandTask == null) {
 		            			
 		            		} else {
@@ -363,10 +363,10 @@ public class Audio377560_PlaylistManager extends IntentService {
 		            			trackTypes = res.getStringArray(trackTypesRsid);
 		            			
 		            			// Copy properties to the expand task
-		            			expandTask.title = playlist.title;
+		            			expandTask.category = playlist.category;
 		            			expandTask.author = playlist.author;
 		            			expandTask.description = playlist.description;
-		            			expandTask.image = playlist.image;
+		            			expandTask.imageUrl = playlist.imageUrl;
 		            			
 		            			newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
@@ -375,10 +375,10 @@ public class Audio377560_PlaylistManager extends IntentService {
 					// Cancellation is checked after build and overrides a built playlist, which is
 					// then not made current.
 					if ((expandTask != null) && (expandTask.isCancelled())) {
-	            		setStatus(LoadStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
-                		setStatus(LoadStatus.EXPANDED);
+                		setStatus(PlaylistStatus.EXPANDED);
     					AudioService.onPlaylistExpanded(playlist);
     	            	if (newPlaylist != null) {
     						// Expanding was successful so make it current
@@ -395,13 +395,13 @@ public class Audio377560_PlaylistManager extends IntentService {
     	            		savePlaylist(newPlaylist, filename);
     	            	}
 					} else {
-	            		setStatus(LoadStatus.ERROR_EXPANDING);
+	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);
 					}
 	            }
             	
             } else if (ACTION_SAVE.equals(action)) {
-            	setStatus(LoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	Playlist playlist = currentPlaylist;
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	savePlaylist(playlist, filename);
@@ -421,7 +421,7 @@ public class Audio377560_PlaylistManager extends IntentService {
             	cancelled = true;
             	// Cancel load task
             	if (loadTask != null) {
-            		loadTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            		loadTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
             	}
             	// Cancel expand task
             	if (expandTask != null) {

@@ -20,9 +20,9 @@ public class Audio377571_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both read and write these fields.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled; // Flag for cancelling in any state
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
@@ -32,28 +32,28 @@ public class Audio377571_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// Intent actions
-	private static final String ACTION_CANCEL = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.action.CANCEL";
-	private static final String ACTION_EXPAND = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.action.EXPAND";
-	private static final String ACTION_LOAD = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.CANCEL";
+	private static final String ACTION_EXPAND = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.action.SAVE";
 	
 	// Intent extras
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_FILENAME = "com.sampledev.badshahheartless.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = "com.sampledev.badshahheartless.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILENAME = "com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_TITLES_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.obmeren.badshahheartless.PlaylistManager.extra.STATUS";
 
 	// Broadcast actions
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_LOADED = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_SAVED = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_ERROR = "com.sampledev.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_LOADED = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_ERROR = "com.obmeren.badshahheartless.Audio377571.PlaylistManager.broadcast.ERROR";
 	
 	public Audio377571_PlaylistManager() {
 		// Names the worker thread that runs onHandleIntent; queued intents are handled one at a
@@ -70,9 +70,9 @@ public class Audio377571_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 	    // Make sure that we're not running
-		if(status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
-			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED; 
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED; 
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel(); 
 		super.onDestroy();
 	}
@@ -87,7 +87,7 @@ public class Audio377571_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     /**
@@ -108,41 +108,41 @@ public class Audio377571_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
 		// Create a new playlist loader
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if(playlistLoader != null) {
 			try {
 				long rightNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader is cancelled or finished, null is returned and the status stays
+				// If the loader is cancelled or failed, null is returned and the status stays
 				// LOADING.
-				if(playlistLoader.isCancelled() || playlistLoader.isFinished()) { // All done
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) { // All done
 				}
 				else {
 					// See if we need to retrieve the playlist or we have one that's fresh enough to use
-					long playlistAgeMillis = rightNow - playlistLoader.lastModifiedMillis;
+					long playlistAgeMillis = rightNow - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp after rightNow, counts as STALE whenever
 					// maxAgeMillis is positive.
 					if(maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
 						// Convert to Playlist
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// Set our status
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast goes out from
 						// onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch(FileNotFoundException e) {
 				// The caller then broadcasts NOT_LOADED, and its status extra is NOT_FOUND.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch(IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -151,14 +151,14 @@ public class Audio377571_PlaylistManager extends IntentService {
     /** 
      * Get the current load status.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-    	LoadStatus s = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+    	PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		// This file name and key must match setStatus. valueOf throws IllegalArgumentException for
-		// a stored name that is not a LoadStatus constant, so renaming a constant breaks statuses
+		// a stored name that is not a PlaylistStatus constant, so renaming a constant breaks statuses
 		// that are already saved.
-		SharedPreferences prefs = context.getSharedPreferences("com.sampledev.badshahheartless.Audio377571.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.obmeren.badshahheartless.Audio377571.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
-			s = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return s;
     }
@@ -168,7 +168,7 @@ public class Audio377571_PlaylistManager extends IntentService {
      * lack the Audio377571 segment.
      */
     public static String getExtraPrefix() {
-    	return "com.sampledev.badshahheartless.Audio377571.PlaylistManager.";
+    	return "com.obmeren.badshahheartless.Audio377571.PlaylistManager.";
     }
     
     static Playlist getCurrentPlaylist() {
@@ -181,20 +181,20 @@ public class Audio377571_PlaylistManager extends IntentService {
 
     /** Return true if the playlist is currently being expanded. */
     static boolean isExpanding(ContextWrapper context) {
-    	return getStatus(context) == LoadStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /** Return true if the playlist is currently being loaded. */
     static boolean isLoading(ContextWrapper context) {
-    	LoadStatus s = getStatus(context);
+    	PlaylistStatus s = getStatus(context);
     	// EXPANDING counts as loading, and also as saving, because an expand may end with a save.
-    	return s == LoadStatus.LOADING || s == LoadStatus.EXPANDING;
+    	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
     
     /** Return true if the playlist is currently being saved. */
     static boolean isSaving(ContextWrapper context) {
-    	LoadStatus s = getStatus(context);
-    	return s == LoadStatus.SAVING || s == LoadStatus.EXPANDING;
+    	PlaylistStatus s = getStatus(context);
+    	return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -204,7 +204,7 @@ public class Audio377571_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	// Stored before any work starts, so other components see LOADING through
             	// getStatus.
-            	setStatus(LoadStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // One day
                 Playlist newPlaylist = null;
@@ -214,7 +214,7 @@ public class Audio377571_PlaylistManager extends IntentService {
 	            	// three flags turns the result into CANCELLED_LOADING.
 	            	if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 	            			(playlistExpander != null && playlistExpander.isCancelled())) {
-	    				setStatus(LoadStatus.CANCELLED_LOADING);
+	    				setStatus(PlaylistStatus.CANCELLED_LOADING);
 	        			broadcastError(filename, null);
 	            	}
 	            	else if(newPlaylist == null) { // Not loaded
@@ -223,7 +223,7 @@ public class Audio377571_PlaylistManager extends IntentService {
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 	            	else { // Fully loaded
 	        			Intent broadcastIntent = new Intent();
@@ -234,16 +234,16 @@ public class Audio377571_PlaylistManager extends IntentService {
 	    				currentPlaylist = newPlaylist;
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
                 }
                 else {
-                	setStatus(LoadStatus.ERROR_LOADING);
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 }
             } 
             else if (ACTION_EXPAND.equals(action)) {
-            	setStatus(LoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	Playlist newPlaylist = null;
                 Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
@@ -266,14 +266,14 @@ public class Audio377571_PlaylistManager extends IntentService {
             	}
                 else {
                 	// Nothing to expand
-                	setStatus(LoadStatus.ERROR_EXPANDING);
+                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 	return;
                 }
                 // This is checked before any arrays are read, so a cancel that arrives earlier
                 // skips the expansion entirely.
                 if(cancelled) {
-    				setStatus(LoadStatus.CANCELLED_EXPANDING);
+    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistToExpand.id);
                 }
                 else if(playlistToExpand != null) {
@@ -282,29 +282,29 @@ public class Audio377571_PlaylistManager extends IntentService {
             		if(resources != null) {
             			// Expand the playlist
             			// 1) Create a new playlist expander
-            			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.url);
+            			playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
             			if(playlistExpander != null) {
 			            	// 2) Read the track arrays from the resources
 			            	String[] filenames = resources.getStringArray(filesResId);
 			            	String[] titles = resources.getStringArray(titlesResId);
 			            	String[] descriptions = resources.getStringArray(descriptionsResId);
 			            	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			            	playlistExpander.title = playlistToExpand.title;
+			            	playlistExpander.category = playlistToExpand.category;
 			            	playlistExpander.description = playlistToExpand.description;
-			            	playlistExpander.artist = playlistToExpand.artist;
+			            	playlistExpander.author = playlistToExpand.author;
 			            	playlistExpander.imageUrl = playlistToExpand.imageUrl;
-			            	newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+			            	newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
             			}
             		}
                 }
             	// The expander can be cancelled from onStartCommand while expand runs, so this is
             	// checked after expansion.
             	if(playlistExpander != null && playlistExpander.isCancelled()) {
-    				setStatus(LoadStatus.CANCELLED_EXPANDING);
+    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistId);
             	}
             	else if(newPlaylist != null) { // Fully expanded
-	            	setStatus(LoadStatus.EXPANDED);
+	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// Notify the audio service that the playlist has been expanded
 	            	AudioService.onPlaylistExpanded(playlistToExpand);
         			
@@ -317,7 +317,7 @@ public class Audio377571_PlaylistManager extends IntentService {
         				// expanded playlist.
         				currentPlaylist = newPlaylist;
             			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
         			}
         			
         			// Save the playlist 
@@ -328,13 +328,13 @@ public class Audio377571_PlaylistManager extends IntentService {
 	            	}
             	}
             	else { // Not expanded
-	            	setStatus(LoadStatus.ERROR_EXPANDING);
+	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, playlistId);
                 }
             } 
             else if (ACTION_SAVE.equals(action)) {
             	// Save the current playlist
-            	setStatus(LoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
                 // currentPlaylist or the filename may be null. savePlaylist then reports
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -359,7 +359,7 @@ public class Audio377571_PlaylistManager extends IntentService {
         	// instance report cancellation.
         	cancelled = true;
         	if (playlistLoader != null) {
-            	playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            	playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         	}
         	if (playlistExpander != null) {
             	playlistExpander.cancel();
@@ -376,37 +376,37 @@ public class Audio377571_PlaylistManager extends IntentService {
     	// Save the current playlist
     	if(playlist != null && filename != null && !"".equals(filename)) { 
 	    	// Set the file status
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			// Replacing the loader means onDestroy checks this saver, which it leaves running
 			// while the status is SAVING.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if(playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 	    			Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(intent);
+	    			broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
     	}
     	else {
-    		setStatus(LoadStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
     	}
     }
  
     /** Update the current load status and store it in a preference variable */
-    private void setStatus(LoadStatus newValue) {
+    private void setStatus(PlaylistStatus newValue) {
     	status = newValue;
-		SharedPreferences prefs = getSharedPreferences("com.sampledev.badshahheartless.Audio377571.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.obmeren.badshahheartless.Audio377571.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

@@ -56,7 +56,7 @@ public class Audio377580_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long currentTimestamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // \note Stop processing if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -100,7 +100,7 @@ public class Audio377580_PlaylistManager extends IntentService {
 
         // This preferences name must match the one used in setStatus.
         android.content.SharedPreferences prefs = ctx.getSharedPreferences(
-                        "com.example.badshahheartless.Audio377580.PlaylistManager", Context.MODE_PRIVATE);
+                        "com.obmeren.badshahheartless.Audio377580.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(
@@ -115,7 +115,7 @@ public class Audio377580_PlaylistManager extends IntentService {
      */
     public static String getPrefix()
     {
-        return "com.example.badshahheartless.Audio377580.PlaylistManager.";
+        return "com.obmeren.badshahheartless.Audio377580.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist playlist)
@@ -138,7 +138,7 @@ public class Audio377580_PlaylistManager extends IntentService {
             if (saver != null)
             {
                 try {
-                    saver.write(this, filename);
+                    saver.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -172,7 +172,7 @@ public class Audio377580_PlaylistManager extends IntentService {
         status = newStatus;
 
         android.content.SharedPreferences prefs = getSharedPreferences(
-        		"com.example.badshahheartless.Audio377580.PlaylistManager", Context.MODE_PRIVATE);
+        		"com.obmeren.badshahheartless.Audio377580.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -262,7 +262,7 @@ public class Audio377580_PlaylistManager extends IntentService {
         {
         	// The loader is cancelled by setting its state directly. The running read is expected
         	// to notice it.
-        	loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         
         if ((expander != null) && (expander.isPending() || expander.isRunning())) // Only ask to cancel if running
@@ -389,7 +389,7 @@ public class Audio377580_PlaylistManager extends IntentService {
                             builder.description = metaSourcePlaylist.description;
                             builder.author = metaSourcePlaylist.author;
                             builder.category = metaSourcePlaylist.category;
-                            builder.version = metaSourcePlaylist.version;
+                            builder.imageUrl = metaSourcePlaylist.imageUrl;
                             playlist = builder.addTracks(filePaths, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -454,7 +454,7 @@ public class Audio377580_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -507,7 +507,7 @@ public class Audio377580_PlaylistManager extends IntentService {
 
     // Extras passed via intent to and from
 
-    private static final String PlaylistManagerExtraPrefix = "com.example.badshahheartless.PlaylistManager.extra.";
+    private static final String PlaylistManagerExtraPrefix = "com.obmeren.badshahheartless.PlaylistManager.extra.";
         
     // General
     public static final String EXTRA_STATUS                  = PlaylistManagerExtraPrefix + "STATUS";

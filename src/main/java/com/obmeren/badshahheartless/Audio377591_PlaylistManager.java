@@ -52,13 +52,13 @@ public class Audio377591_PlaylistManager extends IntentService
      * Mirrors the value last written by setStatus. It is volatile because onStartCommand and
      * onDestroy run on the main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile LoadStatus     status                        = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus     status                        = PlaylistStatus.UNKNOWN;
     /**
      * Volatile so that a cancel on the main thread sees the loader or expander the worker thread
      * assigned last.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean        cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -106,7 +106,7 @@ public class Audio377591_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         
         if (loader != null)
         {
@@ -118,7 +118,7 @@ public class Audio377591_PlaylistManager extends IntentService
                 
                 loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     if (max_age_millisecs > 0)
                     {
@@ -130,14 +130,14 @@ public class Audio377591_PlaylistManager extends IntentService
                         if (age < 0 || age > max_age_millisecs)
                         {
                             // Cache expired, so cancel.
-                            setStatus(LoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
                     
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -147,12 +147,12 @@ public class Audio377591_PlaylistManager extends IntentService
             {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so receivers
                 // can tell the two apart through EXTRA_STATUS.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         
@@ -165,38 +165,38 @@ public class Audio377591_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        LoadStatus load_status = readStatus(contextWrapper);
+        PlaylistStatus load_status = readStatus(contextWrapper);
         
         return (
-            load_status == LoadStatus.LOADING || 
-            load_status == LoadStatus.EXPANDING
+            load_status == PlaylistStatus.LOADING || 
+            load_status == PlaylistStatus.EXPANDING
         );
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
         return (
-            readStatus(contextWrapper) == LoadStatus.EXPANDING
+            readStatus(contextWrapper) == PlaylistStatus.EXPANDING
         );
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        LoadStatus load_status = readStatus(contextWrapper);
+        PlaylistStatus load_status = readStatus(contextWrapper);
         
         return (
-            load_status == LoadStatus.SAVING || 
-            load_status == LoadStatus.EXPANDING
+            load_status == PlaylistStatus.SAVING || 
+            load_status == PlaylistStatus.EXPANDING
         );
     }
     
     /**
-     * Returns UNKNOWN when the key was never written. A stored name that matches no LoadStatus
+     * Returns UNKNOWN when the key was never written. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        LoadStatus result = LoadStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
             PREFERENCES_NAME, 
             0
@@ -206,9 +206,9 @@ public class Audio377591_PlaylistManager extends IntentService
         {
             if (settings.contains(STATUS_KEY))
             {
-                result = LoadStatus.valueOf(settings.getString(
+                result = PlaylistStatus.valueOf(settings.getString(
                     STATUS_KEY, 
-                    LoadStatus.UNKNOWN.name()
+                    PlaylistStatus.UNKNOWN.name()
                 ));
             }
         }
@@ -231,18 +231,18 @@ public class Audio377591_PlaylistManager extends IntentService
         // A loader that is saving is left alone, so an in-progress save is not cut off. Other busy
         // or pending loads are marked cancelled.
         if (
-                status != LoadStatus.SAVING && 
+                status != PlaylistStatus.SAVING && 
                 loader != null && 
-                (loader.isBusy() || loader.isPending())
+                (loader.isRunning() || loader.isPending())
             )
             {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             
         
         if (
             expander != null && 
-            (expander.isBusy() || expander.isPending())
+            (expander.isRunning() || expander.isPending())
             )
             {
                 expander.cancel();
@@ -265,7 +265,7 @@ public class Audio377591_PlaylistManager extends IntentService
             {
             	// Written before the filename is checked, so isLoading is true as soon as handling
             	// starts.
-            	setStatus(LoadStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 1000 * 60 * 60 * 24 = 86 400 000 ms, one day, used only when the extra is
@@ -323,19 +323,19 @@ public class Audio377591_PlaylistManager extends IntentService
                     else
                     {
                         // Cancelled.
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) 
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 
                 Playlist playlist = null;
                 // This local hides the static field. The static field is replaced later through
@@ -375,7 +375,7 @@ public class Audio377591_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null)
@@ -384,9 +384,9 @@ public class Audio377591_PlaylistManager extends IntentService
                         
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                 currentPlaylist.id, 
-                                currentPlaylist.name
+                                currentPlaylist.title
                             );
                             
                             if (expander != null)
@@ -407,11 +407,11 @@ public class Audio377591_PlaylistManager extends IntentService
                                 );
                                 
                                 // Copies the metadata so the expanded playlist keeps the
-                                // description, genre, author and artwork.
+                                // description, author, category and image URL.
                                 expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
+                                expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 
                                 playlist = expander
                                     .addTracks(files, titles, descriptions, track_types)
@@ -428,13 +428,13 @@ public class Audio377591_PlaylistManager extends IntentService
                     {
                         // Cancellation is checked before success, so a playlist built after a
                         // cancel is discarded.
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, playlist_id);
                     }
                     else if (playlist != null)
                     {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // static field is replaced only below.
                         AudioService.onPlaylistExpanded(currentPlaylist);
@@ -458,14 +458,14 @@ public class Audio377591_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         
                         broadcastError(null, playlist_id);
                     }
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
                     broadcastError(null, null);
                 }
@@ -474,7 +474,7 @@ public class Audio377591_PlaylistManager extends IntentService
             {
                 // Saves whatever getCurrentPlaylist returns when this intent is handled, not when
                 // it was sent.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 
                 savePlaylist(
                     getCurrentPlaylist(), 
@@ -507,7 +507,7 @@ public class Audio377591_PlaylistManager extends IntentService
                 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 
                 if (expander != null)
@@ -527,7 +527,7 @@ public class Audio377591_PlaylistManager extends IntentService
      * commit() writes synchronously, so readStatus in other components sees the new value once
      * this returns.
      */
-    private void setStatus(LoadStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         
@@ -556,21 +556,21 @@ public class Audio377591_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else
         {
-        	setStatus(LoadStatus.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
             
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             
             if (loader != null)
             {
                 try
                 {
                     loader.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -581,7 +581,7 @@ public class Audio377591_PlaylistManager extends IntentService
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio377602_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.sampledev.badshahheartless.Audio377602.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.obmeren.badshahheartless.Audio377602.PlaylistManager.";
     private static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE   = ACTION_PREFIX + "action.SAVE";
@@ -31,15 +31,15 @@ public class Audio377602_PlaylistManager extends IntentService
     static final String BROADCAST_PLAYLIST_SAVED     = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     static final String BROADCAST_ERROR              = BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_STATUS           = "com.sampledev.badshahheartless.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME         = "com.sampledev.badshahheartless.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID      = "com.sampledev.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID     = "com.sampledev.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID    = "com.sampledev.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS           = "com.obmeren.badshahheartless.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME         = "com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID      = "com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID     = "com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID    = "com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of
@@ -50,10 +50,10 @@ public class Audio377602_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and both sides read these fields.
      */
-    private volatile Playlist.PlaylistLoader    playlistStorage;
-    private volatile Playlist.PlaylistExpander  playlistExpander;
+    private volatile Playlist.PlaylistFile    playlistStorage;
+    private volatile Playlist.PlaylistBuilder  playlistExpander;
     private volatile boolean           cancelled;
-    private volatile LoadStatus        status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus        status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager             broadcastManager;
 
@@ -85,15 +85,15 @@ public class Audio377602_PlaylistManager extends IntentService
     {
         // A save in progress is left alone; only a read, or a write outside SAVING, is marked
         // cancelled.
-        if (this.status != LoadStatus.SAVING
+        if (this.status != PlaylistStatus.SAVING
          && this.playlistStorage != null
-         && (this.playlistStorage.isReading() || this.playlistStorage.isWriting()))
+         && (this.playlistStorage.isPending() || this.playlistStorage.isRunning()))
         {
-            this.playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            this.playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if (this.playlistExpander != null
-         && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding()))
+         && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
         {
             this.playlistExpander.cancel();
         }
@@ -101,7 +101,7 @@ public class Audio377602_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    private void setStatus(LoadStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
 
@@ -144,18 +144,18 @@ public class Audio377602_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    static LoadStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, (ACTION_PREFIX.length() - 1)), Context.MODE_PRIVATE);
 
         if (sharedPrefs != null
          && sharedPrefs.contains("STATUS"))
         {
-            // valueOf throws IllegalArgumentException on a name that is not a LoadStatus constant,
+            // valueOf throws IllegalArgumentException on a name that is not a PlaylistStatus constant,
             // so renaming a constant breaks reading a status stored under the old name.
-            status = LoadStatus.valueOf(sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -174,7 +174,7 @@ public class Audio377602_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        this.playlistStorage = new Playlist.PlaylistLoader();
+        this.playlistStorage = new Playlist.PlaylistFile();
 
         if (this.playlistStorage != null)
         {
@@ -183,10 +183,10 @@ public class Audio377602_PlaylistManager extends IntentService
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
-                // open may leave the loader cancelled or failed instead of throwing; in that case
+                playlistStorage.load(this, filename);
+                // load may leave the loader cancelled or failed instead of throwing; in that case
                 // the status stays as the caller set it.
-                boolean abortLoading = this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed();
+                boolean abortLoading = this.playlistStorage.isCancelled() || this.playlistStorage.isFailed();
 
                 if (!abortLoading)
                 {
@@ -198,12 +198,12 @@ public class Audio377602_PlaylistManager extends IntentService
                     if (maxAgeInMillis > 0L
                      && (ageInMillis < 0 || ageInMillis > maxAgeInMillis))
                     {
-                        this.setStatus(LoadStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        result = this.playlistStorage.read(this);
-                        this.setStatus(LoadStatus.FRESH);
+                        result = this.playlistStorage.getPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -211,12 +211,12 @@ public class Audio377602_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e)
             {
-                this.setStatus(LoadStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         }
@@ -233,16 +233,16 @@ public class Audio377602_PlaylistManager extends IntentService
 
         if (allEssentialsPresent)
         {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
 
-            this.playlistStorage = new Playlist.PlaylistLoader(playlist);
+            this.playlistStorage = new Playlist.PlaylistFile(playlist);
 
             if (this.playlistStorage != null)
             {
                 try
                 {
-                    this.playlistStorage.write(this, filename);
-                    this.setStatus(LoadStatus.SAVED);
+                    this.playlistStorage.save(this, filename);
+                    this.setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,14 +252,14 @@ public class Audio377602_PlaylistManager extends IntentService
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    this.setStatus(LoadStatus.ERROR_SAVING);
+                    this.setStatus(PlaylistStatus.ERROR_SAVING);
                     this.broadcastError(filename, null);
                 }
             }
         }
         else
         {
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         }
     }
@@ -271,7 +271,7 @@ public class Audio377602_PlaylistManager extends IntentService
 
         // Kept in a field so onStartCommand and onDestroy can cancel the expansion from the main
         // thread.
-        this.playlistExpander = new Playlist.PlaylistExpander(recipe.id, recipe.name);
+        this.playlistExpander = new Playlist.PlaylistBuilder(recipe.id, recipe.title);
 
         if (this.playlistExpander != null)
         {
@@ -282,9 +282,9 @@ public class Audio377602_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             this.playlistExpander.description = recipe.description;
-            this.playlistExpander.artist = recipe.artist;
-            this.playlistExpander.genre = recipe.genre;
-            this.playlistExpander.album = recipe.album;
+            this.playlistExpander.author = recipe.author;
+            this.playlistExpander.category = recipe.category;
+            this.playlistExpander.imageUrl = recipe.imageUrl;
 
             result = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
         }
@@ -310,9 +310,9 @@ public class Audio377602_PlaylistManager extends IntentService
     {
         boolean result = false;
 
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        result = (status == LoadStatus.EXPANDING);
+        result = (status == PlaylistStatus.EXPANDING);
 
         return result;
     }
@@ -321,10 +321,10 @@ public class Audio377602_PlaylistManager extends IntentService
     {
         boolean result = false;
 
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        result = (status == LoadStatus.LOADING
-               || status == LoadStatus.EXPANDING);
+        result = (status == PlaylistStatus.LOADING
+               || status == PlaylistStatus.EXPANDING);
 
         return result;
     }
@@ -333,10 +333,10 @@ public class Audio377602_PlaylistManager extends IntentService
     {
         boolean result = false;
 
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        result = (status == LoadStatus.SAVING
-               || status == LoadStatus.EXPANDING);
+        result = (status == PlaylistStatus.SAVING
+               || status == PlaylistStatus.EXPANDING);
 
         return result;
     }
@@ -350,7 +350,7 @@ public class Audio377602_PlaylistManager extends IntentService
 
             if (ACTION_LOAD.equals(action))
             {
-                this.setStatus(LoadStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 String filename       = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, files older than 86400000 ms (24 hours) count as
                 // stale; createLoadIntent passes 0 to turn the check off.
@@ -369,7 +369,7 @@ public class Audio377602_PlaylistManager extends IntentService
                      || (this.playlistStorage != null && this.playlistStorage.isCancelled())
                      || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
                     {
-                        this.setStatus(LoadStatus.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     }
                     else
@@ -410,13 +410,13 @@ public class Audio377602_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    this.setStatus(LoadStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                this.setStatus(LoadStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
 
                 // The current playlist serves as the recipe; without one there is nothing to
                 // expand.
@@ -441,7 +441,7 @@ public class Audio377602_PlaylistManager extends IntentService
 
                     if (this.cancelled)
                     {
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistRecipe.id);
                     }
                     else if (playlistRecipe != null)
@@ -461,17 +461,17 @@ public class Audio377602_PlaylistManager extends IntentService
                     boolean cancelledEarly = (this.playlistExpander != null && this.playlistExpander.isCancelled());
                     if (cancelledEarly)
                     {
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
                     }
                     else if (expandedPlaylist == null)
                     {
-                        this.setStatus(LoadStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistID);
                     }
                     else
                     {
-                        this.setStatus(LoadStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Receives the recipe, not the expanded playlist.
                         AudioService.onPlaylistExpanded(playlistRecipe);
@@ -498,7 +498,7 @@ public class Audio377602_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
             }
@@ -506,7 +506,7 @@ public class Audio377602_PlaylistManager extends IntentService
             {
                 // savePlaylist sets SAVING again on valid input; with no current playlist or
                 // filename it ends in ERROR_SAVING.
-                this.setStatus(LoadStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlistToSave = currentPlaylist;
 
@@ -539,7 +539,7 @@ public class Audio377602_PlaylistManager extends IntentService
 
             if (this.playlistStorage != null)
             {
-                this.playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
 
             if (this.playlistExpander != null)

@@ -19,7 +19,7 @@ public class Audio377657_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager bcastMgr;
 
-    static final String ACTION_PREFIX = "com.sampledev.badshahheartless.Audio377657.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.obmeren.badshahheartless.Audio377657.PlaylistManager.";
     static final String ACTION_PREFIX_ACTION = ACTION_PREFIX + "action.";
     static final String ACTION_PREFIX_BROADCAST = ACTION_PREFIX + "broadcast.";
 
@@ -35,7 +35,7 @@ public class Audio377657_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED";
 
-    static final String EXTRA_PREFIX = "com.sampledev.badshahheartless.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.obmeren.badshahheartless.PlaylistManager.extra.";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -46,7 +46,7 @@ public class Audio377657_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
-    private static final String PREFS_ID = "com.sampledev.badshahheartless.Audio377657.PlaylistManager";
+    private static final String PREFS_ID = "com.obmeren.badshahheartless.Audio377657.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     /**
@@ -150,7 +150,7 @@ public class Audio377657_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -170,11 +170,11 @@ public class Audio377657_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -233,7 +233,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     bcastMgr.sendBroadcast(bcastIntent);
                 }
@@ -252,7 +252,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // All four ids must be supplied; 0 is not a valid resource id, and getStringArray
             // throws Resources.NotFoundException for it.
@@ -270,7 +270,7 @@ public class Audio377657_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.playlistId);
+                broadcastError((String) null, playlist.id);
                 expandedPlaylist = null;
             }
             else {
@@ -279,7 +279,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -287,12 +287,12 @@ public class Audio377657_PlaylistManager extends IntentService {
                             final String[] descs = res.getStringArray(descsResId);
                             final String[] types = res.getStringArray(typesResId);
 
-                            expander.fileBase = playlist.fileBase;
-                            expander.titleBase = playlist.titleBase;
-                            expander.descriptionBase = playlist.descriptionBase;
-                            expander.typeBase = playlist.typeBase;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.imageUrl = playlist.imageUrl;
 
-                            expandedPlaylist = expander.withTracks(files, titles, descs, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                         }
                         else {
                             expandedPlaylist = null;
@@ -321,7 +321,7 @@ public class Audio377657_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     final Intent bcastIntent = new Intent();
@@ -331,7 +331,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                     // Set before the broadcast, as with a load.
                     currentPlaylist = expandedPlaylist;
 
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     bcastMgr.sendBroadcast(bcastIntent);
                 }
@@ -385,7 +385,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                     return playlist;
 
                 // Age of the stored playlist; a max age of 0 disables the check
-                modified = startMillisecs - loader.lastModified;
+                modified = startMillisecs - loader.timestamp;
 
                 // A file time in the future counts as stale too. Example: saved 30 h ago gives
                 // 108,000,000 ms, which exceeds 86,400,000 and yields STALE.
@@ -394,9 +394,9 @@ public class Audio377657_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException fnfe) {
                 playlist = null;

@@ -75,23 +75,23 @@ public class Audio377676_PlaylistManager extends IntentService {
      * Names for extra data
      */
     static final String EXTRA_FILENAME =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.FILENAME";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     static final String EXTRA_PLAYLIST_ID =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.examplestudio.badshahheartless.PlaylistManager.extra.STATUS";
+            "com.obmeren.badshahheartless.PlaylistManager.extra.STATUS";
 
     /**
      * Other constants
@@ -111,7 +111,7 @@ public class Audio377676_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // Actions and broadcasts use this prefix. Extras use a separate literal prefix, so a
         // receiver must match each one exactly as written.
-        return "com.examplestudio.badshahheartless.Audio377676.PlaylistManager.";
+        return "com.obmeren.badshahheartless.Audio377676.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -144,7 +144,7 @@ public class Audio377676_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
                 context.getSharedPreferences(
-                        "com.examplestudio.badshahheartless.Audio377676.PlaylistManager",
+                        "com.obmeren.badshahheartless.Audio377676.PlaylistManager",
                         Context.MODE_PRIVATE
                 );
         if (sharedPreferences != null
@@ -172,8 +172,8 @@ public class Audio377676_PlaylistManager extends IntentService {
                 // A cancelled or failed load skips this block and returns null without setting a
                 // status. The status stays as the caller left it.
                 if (!playlistFile.isCancelled() &&  // not cancelled
-                    !playlistFile.hasFailed()) {  // didn't fail to load
-                    long playlistAge = currentTime - playlistFile.timeStamp;
+                    !playlistFile.isFailed()) {  // didn't fail to load
+                    long playlistAge = currentTime - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. With the
                     // 86,400,000 ms default, a file written 25 hours ago is 90,000,000 ms old and
                     // is rejected.
@@ -184,7 +184,7 @@ public class Audio377676_PlaylistManager extends IntentService {
                     }
                     else {
                         // OK to use
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,7 +239,7 @@ public class Audio377676_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.examplestudio.badshahheartless.Audio377676.PlaylistManager",
+                "com.obmeren.badshahheartless.Audio377676.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (sharedPreferences != null) {
@@ -267,12 +267,12 @@ public class Audio377676_PlaylistManager extends IntentService {
         // If they aren't null, tell the Builder or the Parser not to run.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isStarted()
+                && (playlistFile.isPending()
                     || playlistFile.isRunning())) {
-            playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted()
+                && (expander.isPending()
                     || expander.isRunning())) {
             expander.cancel();
         }
@@ -316,7 +316,7 @@ public class Audio377676_PlaylistManager extends IntentService {
                 if (cancelRequested ||
                     (playlistFile != null && playlistFile.isCancelled()) ||
                     (expander != null && expander.isCancelled())
-                    // a LoadState flag has been set for canceling
+                    // a FileState flag has been set for canceling
                     ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -379,17 +379,17 @@ public class Audio377676_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.timeStamp = playlist.timeStamp;
-                            builder.previousVersion = playlist.previousVersion;
-                            builder.creator = playlist.creator;
-                            builder.comment = playlist.comment;
+                            builder.description = playlist.description;
+                            builder.author = playlist.author;
+                            builder.category = playlist.category;
+                            builder.imageUrl = playlist.imageUrl;
                             expandedPlaylist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -474,7 +474,7 @@ public class Audio377676_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 // If they aren't null, tell the Builder or the Parser not to run.
                 if (playlistFile != null)
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -2,12 +2,12 @@ package com.obmeren.badshahheartless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Each playlist manager driven through its own intents: LOAD of a saved file, LOAD of a missing
@@ -85,10 +86,12 @@ public class PlaylistManagersTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
+    private Intent request(String action) {
+        return new Intent(prefix + "action." + action).setClass(app, manager);
+    }
+
     /** Runs one intent through the manager's onHandleIntent and returns what it broadcast. */
-    private List<String> handle(String action, Intent extras) {
-        Intent intent = new Intent(prefix + "action." + action).setClass(app, manager);
-        intent.putExtras(extras);
+    private List<String> handle(Intent intent) {
         broadcasts.clear();
         Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,34 +107,42 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadsSavedFileThenExpandsAndSaves() throws Exception {
+    public void loadsSavedFileForAudioServiceThenExpandsAndSaves() throws Exception {
         Playlist.PlaylistBuilder source = new Playlist.PlaylistBuilder(app);
         source.playlistId = screen;
         new Playlist.PlaylistFile(source.build()).save(app, screen + "_saved.json");
 
-        Intent load = new Intent().putExtra(EXTRA + "FILENAME", screen + "_saved.json")
+        // The player asks the manager for the playlist it is to play, and waits for it.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Intent load = request("LOAD").putExtra(EXTRA + "FILENAME", screen + "_saved.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
-        assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), handle("LOAD", load));
+        player.withIntent(new Intent(player.get().getPlayAction())
+                .putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", screen)
+                .putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)))
+                .startCommand(0, 1);
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"),
+                handle(shadowOf(app).getNextStartedService()));
         assertEquals(screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist handed = AudioService.lastLoadedPlaylist;
-        assertNotNull(handed);
-        assertEquals(screen, handed.id);
+        assertEquals(screen, player.get().getPlaylist().id);
+        player.destroy();
 
-        Intent expand = new Intent()
+        Intent expand = request("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", array("track_files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("track_titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("track_descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("track_types"));
-        assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED"), handle("EXPAND", expand));
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED"), handle(expand));
         assertEquals(screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 
         String saved = screen + "_expanded.json";
         assertFalse(app.getFileStreamPath(saved).exists());
         assertEquals(Arrays.asList("broadcast.PLAYLIST_SAVED"),
-                handle("SAVE", new Intent().putExtra(EXTRA + "FILENAME", saved)));
+                handle(request("SAVE").putExtra(EXTRA + "FILENAME", saved)));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, saved);
         Playlist written = file.getPlaylist(app);
+        assertEquals(screen, written.id);
         assertEquals(4, written.size());
         assertEquals("Tone 1", written.getItem(0).title);
         assertTrue(written.getItem(3).type.isLiveStream());
@@ -139,8 +150,8 @@ public class PlaylistManagersTest {
 
     @Test
     public void missingFileEndsNotFound() {
-        Intent load = new Intent().putExtra(EXTRA + "FILENAME", screen + "_missing.json");
-        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle("LOAD", load));
+        Intent load = request("LOAD").putExtra(EXTRA + "FILENAME", screen + "_missing.json");
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle(load));
         assertEquals(PlaylistStatus.NOT_FOUND.name(),
                 broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }

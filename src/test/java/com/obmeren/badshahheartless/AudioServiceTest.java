@@ -11,9 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final String P = "com.obmeren.badshahheartless.";
+    static final String FOLDER = "Audio377524/playlist_844566_686881_377524";
     static final String URL1 = "http://localhost:8765/1/track1.mp3";
     static final String URL2 = "http://localhost:8765/1/track2.mp3";
 
@@ -41,9 +44,15 @@ public class AudioServiceTest {
     private AudioService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         for (String url : new String[]{URL1, URL2})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A bundled asset plays from the app's package at its offset there.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = app.getAssets().openFd(FOLDER + "/track1.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
+                    asset.getStartOffset(), asset.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -77,11 +86,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsATwoTrackListAndMovesOnAtCompletionAndOnSkip() {
-        service.setPlaylist(playlist("list", "remote", URL1, URL2));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Title");
+        builder.storageKey = FOLDER;
+        service.setPlaylist(builder.addTracks(new String[]{"track1.mp3", URL2}, new String[]{"1", "2"},
+                new String[]{"", ""}, new String[]{"asset", "remote"}).build());
         service.startIndex = 0;
         service.setAutoStart(false);
         play(0);
-        assertEquals(URL1, service.getCurrentItem().uri);
+        assertEquals("track1.mp3", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -89,7 +101,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         send(new Intent(service.getRewindAction()));
-        assertEquals(URL1, service.getCurrentItem().uri);
+        assertEquals("track1.mp3", service.getCurrentItem().uri);
         send(new Intent(service.getSkipAction()));
         assertEquals(URL2, service.getCurrentItem().uri);
 

@@ -30,15 +30,21 @@ public class PlaylistTest {
     }
 
     @Test
-    public void builderTurnsArraysIntoTracksOfTheirTypesInTheStorageFolder() {
-        Playlist playlist = threeTracks();
-        assertEquals(3, playlist.size());
-        assertEquals("list", playlist.id);
-        assertEquals("Audio1/playlist", playlist.folder);
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(1).isCacheable());
-        assertTrue(playlist.getItem(2).type.isLiveStream());
-        assertFalse(playlist.getItem(2).isCacheable());
+    public void builderTurnsTheTrackArraysIntoTracksOfTheirTypesInTheStorageFolder() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio377524_track_types, R.array.Audio377524_track_files));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.storageKey = "Audio377524/playlist_844566_686881_377524";
+        builder.playlistId = "Audio377524";
+        Playlist playlist = builder.fromResources(context, R.array.Audio377524_track_files,
+                R.array.Audio377524_track_titles, R.array.Audio377524_track_descriptions,
+                R.array.Audio377524_track_types).build();
+        assertEquals(4, playlist.size());
+        assertEquals("Audio377524", playlist.id);
+        assertEquals("Audio377524/playlist_844566_686881_377524", playlist.folder);
+        assertTrue(playlist.getItem(1).isAsset());
+        assertTrue(playlist.getItem(2).isCacheable());
+        assertTrue(playlist.getItem(3).type.isLiveStream());
+        assertFalse(playlist.getItem(3).isCacheable());
 
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("list", "Title");
         cancelled.cancel();

@@ -314,6 +314,7 @@ public class Audio377550_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.storageKey = playlist.folder;
                                 expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                             }
                         }

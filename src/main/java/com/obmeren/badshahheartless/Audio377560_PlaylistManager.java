@@ -367,6 +367,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 		            			expandTask.author = playlist.author;
 		            			expandTask.description = playlist.description;
 		            			expandTask.imageUrl = playlist.imageUrl;
+		            			expandTask.storageKey = playlist.folder;
 		            			
 		            			newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}

@@ -293,6 +293,7 @@ public class Audio377571_PlaylistManager extends IntentService {
 			            	playlistExpander.description = playlistToExpand.description;
 			            	playlistExpander.author = playlistToExpand.author;
 			            	playlistExpander.imageUrl = playlistToExpand.imageUrl;
+			            	playlistExpander.storageKey = playlistToExpand.folder;
 			            	newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
             			}
             		}

@@ -390,6 +390,7 @@ public class Audio377580_PlaylistManager extends IntentService {
                             builder.author = metaSourcePlaylist.author;
                             builder.category = metaSourcePlaylist.category;
                             builder.imageUrl = metaSourcePlaylist.imageUrl;
+                            builder.storageKey = metaSourcePlaylist.folder;
                             playlist = builder.addTracks(filePaths, titles, descriptions, trackTypes)
                                     .build();
                         }

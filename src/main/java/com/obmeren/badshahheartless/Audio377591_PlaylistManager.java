@@ -412,6 +412,7 @@ public class Audio377591_PlaylistManager extends IntentService
                                 expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.storageKey = currentPlaylist.folder;
                                 
                                 playlist = expander
                                     .addTracks(files, titles, descriptions, track_types)

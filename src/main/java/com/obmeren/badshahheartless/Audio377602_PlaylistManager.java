@@ -285,6 +285,7 @@ public class Audio377602_PlaylistManager extends IntentService
             this.playlistExpander.author = recipe.author;
             this.playlistExpander.category = recipe.category;
             this.playlistExpander.imageUrl = recipe.imageUrl;
+            this.playlistExpander.storageKey = recipe.folder;
 
             result = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
         }

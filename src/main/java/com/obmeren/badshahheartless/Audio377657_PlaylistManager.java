@@ -291,6 +291,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             expander.imageUrl = playlist.imageUrl;
+                            expander.storageKey = playlist.folder;
 
                             expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                         }

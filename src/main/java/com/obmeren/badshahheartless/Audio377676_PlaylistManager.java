@@ -390,6 +390,7 @@ public class Audio377676_PlaylistManager extends IntentService {
                             builder.author = playlist.author;
                             builder.category = playlist.category;
                             builder.imageUrl = playlist.imageUrl;
+                            builder.storageKey = playlist.folder;
                             expandedPlaylist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

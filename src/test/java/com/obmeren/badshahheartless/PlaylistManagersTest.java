@@ -110,6 +110,7 @@ public class PlaylistManagersTest {
     public void loadsSavedFileForAudioServiceThenExpandsAndSaves() throws Exception {
         Playlist.PlaylistBuilder source = new Playlist.PlaylistBuilder(app);
         source.playlistId = screen;
+        source.storageKey = screen + "/tracks";
         new Playlist.PlaylistFile(source.build()).save(app, screen + "_saved.json");
 
         // The player asks the manager for the playlist it is to play, and waits for it.
@@ -143,6 +144,7 @@ public class PlaylistManagersTest {
         file.load(app, saved);
         Playlist written = file.getPlaylist(app);
         assertEquals(screen, written.id);
+        assertEquals(screen + "/tracks", written.folder);
         assertEquals(4, written.size());
         assertEquals("Tone 1", written.getItem(0).title);
         assertTrue(written.getItem(3).type.isLiveStream());

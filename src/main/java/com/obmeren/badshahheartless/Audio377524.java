@@ -340,20 +340,20 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 // it already plays a matching list, the activity adopts the service's instance so
                 // both share one current index and state, and the adapter is pointed at that
                 // instance.
-                if (serviceList == null || serviceList.getSize() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     // Set the audio service playlist to the activity playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matchesPlaylist(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // If the activity playlist is the same as the one already set on the audio service,
                     // change the activity playlist to the one the service was already using.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -388,7 +388,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Service BROADCAST receiver
@@ -421,7 +421,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                     {
                         // Preparing player is loading a track
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
 
@@ -625,7 +625,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty path, or when no cache service is bound, so callers treat the
         // file as absent.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /** Hands the specified playlist to the service, keeping the current track position */
@@ -636,14 +636,14 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // When the service holds a different playlist instance that matches the new one,
                 // the new list takes over the service's current track so playback keeps its place.
                 // If the two lists do not match, the service keeps its own list and nothing is
                 // handed over.
-                if (!servicePlaylist.isSameInstance((Object)playlist))
+                if (!servicePlaylist.sameAs((Object)playlist))
                 {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -669,7 +669,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whether or not the lists
                 // are the same instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -736,7 +736,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 // against the old activity list. The service is given the new list only if it had
                 // none or was already playing this activity's list, so another list being played
                 // is left alone.
-                boolean resumePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist)));
+                boolean resumePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
 
@@ -788,7 +788,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             else if ("com.obmeren.badshahheartless.Audio377524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Copy the playlist from list manager
-                boolean resumePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist)));
+                boolean resumePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio377524_PlaylistManager.getCurrentPlaylist();
@@ -863,13 +863,13 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean synchPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean synchPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get current item on audio player
-                    AudioItem currentItem = (synchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmptyItem());
+                    AudioItem currentItem = (synchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // Check each item in playlist to see if it is in the cache.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++)
                     {
                         AudioItem item = activity.playlist.getItem(idx);
@@ -888,7 +888,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.flagged)
                             {
                                 // Unflag item unless on Wifi and the cached file exists
-                                if (!(isWifiEnabled && activity.cachedFileExists(cacheItem.filePath)))
+                                if (!(isWifiEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(fileName, false);
                                     isDirty = true;
@@ -900,7 +900,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A downloaded item becomes flagged on Wifi when its file exists.
                                 // Otherwise it falls back to NONE.
-                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // If so, flag the item
                                     activity.cacheService.setItemFlag(fileName, true);
@@ -919,7 +919,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             // If item is in queue...
                             if (isMobile && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.queueDownload(item.uri);
                             }
 
@@ -961,7 +961,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no player bound, only the flags are reconciled, using the same
                     // Wifi-and-file rule.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++)
                     {
                         AudioItem item = activity.playlist.getItem(idx);
@@ -974,7 +974,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             if (cacheItem.flagged)
                             {
-                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setItemFlag(fileName, false);
                             }
@@ -982,7 +982,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                if (isWifiEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(fileName, true);
                                 else
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -1057,7 +1057,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // Set current position to play item's playlist
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoStart(false);
 
         // Initiate track play
         Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1100,7 +1100,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The bar's range is the track duration, in the same units as getPosition, so a
                 // dragged progress value goes straight to seekTo.
@@ -1109,7 +1109,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 // The service title is shown when no title, or only the no-track text, is showing,
                 // or when the title view was cleared.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
@@ -1275,7 +1275,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             editor.putInt("listIndex", listIndex);
             if (playlist != null)
             {
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1341,7 +1341,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1351,7 +1351,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1401,9 +1401,9 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service list is shuffled only when equalsPlaylist says it is not the
+                // The service list is shuffled only when hasSameOrder says it is not the
                 // activity list that was just shuffled above.
-                if (playlist == null || !servicePlaylist.equalsPlaylist(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1479,7 +1479,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColorPrimary(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1493,11 +1493,11 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        final android.support.v7.app.c dlg = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        final android.support.v7.app.AlertDialog dlg = builder.setMessage(message)
+                .setPositiveButton(R.string.audio_dialog_continue, listener)
+                .setNegativeButton(R.string.audio_dialog_not_now, listener)
+                .setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -1613,7 +1613,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1629,7 +1629,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1841,7 +1841,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     // With no metadata, only the item title is shown and the stream section is
                     // left empty.
-                    if (result == null || result == LoadResult.getEmpty())
+                    if (result == null || result == LoadResult.empty())
                     {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1851,9 +1851,9 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // For example, title "Radio" and stream title "Song" give "Radio", a blank
                         // line, then "Song".
-                        trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title);
                         // A status of 0 reads as offline, and any other value as online.
-                        shoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        shoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -1961,7 +1961,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         {
             if (isServicePlayingPlaylist())
             {
-                Intent bindIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent bindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(bindIntent);
             }
             else if (playlist != null)
@@ -1980,7 +1980,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         {
             if (isServicePlayingPlaylist())
             {
-                Intent bindIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent bindIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(bindIntent);
             }
             else if (playlist != null)
@@ -2049,7 +2049,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // Determine action to take
         switch (item.getGroupId())
         {
-            // Group ids 6 and 1 to 4 are the ones onTrackContextMenu adds.
+            // Group ids 6 and 1 to 4 are the ones onCreateTrackContextMenu adds.
             case 6:
             {
                 // Display track info
@@ -2058,7 +2058,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         pendingTrackInfoItem = track;
                         showDialog(3);
                     }
@@ -2119,7 +2119,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                             if (label.length() == 0)
                             {
                                 label = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, defaultAccentColor));
+                                        AppColors.getAppLabel(this, defaultAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2144,7 +2144,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
                     {
                         // Distinct request codes keep the PendingIntents apart, because
                         // PendingIntent matching ignores extras.
@@ -2157,7 +2157,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null)
                         {
-                            bindIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            bindIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // Add link to playlist manager
@@ -2212,7 +2212,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.queueDownload(track.uri);
@@ -2260,12 +2260,12 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop apply only when the service plays this list and the index is
-                    // playable.
-                    boolean isCurrentTrack = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    // the current one.
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(bindIntent);
@@ -2280,11 +2280,11 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 // Stop, if the track is current
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(bindIntent);
@@ -2299,23 +2299,23 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isDirty = false;
-                    boolean isCurrentTrack = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         // Rewinds the current track and clears its stored resume position. For any
                         // other track, only the stored position is cleared.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 
                         isDirty = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         isDirty = true;
                     }
 
@@ -2432,7 +2432,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
         // Set default label if undefined.
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppLabel.getDefaultLabelId(this);
+            defaultAccentColor = AppColors.getAccentColor(this);
 
         boolean retainedFlag = false;
         // Restoring relies on the same keys that onSaveInstanceState writes.
@@ -2476,7 +2476,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // Get playlist
         if (!Audio377524_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio377524_track_types, R.array.Audio377524_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio377524_track_types, R.array.Audio377524_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -2491,7 +2491,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the list is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio377524/playlist_844566_686881_377524";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio377524_track_files, R.array.Audio377524_track_titles, R.array.Audio377524_track_descriptions, R.array.Audio377524_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio377524_track_files, R.array.Audio377524_track_titles, R.array.Audio377524_track_descriptions, R.array.Audio377524_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
@@ -2505,7 +2505,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio377524_track_types, R.array.Audio377524_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio377524_track_types, R.array.Audio377524_track_files);
                 // Only a fresh start recomputes these. A restore keeps the saved values.
                 needRefresh = playlistExpandable;
             }
@@ -2520,7 +2520,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
         // Add content ad banner
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get window rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2544,10 +2544,10 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2555,14 +2555,14 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2652,7 +2652,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
         // Add content ad banner
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2737,9 +2737,9 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String body = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         body = getString(R.string.listening_to, title);
 
@@ -2756,7 +2756,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                     body = getListeningText(playlist.getCurrentItem());
                 // Falls back to a text built from the app label.
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppLabel.getLabel(this, defaultAccentColor));
+                    body = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultAccentColor));
 
                 // Present share options
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2828,38 +2828,58 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = pendingTrackInfoItem;
                 if (track != null)
                 {
-                    if (track.type.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // A live stream's metadata is fetched only when isNewTrackHtml sees a new
                         // URI. Otherwise track info is shown with an empty result.
                         if (isNewTrackHtml(track.uri))
                         {
                             pendingTrackInfoItem = track;
-                            LoadTaskCompleted streamListener = new LoadTaskCompleted()
+                            DownloadInfoTask.LoadCallback streamListener = new DownloadInfoTask.LoadCallback()
                             {
                                 @Override
-                                public void onTaskCompleted(LoadResult result)
+                                public void onLoaded(LoadResult result)
                                 {
                                     showTrackInfo(track, result);
                                 }
+
+                                @Override
+                                public void onResponse(String text, int code)
+                                {
+                                    // Only response codes -3 and -1 keep the text.
+                                    if (code == -3 || code == -1)
+                                        lastTrackInfoHtml = text;
+                                }
                             };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                            DownloadInfoTask shoutcastTask = new DownloadInfoTask(streamListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { track.uri });
                             break;
                         }
 
-                        showTrackInfo(track, LoadResult.getEmpty());
+                        showTrackInfo(track, LoadResult.empty());
                         break;
                     }
 
                     pendingTrackInfoItem = track;
-                    LoadTaskCompleted listener = new LoadTaskCompleted()
+                    DialogCallback listener = new DialogCallback()
                     {
                         @Override
-                        public void onTaskCompleted(LoadResult result)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(track, result);
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            // A null info still opens the dialog, with artist, album and year empty.
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = (info != null ? info.artist : "");
+                            trackInfoAlbum = (info != null ? info.album : "");
+                            trackInfoYear = (info != null ? info.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTrackInfoItem = null;
+                            showDialog(2);
                         }
                     };
 
@@ -2871,7 +2891,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get the audio file
                             String filePath = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "audio" and URI "a.mp3" open the asset
                             // "audio/a.mp3". openFd throws IOException for a missing asset, and
                             // the busy dialog is then removed.
@@ -3111,7 +3131,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio377524_PlaylistManager.getStatus(this);
             // An expanded list is expanded again, and a saved one is reloaded with a 24-hour
@@ -3375,12 +3395,12 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // Check for auto-play
         if (playlist != null && audioService != null)
         {
-            // A launch track plays only if the service is preparing, or paused on another list, so
+            // A launch track plays only if the service is stopped, or paused on another list, so
             // playback of this list is not restarted. Either way it is used only once.
             if (autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -3390,8 +3410,8 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrackAt(0);
             }
             autoPlayPending = false;
@@ -3422,18 +3442,18 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
         // Determine the active color, either from the toolbar theme or from the given color
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.toolbarTextColor(ThemeUtils.resolveThemeResource(this, themeId));
         }
         else
             activeColor = color;
 
         // Determine the inactive color for the indicators
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.resolveThemeResource(this, toolbarTheme), activeColor);
 
         // Set the play and pause button colors
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3478,7 +3498,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null)
             return;

@@ -373,6 +373,7 @@ public class Audio377524_PlaylistManager extends IntentService {
                                 playlistExpander.author = origPlaylist.author;
                                 playlistExpander.category = origPlaylist.category;
                                 playlistExpander.imageUrl = origPlaylist.imageUrl;
+                                playlistExpander.storageKey = origPlaylist.folder;
 
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)

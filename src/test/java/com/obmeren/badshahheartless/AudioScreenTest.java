@@ -2,7 +2,6 @@ package com.obmeren.badshahheartless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +18,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -171,6 +173,17 @@ public class AudioScreenTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** The title of the default sound of the type, null when none is set. */
+    private String soundTitle(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (sound == null)
+            return null;
+        try (Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.TITLE }, null, null, null)) {
+            row.moveToFirst();
+            return row.getString(0);
+        }
+    }
+
     private String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -293,15 +306,15 @@ public class AudioScreenTest {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(titles[0], soundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(soundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         // With both rights held, the other two sounds are set at once.
         contextMenu(1, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(titles[1], soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(soundTitle(RingtoneManager.TYPE_ALARM));
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(titles[1], soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -310,7 +323,7 @@ public class AudioScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(types.indexOf("stream"), R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), lastToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNull(soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test

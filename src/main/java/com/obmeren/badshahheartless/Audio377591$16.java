@@ -13,13 +13,13 @@ final class Audio377591$16 implements DownloadInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(DownloadInfo downloadInfo)
+	public final void onLoaded(LoadResult downloadInfo)
 	{
 		Audio377591.access$3300(owner, item, downloadInfo);
 	}
 
 	@Override
-	public final void onResult(String s, int i)
+	public final void onResponse(String s, int i)
 	{
 		// Only codes -3 and -1 keep the returned text in lastLoadedHtml. Every other code is
 		// ignored.

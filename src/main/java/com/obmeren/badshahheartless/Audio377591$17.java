@@ -5,7 +5,7 @@ package com.obmeren.badshahheartless;
  * The track info can be null if no track information could be extracted.
  */
 final class Audio377591$17
-    implements TrackInfoCallback
+    implements DialogCallback
 {
 
     final Audio377591 owner;

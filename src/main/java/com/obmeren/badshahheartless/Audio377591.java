@@ -62,7 +62,7 @@ public class Audio377591 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound = false;
-    private ServiceCallback serviceCallback;
+    private AudioCacheController serviceCallback;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -144,7 +144,7 @@ private String statusText;
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI
@@ -215,7 +215,7 @@ updateRepeatIndicator(getRepeatMode());
             // Until this runs, audioCacheService is null and the context-menu download and delete
             // actions send intents to AudioCacheService instead.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // Tell the cache service which file to use
@@ -365,7 +365,7 @@ serviceCallback = null;
                 servicePlaylist.shuffleMode = mode;
                 // The service's list is shuffled separately only when it does not match the local
                 // one, so a shared list is not shuffled twice.
-                if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+                if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -494,8 +494,8 @@ serviceCallback = null;
 
                     if (playlist != null) {
                         // Save the playback state
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -616,7 +616,7 @@ serviceCallback = null;
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        MenuItemCompat.b(refreshMenuItem);
+        MenuItemCompat.expandActionView(refreshMenuItem);
         refreshSpinning = false;
     }
     else {
@@ -630,7 +630,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        MenuItemCompat.a(refreshMenuItem);
+        MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
 }
@@ -660,7 +660,7 @@ private void expandPlaylist() {
 
     // Store the playlist builder
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio377591/playlist_844566_686881_377591";
+    builder.storageKey = "Audio377591/playlist_844566_686881_377591";
     builder.buildMode = Playlist.BuildMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -734,14 +734,14 @@ private void refreshAdapter() {
         if (autoPlayTrack >= 0) {
             // Play the requested track
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (playFirstPending) {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrackAt(0);
             }
         }
@@ -802,7 +802,7 @@ final class CacheSyncTask extends AsyncTask {
 
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                         // Bring the cache state of the items in the current tracklist up to date
@@ -811,10 +811,10 @@ final class CacheSyncTask extends AsyncTask {
                             // Pinned items whose file cannot be confirmed lose the flag.
                             // Downloaded items gain the flag when the file is there and drop to
                             // NONE when it is not.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 boolean isCachedOnPhone = hasWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null &&  cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&  cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isCachedOnPhone) {
                                     activity.audioCacheService.setItemFlag(audioUrl, false);
                                     synced = true;
@@ -822,8 +822,8 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCachedOnPhone = hasWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null &&  cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&  cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (isCachedOnPhone) {
                                     activity.audioCacheService.setItemFlag(audioUrl, true);
                                 }
@@ -840,8 +840,8 @@ final class CacheSyncTask extends AsyncTask {
                             // Waiting downloads are queued again only when mobile data is on and
                             // the item is cacheable and not live.
                             if (hasMobileData && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -891,15 +891,15 @@ final class CacheSyncTask extends AsyncTask {
 
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
 
                         // Bring the cache state of the items in the current tracklist up to date
                         if (activity.audioCacheService.containsItem(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 boolean isCached = hasWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null &&  cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&  cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isCached) {
                                     activity.audioCacheService.setItemFlag(audioUrl, false);
                                 }
@@ -912,8 +912,8 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             else {
                                 boolean isCached = hasWifi && activity.audioCacheService != null &&
-                                        cacheItem.path != null &&  cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&  cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (isCached) {
                                     activity.audioCacheService.setItemFlag(audioUrl, true);
                                 }
@@ -1261,8 +1261,8 @@ final class CacheSyncTask extends AsyncTask {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPending();
-                if (!servicePlaylist.matchesObject(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service holding some other list keeps it; returning here also skips the
                     // setPlaylist call below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1270,12 +1270,12 @@ final class CacheSyncTask extends AsyncTask {
                     }
 
                     // Are we currently playing a track?
-                    int serviceTrackIndex = servicePlaylist.currentIndex();
+                    int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index is -1 or no longer points at the item it is playing,
                     // search newPlaylist for the service's current item. The search goes by item
                     // first, then by URL, so an item whose other fields changed is still found.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Use the audio service to set the new track index
@@ -1283,7 +1283,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (audioItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1298,7 +1298,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
 
                 // Copy the playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Transfer the new playlist to the audio service
@@ -1346,7 +1346,7 @@ final class CacheSyncTask extends AsyncTask {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1456,7 +1456,7 @@ else {
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1543,12 +1543,12 @@ else {
                     title = details + ")";
                 }
                 // The URL is appended after a space when the item has one.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1682,7 +1682,7 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (!Audio377591_PlaylistManager.isLoading(this)) {
             // Reached only when the manager is not already loading. playlistExpandable also
             // decides whether onStop saves the playlist and whether onRestart reloads it.
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio377591_track_types,
                     R.array.Audio377591_track_files);
             if (playlistExpandable) {
@@ -1695,8 +1695,8 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio377591/playlist_844566_686881_377591";
-                builder = builder.withResources(this, R.array.Audio377591_track_files,
+                builder.storageKey = "Audio377591/playlist_844566_686881_377591";
+                builder = builder.fromResources(this, R.array.Audio377591_track_files,
                         R.array.Audio377591_track_titles,
                         R.array.Audio377591_track_descriptions,
                         R.array.Audio377591_track_types);
@@ -1712,7 +1712,7 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
             // Determine the playlist properties using resources
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these; after recreation the saved values are kept.
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio377591_track_types,
                         R.array.Audio377591_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1729,7 +1729,7 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AndromoApplication.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Update the last rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1744,7 +1744,7 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AndromoApplication.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
     /**
@@ -1985,18 +1985,13 @@ public void onDelayedAdLoad() {
                 // during its preparation.
                 if (loadedItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio377591$19(this));
                     }
                     return;
                 }
-                if (loadedItem.source.isLive()) {
+                if (loadedItem.type.isLiveStream()) {
                     // Only load if the url is different from the last loaded one
-                    boolean newHtml = isNewTrackHtml(loadedItem.url);
+                    boolean newHtml = isNewTrackHtml(loadedItem.uri);
                     // Live items are fetched only when their URL differs from lastLoadedHtml;
                     // otherwise the dialog opens with an empty result.
                     if (newHtml) {
@@ -2004,20 +1999,11 @@ public void onDelayedAdLoad() {
                         pendingTrackInfoItem = loadedItem;
 
                         // Store the track info in the loaded callback
-                        LoadTask.LoadCallback loadedCallback =
-                                new LoadTask.LoadCallback<LoadResult>() {
-                                    @Override
-                                    public void onLoaded(LoadResult result) {
-                                        removeDialog(3);
-                                        trackInfoLoader = null;
-                                        pendingTrackInfoItem = null;
-                                        showTrackInfo(loadedItem, result);
-}
-                                };
+                        DownloadInfoTask.LoadCallback loadedCallback = new Audio377591$16(this, loadedItem);
 
                         DownloadInfoTask loader = new DownloadInfoTask(loadedCallback);
                         trackInfoLoader = loader;
-                        loader.execute(loadedItem.url);
+                        loader.execute(loadedItem.uri);
                     } else {
                         showTrackInfo(loadedItem, LoadResult.empty());
                     }
@@ -2025,21 +2011,12 @@ public void onDelayedAdLoad() {
                 else {
                     pendingTrackInfoItem = loadedItem;
 
-                    LoadTask.LoadCallback loadedCallback =
-                            new LoadTask.LoadCallback<AudioItem>() {
-                                @Override
-                                public void onLoaded(AudioItem result) {
-                                    removeDialog(3);
-                                    trackInfoLoader = null;
-                                    pendingTrackInfoItem = null;
-                                    showTrackInfo(result, null);
-}
-                            };
+                    DialogCallback loadedCallback = new Audio377591$17(this, loadedItem);
 
                     if (loadedItem.isAsset()) {
                         // Get the asset file path
                         String audioPath = null;
-                        String audioUrl = loadedItem.url;
+                        String audioUrl = loadedItem.uri;
                         // Example: folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URL alone.
                         String audioFolder = playlist.folder;
@@ -2063,30 +2040,39 @@ public void onDelayedAdLoad() {
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
 
-                            // Show a toast on the UI thread
+                            // Show the item's own title and description on the UI thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio377591.this,
-                                                getString(R.string.error_could_not_load_selected_file, loadedItem.title),
-                                                Toast.LENGTH_LONG).show();
-
-                                    }
-                                });
+                                handler.post(new Audio377591$18(this, loadedItem));
                             }
                         }
                     }
                     else {
                         FileInfoLoader loader = new FileInfoLoader(loadedCallback);
                         trackInfoLoader = loader;
-                        loader.execute(loadedItem.url);
+                        loader.execute(loadedItem.uri);
                     }
                 }
 
                 break;
             }
         }
+    }
+
+    // Called by the track-info callbacks Audio377591$16..$18
+    static void access$3300(Audio377591 activity, AudioItem item, LoadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio377591 activity) {
+        activity.trackInfoLoader = null;
+    }
+
+    static void access$5100(Audio377591 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio377591 activity) {
+        activity.pendingTrackInfoItem = null;
     }
 
     /**
@@ -2153,7 +2139,7 @@ public void onDelayedAdLoad() {
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2221,7 +2207,7 @@ public void onDelayedAdLoad() {
 protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AndromoApplication.resumeAds();
+        AdManager.resumeAds();
 
         // Check the playlist status
         PlaylistStatus status = Audio377591_PlaylistManager.readStatus(this);
@@ -2529,7 +2515,7 @@ stopRefreshAnimation();
                             this, audioService.getClass());
                     // TRACK_INDEX is the list's current index, or 0 with no playlist.
                     i.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                     startService(i);
                     String eventName = getAnalyticsEventName();
@@ -2556,7 +2542,7 @@ stopRefreshAnimation();
             case R.id.prev:
                 // Ensure playback
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null,
+                    Intent i = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(i);
             }
@@ -2577,7 +2563,7 @@ stopRefreshAnimation();
             case R.id.next:
                 // Ensure playback
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null,
+                    Intent i = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 }
@@ -2655,7 +2641,7 @@ private void showToast(String text) {
 
 // Play the selected track; negative indexes are ignored
 @Override
-public final void onTrackClicked(int trackIndex) {
+public final void onTrackSelected(int trackIndex) {
     if (trackIndex < 0) {
         return;
     }
@@ -2715,7 +2701,7 @@ private void playTrackAt(int trackIndex) {
 
 // Build the context menu for the selected track
 @Override
-public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     // The menu item id is the track index and the group id is the action; onContextItemSelected
     // decodes both, so the group numbers must match its cases. Ringtone is offered only with phone
     // service, because setAsSound refuses it otherwise.
@@ -2872,16 +2858,16 @@ break;
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the list's current item is described instead.
-                text = buildListeningText(playlist.currentItem());
+                text = buildListeningText(playlist.getCurrentItem());
             }
 
             // Can be empty for an empty playlist
@@ -3097,7 +3083,7 @@ break;
     }
 
     /**
-     * itemId carries the track index set in onTrackContextMenu; -1 goes to the superclass.
+     * itemId carries the track index set in onCreateTrackContextMenu; -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -3203,7 +3189,7 @@ break;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         // Load the metadata in a worker thread
                         pendingTrackInfoItem = audioItem;
@@ -3219,7 +3205,7 @@ break;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Download-and-play applies only to cacheable, non-live items.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Generate unique code for the pending intent
                         int playNowCode = IdGenerator.nextId();
 
@@ -3233,7 +3219,7 @@ break;
                         playNowIntent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", itemId);
                         playNowIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            playNowIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                            playNowIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         playNowIntent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377591_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -3256,13 +3242,13 @@ break;
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent that carries the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Alternative to binding to the service
                                 Intent downloadIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -3282,15 +3268,15 @@ break;
                 // Handle cacheable check
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             // Alternative to binding to the service
                             Intent downloadIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -3302,7 +3288,7 @@ break;
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3322,7 +3308,7 @@ break;
                     // current one in the list the service plays.
                     boolean isPlayingTrack =
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(itemId));
+                                    playlist.isCurrentIndex(itemId));
                     if (isPlayingTrack) {
                         // Pause the player
                         audioService.startIndex = 0;
@@ -3340,7 +3326,7 @@ break;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingTrack =
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(itemId));
+                                    playlist.isCurrentIndex(itemId));
                     if (isPlayingTrack) {
                         // Stop the player
                         audioService.startIndex = 0;
@@ -3361,7 +3347,7 @@ break;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingTrack =
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(itemId));
+                                    playlist.isCurrentIndex(itemId));
                     // The playing track is rewound and its stored progress reset. For other tracks
                     // only the stored progress is reset, which needs the cache service.
                     if (isPlayingTrack) {
@@ -3372,13 +3358,13 @@ break;
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 
                         changed = true;
                     }
@@ -3399,13 +3385,13 @@ break;
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             // Alternative to binding to the service
                             Intent deleteIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

@@ -3,7 +3,7 @@ package com.obmeren.badshahheartless;
 /**
  * Forwards load results to Audio377602, together with the item captured at creation.
  */
-final class Audio377602$16 implements ResultListener.LoadCallback {
+final class Audio377602$16 implements DownloadInfoTask.LoadCallback {
     final Audio377602 this$0;
     final AudioItem val$audioItem;
 
@@ -13,12 +13,12 @@ final class Audio377602$16 implements ResultListener.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfo(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         this.this$0.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override
-    public final void onFileNameChanged(String newName, int fileType) {
+    public final void onResponse(String newName, int fileType) {
         // Only file types -3 and -1 update lastHtml. All other types are ignored.
         switch (fileType) {
             case -3:

@@ -10,7 +10,7 @@ final class Audio377602$17 implements DialogCallback {
     }
 
     @Override
-    public final void onPlaylistInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old info cleared before the fields are filled.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();

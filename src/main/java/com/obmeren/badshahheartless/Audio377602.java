@@ -74,13 +74,13 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The service reference must be set before updatePlaybackControls, which reads it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackControls();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
-					progressBlinker.blink();
+					progressBlinker.start();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -91,14 +91,14 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				if (svcRef == null || svcRef.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(svcRef))
 				{
 					playlist = svcRef;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
 						playlistAdapter.setPlaylist(svcRef);
@@ -146,12 +146,12 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is common to all screens, while baseCacheFile keeps this
 			// activity's own records.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCurrentFile(baseCacheFile);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotFound(baseCacheFile);
 		}
 		
 		public void onServiceDisconnected(ComponentName arg0)
@@ -258,7 +258,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 							// not downloadable.
 							if (mobileEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (listItem.isDownloadable() && !listItem.source.isLiveStream())
+								if (listItem.isCacheable() && !listItem.type.isLiveStream())
 									activity.audioCacheService.queueDownload(listItem.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING
@@ -408,7 +408,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	    		{
 	    			case Preparing:
 	    				if (audioService != null)
-		    				setTrackTitle(audioService.getNowPlayingText());
+		    				setTrackTitle(audioService.getTrackTitle());
 	    				updatePlayPauseButtons(true);
 	    				startTitleBlink();
 	    				if (seekBar != null)
@@ -434,7 +434,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	    			case Paused:
 	    				updatePlayPauseButtons(false);
 	    				if (progressBlinker != null)
-	    					progressBlinker.blink();
+	    					progressBlinker.start();
 	    				break;
 	    			default:
 	    				break;
@@ -462,7 +462,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	    		// stopped blanks the title, unless the title already reads "no track".
 	    		if (nowPlayingText == null || nowPlayingText.length() == 0)
 	    			nowPlayingText = getString(R.string.no_track);
-	    		else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+	    		else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 	    					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 	    				nowPlayingText = "";
 	    		setTrackTitle(nowPlayingText);
@@ -524,13 +524,13 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	    			if (resetService)
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startIndex = 0;
 	    			}
 	    			updatePlaybackControls();
-	    			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+	    			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 	    			{
 	    				if (progressBlinker != null)
-	    					progressBlinker.blink();
+	    					progressBlinker.start();
 	    			}
 	    		}
 	    	}
@@ -561,7 +561,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	    			if (resetService)
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startIndex = 0;
 	    			}
 	    		}
     			// This runs even when the manager has no playlist to hand over, so the spinner
@@ -647,7 +647,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
@@ -708,7 +708,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// The pending fields are cleared first, so cancelling the progress dialog after the result
 		// arrived has nothing left to cancel.
@@ -730,11 +730,11 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     				{
     					String newline = System.getProperty("line.separator");
     					
-    					if (result.getTitle().length() > 0)
+    					if (result.getSongTitle().length() > 0)
     					{
     						// For example, item title "Station" and stream title "Song" become
     						// "Station", a blank line, then "Song".
-    						trackInfoTitle = item.title + newline + newline + result.getTitle();
+    						trackInfoTitle = item.title + newline + newline + result.getSongTitle();
     					}
     					else
     					{ 
@@ -742,7 +742,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     					}
 
     					String onlineString = 
-    						(result.serverStatus != 0) ? getString(R.string.metadata_status_online) 
+    						(result.online != 0) ? getString(R.string.metadata_status_online) 
     										: getString(R.string.metadata_status_offline);
     					
    						StringBuilder stringBuilder = new StringBuilder();
@@ -783,6 +783,22 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     			}
         	});
     	}
+	}
+	
+	// Called by the track-info callbacks Audio377602$17 and $18
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingItem = null;
 	}
 	
 	private boolean hasNewHtml(String url)
@@ -1038,21 +1054,14 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				
 				if (listItem != null)
 				{
-				   	if (listItem.source.isLiveStream())
+				   	if (listItem.type.isLiveStream())
 					{
 						// A live stream is fetched over the network only for a url not already
 						// fetched. Otherwise the dialog opens without metadata.
 						if (hasNewHtml(listItem.uri))
 						{
 				   			pendingItem = listItem;
-				   			LoadTask.LoadListener listener = new LoadTask.LoadListener()
-				   			{
-								@Override
-								public void onLoaded(LoadResult result)
-								{
-									showTrackInfo(listItem, result);
-								}
-				   			};
+				   			DownloadInfoTask.LoadCallback listener = new Audio377602$16(this, listItem);
 				   			DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
 				   			pendingTask = downloadTask;
 				   			downloadTask.execute(new String[]{listItem.uri});
@@ -1065,14 +1074,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 			   			pendingItem = listItem;
-			   			LoadTask.LoadListener listener = new LoadTask.LoadListener()
-			   			{
-							@Override
-							public void onLoaded(LoadResult result)
-							{
-				   	    		showTrackInfo(listItem, result);
-							}
-			   			};
+			   			DialogCallback listener = new Audio377602$17(this, listItem);
 				   		if (listItem.isAsset())
 				   		{
 				   			AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1096,13 +1098,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 					    		if (handler != null)
 					    		{
-					    			handler.post(new Runnable()
-					    			{
-					    			    public void run()
-					    			    {
-					    			    	showTrackInfo(listItem, LoadResult.empty());
-					    			    }
-					    			});
+					    			handler.post(new Audio377602$18(this, listItem));
 					    		}
 							}
 				   		}
@@ -1120,13 +1116,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		    		// pass.
 		    		if (handler != null)
 		    		{
-		    			handler.post(new Runnable()
-		    			{
-		    			    public void run()
-		    			    {
-		    			    	removeDialog(DIALOG_GETTING_TRACK_INFO);
-		    			    }
-		    			});
+		    			handler.post(new Audio377602$19(this));
 		    		}
 				}
 				break;
@@ -1188,9 +1178,9 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 					String shareText = "";
 					// Share text is chosen in this order: the service's now-playing text plus a
 					// remote uri, then the playlist's current item, then the app label.
-					if (audioService != null && audioService.isPrepared())
+					if (audioService != null && audioService.hasTrack())
 					{
-						String nowPlayingText = audioService.getNowPlayingText();
+						String nowPlayingText = audioService.getTrackTitle();
 						if (nowPlayingText != null && nowPlayingText.length() > 0
 									&& !nowPlayingText.equals(getString(R.string.no_track)))
 							shareText = getString(R.string.listening_to, nowPlayingText);
@@ -1288,7 +1278,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	 }
 
 	@Override
-	public void onPlaylistItemClicked(int position)
+	public void onTrackSelected(int position)
 	{
 		//
 		// This can be called on down click, so be sure we have a
@@ -1314,11 +1304,11 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio377602_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.prefix = Audio377602.PLAYLIST_PREFIX;
+		builder.storageKey = Audio377602.PLAYLIST_PREFIX;
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		Audio377602_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1335,7 +1325,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1451,7 +1441,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 					AudioItem listItem = playlist.getItem(itemId);
 					if (listItem != null)
 					{
-						listItem.source.isLiveStream();
+						listItem.type.isLiveStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the lookup.
 						pendingItem = listItem;
@@ -1468,7 +1458,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem listItem = playlist.getItem(itemId);
-					if (listItem != null && listItem.isDownloadable() && !listItem.source.isLiveStream())
+					if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Their intents differ only
 						// in extras, which do not count in PendingIntent matching, so a shared
@@ -1541,7 +1531,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem listItem = playlist.getItem(itemId);
-					if (listItem != null && listItem.isDownloadable() && !listItem.source.isLiveStream())
+					if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream())
 					{
 		            	if (audioCacheService != null)
 		            	{
@@ -1603,8 +1593,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				}
 				if (isPlaying)
 				{
-	        		audioService.resumePosition = 0;
-	        		audioService.setAutoResume(false);
+	        		audioService.startIndex = 0;
+	        		audioService.setAutoStart(false);
 	            	Intent intent = new Intent(audioService.getPauseAction(),
 	    										null,
 	    										this,
@@ -1627,8 +1617,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlaying)
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 	        		Intent intent = new Intent(audioService.getStopAction(),
 	        									null,
 	        									this,
@@ -1650,8 +1640,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isPlaying)
 					{
-		        		audioService.resumePosition = 0;
-		        		audioService.setAutoResume(false);
+		        		audioService.startIndex = 0;
+		        		audioService.setAutoStart(false);
 		        		audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
@@ -1784,8 +1774,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		if (listItem != null && audioService != null)
 		{
     		audioService.setPlaylist(playlist);
-    		audioService.resumePosition = 0;
-    		audioService.setAutoResume(false);
+    		audioService.startIndex = 0;
+    		audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 										null,
 										this,
@@ -1949,11 +1939,11 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service is on a playlist other than both the shown one and the one just
 				// loaded, the method returns here and leaves the service untouched. The service
 				// keeps its own list, index and state.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.sameAs((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
@@ -1969,7 +1959,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 						{
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1981,10 +1971,10 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the rows of the new list show the same playing or
 				// paused marker as before the reload.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2004,7 +1994,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
         {
             list.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
-            	if (playlist == null ? true : !list.sharesOrderWith(playlist))
+            	if (playlist == null ? true : !list.hasSameOrder(playlist))
             		list.shuffle();
         }
         
@@ -2057,7 +2047,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	{
 		if (progressBlinker != null && currentTimeView != null)
 		{
-			progressBlinker.reset();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2153,14 +2143,14 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
@@ -2420,7 +2410,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 
 		// A running manager means a load or expand is already under way, so none is started. Its
 		// broadcast will deliver the playlist.
-		if (!Audio377602_PlaylistManager.isRunning(this))
+		if (!Audio377602_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio377602_track_types,
 					R.array.Audio377602_track_files);
@@ -2433,7 +2423,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.prefix = Audio377602.PLAYLIST_PREFIX;
+				builder.storageKey = Audio377602.PLAYLIST_PREFIX;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio377602_track_files,
 						R.array.Audio377602_track_titles,
@@ -2442,7 +2432,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2632,7 +2622,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		refreshProgressActive = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 	}
@@ -2640,7 +2630,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressActive = false;
 	}
 
@@ -2667,7 +2657,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int titleResId = ThemeUtils.resolveThemeResource(this, theme);
+				Context titleResId = ThemeUtils.resolveThemeResource(this, theme);
 				int color = ThemeUtils.toolbarTextColor(titleResId);
 				defaultTint = color;
 			}
@@ -2683,7 +2673,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int titleResId = ThemeUtils.resolveThemeResource(this, theme);
+			Context titleResId = ThemeUtils.resolveThemeResource(this, theme);
 			activeTint = ThemeUtils.blendThemeColor(titleResId, defaultTint);
 		}
 		
@@ -3044,7 +3034,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     			
     			if (item != null)
     			{
-    				if (item.source.isLiveStream())
+    				if (item.type.isLiveStream())
     				{
     	    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
     						getSoundTypeName(type)), Toast.LENGTH_LONG).show();    					
@@ -3195,7 +3185,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 		    		audioService.setPlaylist(playlist);
-		    		audioService.resumePosition = 0;
+		    		audioService.startIndex = 0;
 		    		action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
@@ -3230,7 +3220,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
 												null,
 												this,
 												audioService.getClass());
@@ -3255,7 +3245,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		    {
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(),
+					Intent intent = new Intent(audioService.getSkipAction(),
 												null,
 												this,
 												audioService.getClass());
@@ -3263,7 +3253,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null)
 		            	adapter.notifyDataSetChanged();

@@ -1768,22 +1768,22 @@ public void onDelayedAdLoad() {
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2096,8 +2096,8 @@ public void onDelayedAdLoad() {
                     else {
                         String newLine = System.getProperty("line.separator");
                         // A stream title goes below the item title, two line separators down.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -3074,12 +3074,12 @@ break;
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.audio_dialog_continue, okClickListener)
+                .setNegativeButton(R.string.audio_dialog_not_now, okClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**

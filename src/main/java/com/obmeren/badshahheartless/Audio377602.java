@@ -821,10 +821,10 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -834,7 +834,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -843,7 +843,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 					
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3358,12 +3358,12 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		// The listener tells the buttons apart by `which`, as both callers do.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(R.string.audio_dialog_continue, listener)
+						.setNegativeButton(R.string.audio_dialog_not_now, listener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**

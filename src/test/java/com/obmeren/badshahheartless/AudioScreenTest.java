@@ -69,6 +69,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "377524", Audio377524.class },
+                { "377591", Audio377591.class },
+                { "377602", Audio377602.class },
         });
     }
 

@@ -728,7 +728,7 @@ private void refreshAdapter() {
 
     // Start pending playback
     if (playlist != null && audioService != null) {
-        // Pending playback starts only if the service is active, or paused on a different list. A
+        // Pending playback starts only if the service is stopped, or paused on a different list. A
         // service paused on this list stays paused. autoPlayTrack is cleared even when nothing is
         // played, so the intent's track is tried at most once here.
         if (autoPlayTrack >= 0) {

@@ -1,7 +1,7 @@
 package com.obmeren.badshahheartless;
 
 final class Audio377550$16
-implements TrackLoader.LoadCallback
+implements DownloadInfoTask.LoadCallback
 {
     final  Audio377550 activity;
     final  AudioItem item;
@@ -24,7 +24,7 @@ implements TrackLoader.LoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onResponse(String s, int i)
     {
        // Only codes -3 and -1 keep the message; all other codes are ignored.
        switch(i)
@@ -34,7 +34,7 @@ implements TrackLoader.LoadCallback
        case -3:
         case -1:
         	Audio377550 audio377550 = activity;
-            audio377550.loadErrorMessage = s;
+            audio377550.lastMetadataHtml = s;
             break;
         }
     }

@@ -19,15 +19,15 @@ implements Runnable
         audio377550.removeDialog(3);
         Audio377550.access$5300(audio377550);
         Audio377550.access$5500(audio377550);
-        audio377550.infoTitle = item.title;
-        audio377550.infoArtist = "";
-        audio377550.infoAlbum = "";
-        audio377550.infoYear = "";
-        audio377550.infoComment = "";
-        audio377550.infoFilename = item.filename;
+        audio377550.trackInfoTitle = item.title;
+        audio377550.trackInfoArtist = "";
+        audio377550.trackInfoAlbum = "";
+        audio377550.trackInfoYear = "";
+        audio377550.trackInfoShoutcast = "";
+        audio377550.trackInfoDescription = item.description;
         Audio377550.access$5100(audio377550);
-        audio377550.infoLoaded = true;
-        // Dialog 2 opens with infoLoaded already true.
+        audio377550.showingTrackInfo = true;
+        // Dialog 2 opens with showingTrackInfo already true.
         audio377550.showDialog(2);
     }
 }

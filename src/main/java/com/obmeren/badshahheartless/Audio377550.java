@@ -73,7 +73,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     /**
      * Prefix for the shuffle and repeat preference file.
      */
-    private static final String CLASS_PREFIX = "com.sampleauthor.badshahheartless.";
+    private static final String CLASS_PREFIX = "com.obmeren.badshahheartless.";
     private static final String ACTIVITY_PREF_FILE_NAME = CLASS_PREFIX + "AudioActivity";
 
     // Pref enums.
@@ -184,7 +184,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Get the service instance from the binder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -201,7 +201,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
             // Reconciliation rules: an empty service gets the local playlist; a service holding
             // the same playlist wins, and the local list and adapter switch to the service's
-            // instance; any other service playlist is left alone. In each case playIndex is reset
+            // instance; any other service playlist is left alone. In each case startIndex is reset
             // and auto-start is turned off.
             if ((playlist != null) && (audioService != null))
             {
@@ -215,18 +215,18 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Always reset to the first track.
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoStart(false);
                 }
                 // Else, if the service and local playlist have the same tracks.
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Use the service playlist.
                     playlist = servicePlaylist;
 
                     // Always reset to the first track.
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoStart(false);
 
@@ -279,7 +279,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Get the service instance from the binder.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -406,7 +406,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                 message = title;
 
-                if (item.isSharable())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -536,9 +536,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistIfStale(long ageSettingMilliSeconds)
     {
         // Request that the playlist manager loads the playlist if the existing playlist is older than the given age.
-        Intent intent = new Intent("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.action.LOAD", null, this, Audio377550_PlaylistManager.class);
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS", ageSettingMilliSeconds);
+        Intent intent = new Intent("com.obmeren.badshahheartless.Audio377550.PlaylistManager.action.LOAD", null, this, Audio377550_PlaylistManager.class);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.MAX_AGE_MILLISECS", ageSettingMilliSeconds);
         startService(intent);
     }
 
@@ -565,15 +565,15 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     // Display the track info.
                     String shoutcast;
 
-                    // LoadResult.none() is compared by identity and treated like null: only the
+                    // LoadResult.empty() is compared by identity and treated like null: only the
                     // item title is shown, with no listener lines.
-                    if ((info != null) && (info != LoadResult.none()))
+                    if ((info != null) && (info != LoadResult.empty()))
                     {
                         String endl = System.getProperty("line.separator");
 
                         // For item title "T" and stream title "S" this gives "T", a blank line,
                         // then "S". An empty stream title leaves just "T".
-                        trackInfoTitle = (info.getTitle().length() > 0 ? item.title + endl + endl + info.getTitle() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title);
 
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + endl +
@@ -607,6 +607,27 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info callbacks ($16 to $19) reach the activity through these.
+    static void access$3300(Audio377550 activity, AudioItem item, LoadResult info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio377550 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5100(Audio377550 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio377550 activity)
+    {
+        activity.gettingTrackInfoItem = null;
     }
 
     /**
@@ -672,7 +693,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             // See if they match.
             // If they don't, shuffle the service playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if ((playlist == null) || !servicePlaylist.isSameTracks(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -716,7 +737,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColorPrimary(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -823,7 +844,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -849,7 +870,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                         // Launch system settings.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampleauthor.badshahheartless"));
+                        intent.setData(Uri.parse("package:com.obmeren.badshahheartless"));
 
                         startActivityForResult(intent, MANAGE_WRITE_SETTINGS_REQUEST_CODE);
 
@@ -916,18 +937,18 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
           // Use the specified color or the theme color.
         if (color == -1)
         {
-            int colorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (colorThemeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, colorThemeId));
+                activeColor = ThemeUtils.toolbarTextColor(ThemeUtils.resolveThemeResource(this, colorThemeId));
         }
         else
             activeColor = color;
 
          inactiveColor = activeColor;
 
-        int inactiveThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int inactiveThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (inactiveThemeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeStyle(this, inactiveThemeId), activeColor);
+            inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.resolveThemeResource(this, inactiveThemeId), activeColor);
 
         // Set the play icon tint.
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -996,7 +1017,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 AudioItem gettingRingtoneItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (gettingRingtoneItem != null)
                 {
-                    if (!gettingRingtoneItem.source.isLive())
+                    if (!gettingRingtoneItem.type.isLiveStream())
                     {
                         // Make sure it isn't a WiFi device setting the ringtone.
                         boolean hasTelephony = hasTelephony();
@@ -1009,9 +1030,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         {
                             // Sets the track as the specified type of sound in a service.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampleauthor.badshahheartless.SetRingtoneService.AUDIO_ITEM", gettingRingtoneItem);
-                            intent.putExtra("com.sampleauthor.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampleauthor.badshahheartless.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_ITEM", gettingRingtoneItem);
+                            intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             // Set the track as the ringtone.
                             startService(intent);
@@ -1059,12 +1080,12 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         // If there is an item at the specified index, play it.
-        AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItemAt(position) : null);
+        AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null);
         if ((item != null) && (audioService != null))
         {
             // Hand the playlist to the service and reset its play index.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             // Create an intent for the service.
@@ -1072,7 +1093,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 this, audioService.getClass());
 
             // Add the starting track index as an extra.
-            intent.putExtra("com.sampleauthor.badshahheartless.extra.TRACK_INDEX", position);
+            intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", position);
 
             // Play the item.
             startService(intent);
@@ -1161,26 +1182,26 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // Request that the PlaylistManager expands the playlist.
-        Intent intent = new Intent("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377550_PlaylistManager.class);
+        Intent intent = new Intent("com.obmeren.badshahheartless.Audio377550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377550_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio377550/playlist_844566_686881_377550";
+        builder.storageKey = "Audio377550/playlist_844566_686881_377550";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // Tell the Audio377550_PlaylistManager the local playlist.
         Audio377550_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add the files and type resources.
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377550_track_files);
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377550_track_titles);
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio377550_track_descriptions);
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio377550_track_types);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377550_track_files);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377550_track_titles);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio377550_track_descriptions);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio377550_track_types);
 
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1228,11 +1249,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             {
                 // See if the service playlist is the same as the local playlist.
                 Playlist serviceList = audioService.getPlaylist();
-                boolean havePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean havePlaylist = playlist.isSameAs(serviceList);
 
-                // The track plays only while the service is loading, or is paused on a different
+                // The track plays only while the service is stopped, or is paused on a different
                 // playlist. In every case the auto-play request is used up.
-                if (audioService.isLoading() || (audioService.isPaused() && !havePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !havePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1244,9 +1265,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             {
                 // See if the service playlist is the same as the local playlist.
                 Playlist serviceList = audioService.getPlaylist();
-                boolean havePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean havePlaylist = playlist.isSameAs(serviceList);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !havePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !havePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1345,7 +1366,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     // Save the playback state.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1362,7 +1383,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1395,7 +1416,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         // Start the refresh button animation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1409,7 +1430,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     {
         // Stop the refresh button animation.
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1508,7 +1529,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions are ignored.
         if (position >= 0)
@@ -1527,7 +1548,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
      * items at all.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // Make sure the index is valid.
         if ((playlist != null) && playlist.isValidIndex(index))
@@ -1657,18 +1678,18 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     {
                         // Hand the playlist to the service and reset its play index.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
 
                         // Create an intent for the service.
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                         // Add the starting track index as an extra.
-                        intent.putExtra("com.sampleauthor.badshahheartless.extra.TRACK_INDEX",
+                        intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
 
                         // Add the player type.
-                        intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
 
                         // Play from the current position.
                         startService(intent);
@@ -1701,7 +1722,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                     // If this is the same playlist, use the service to skip to the previous track.
                     if (isPlayingPlaylist())
-                        startService(new Intent(audioService.getPrevAction(), null,
+                        startService(new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass()));
                     else if (playlist != null)
                     {
@@ -1722,7 +1743,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                     // If this is the same playlist, use the service to skip to the next track.
                     if (isPlayingPlaylist())
-                        startService(new Intent(audioService.getNextAction(), null,
+                        startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                     else if (playlist != null)
                     {
@@ -1783,7 +1804,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onItemContextMenu, and -1 means the item has no index.
+     * The item id is the track index set in onCreateTrackContextMenu, and -1 means the item has no index.
      * The group id picks the action.
      */
     @Override
@@ -1900,7 +1921,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
 
                         // Save the item.
                         gettingTrackInfoItem = item1;
@@ -1920,28 +1941,28 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 {
                     // Get the item.
                     AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isPlayable() && !item1.source.isLive())
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                             // Create an intent for the service.
                             int id = IdGenerator.nextId();
                             Playlist playlist1 = playlist;
                             String title = item1.title;
-                            Intent intent = new Intent("com.sampleauthor.badshahheartless.audio.action.PLAY", null,
+                            Intent intent = new Intent("com.obmeren.badshahheartless.audio.action.PLAY", null,
                                 this, AudioService.class);
-                            intent.putExtra("com.sampleauthor.badshahheartless.extra.TRACK_INDEX", index);
-                            intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", index);
+                            intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                             if (playlist1 != null)
-                                intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYLIST_ID", playlist1.id);
-                            intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377550_PlaylistManager.getActionPrefix());
+                                intent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", playlist1.id);
+                            intent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377550_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
-                                intent.putExtra("com.sampleauthor.badshahheartless.extra.TITLE", title);
+                                intent.putExtra("com.obmeren.badshahheartless.extra.TITLE", title);
 
                             // Set the playlist load intent.
                             Intent loadIntent = Audio377550_PlaylistManager.createLoadIntent(this, "Audio377550_playlist.json");
                             // Each PendingIntent gets its own IdGenerator id. Otherwise two
                             // PendingIntents built from equal intents with the same request code
                             // would resolve to the same one.
-                            intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYLIST_LOAD_INTENT",
+                            intent.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
                             if (pendingIntent != null)
@@ -1951,11 +1972,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 else
                                 {
-                                    Intent serviceIntent = new Intent("com.sampleauthor.badshahheartless.AudioCache.action.DOWNLOAD", null,
+                                    Intent serviceIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.sampleauthor.badshahheartless.extra.FROM_URI", item1.uri);
-                                    serviceIntent.putExtra("com.sampleauthor.badshahheartless.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.sampleauthor.badshahheartless.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    serviceIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                     startService(serviceIntent);
                                 }
@@ -1980,7 +2001,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     // Get the item.
                     AudioItem item1 = playlist.getItem(index);
 
-                    if ((item1 != null) && item1.isPlayable() && !item1.source.isLive())
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         // With a bound cache service, the download is queued directly. Otherwise
                         // the service is started with a DOWNLOAD action and AUTOPLAY set to false.
@@ -1991,10 +2012,10 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Ask the cache service to download it.
-                        Intent downloadIntent = new Intent("com.sampleauthor.badshahheartless.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampleauthor.badshahheartless.extra.FROM_URI", item1.uri);
-                        downloadIntent.putExtra("com.sampleauthor.badshahheartless.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", false);
 
                         startService(downloadIntent);
 
@@ -2038,10 +2059,10 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             case 16:
 
                 // Pause the player.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
@@ -2054,10 +2075,10 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             case 17:
 
                 // Stop the player.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
@@ -2076,20 +2097,20 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                     // The seek to 0 runs only when this playlist is playing. The cache progress
                     // for the item is reset whenever a cache service is bound, playing or not.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         reset = true;
                     }
 
@@ -2125,9 +2146,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // Ask the cache service to delete it.
-                            Intent deleteIntent = new Intent("com.sampleauthor.badshahheartless.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampleauthor.badshahheartless.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", item1.uri);
 
                             startService(deleteIntent);
                         }
@@ -2276,7 +2297,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         if (!Audio377550_PlaylistManager.isLoading(this))
         {
             // Get whether the playlist is expandable.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio377550_track_types, R.array.Audio377550_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio377550_track_types, R.array.Audio377550_track_files);
 
             // If the playlist is expandable,
             if (playlistExpandable)
@@ -2292,8 +2313,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 // Set the playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist.
-                builder.key = "Audio377550/playlist_844566_686881_377550";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.storageKey = "Audio377550/playlist_844566_686881_377550";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio377550_track_files,
                     R.array.Audio377550_track_titles,
                     R.array.Audio377550_track_descriptions,
@@ -2301,7 +2322,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Set up the playlist view adapter.
@@ -2314,7 +2335,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 // Get whether the playlist is expandable.
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio377550_track_types, R.array.Audio377550_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio377550_track_types, R.array.Audio377550_track_files);
 
                 // Only a fresh start recomputes the refresh action. After a rotation, the restored
                 // value is kept.
@@ -2544,7 +2565,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
 
                     // Get the sharable URL if there is one.
-                    if ((item1 != null) && item1.isSharable())
+                    if ((item1 != null) && item1.isRemote())
                     {
                         if (trackName.length() > 0)
                             trackName += " ";
@@ -2844,7 +2865,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 {
                     // For a live stream, the stream is queried only when its URI differs from
                     // lastMetadataHtml. Otherwise the dialog opens at once without listener data.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Do the download if the metadata has changed for live streams.
                         if (hasNewMetadata(item.uri))
@@ -2852,19 +2873,19 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             // Save the item, as it could have restored mid-task.
                             gettingTrackInfoItem = item;
 
-                            DownloadInfoTask task = new DownloadInfoTask(new TrackInfoDownloadCallback(this, item));
+                            DownloadInfoTask task = new DownloadInfoTask(new Audio377550$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                        }
                         else
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, LoadResult.empty());
                     }
                     else
                     {
                         // Save the item, as it could have restored mid-task.
                         gettingTrackInfoItem = item;
 
-                        TrackInfoFileCallback callback = new TrackInfoFileCallback(this, item);
+                        DialogCallback callback = new Audio377550$17(this, item);
 
                         // Check if the track is in assets.
                         if (item.isAsset())
@@ -2892,7 +2913,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio377550$18(this, item));
                             }
                         }
                         else
@@ -2906,7 +2927,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                     if (handler != null)
-                        handler.post(new ResetTrackInfoRunnable(this));
+                        handler.post(new Audio377550$19(this));
 
                 break;
         }
@@ -3033,7 +3054,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         // with the same one-day age as onCreate.
         if (playlistExpandable)
         {
-            AdManager.checkAvailability();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio377550_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3135,9 +3156,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         {
             bindRequested = true;
 
-            final Intent intent = new Intent("com.sampleauthor.badshahheartless.audio.action.START", null,
+            final Intent intent = new Intent("com.obmeren.badshahheartless.audio.action.START", null,
                 this, AudioService.class);
-            intent.putExtra("com.sampleauthor.badshahheartless.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
@@ -3145,15 +3166,15 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null)
         {
             // Filter broadcasts based on action.
-            IntentFilter audioServiceFilter = new IntentFilter("com.sampleauthor.badshahheartless.broadcast.STATE_CHANGED");
+            IntentFilter audioServiceFilter = new IntentFilter("com.obmeren.badshahheartless.broadcast.STATE_CHANGED");
 
-            audioServiceFilter.addAction("com.sampleauthor.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-            audioServiceFilter.addAction("com.sampleauthor.badshahheartless.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED");
 
-            audioServiceFilter.addAction("com.sampleauthor.badshahheartless.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.obmeren.badshahheartless.broadcast.TRACK_CHANGED");
 
-            audioServiceFilter.addAction("com.sampleauthor.badshahheartless.broadcast.ERROR");
+            audioServiceFilter.addAction("com.obmeren.badshahheartless.broadcast.ERROR");
 
             // Add the default category for broadcast receivers.
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3168,9 +3189,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null)
         {
             // Filter broadcasts based on action.
-            IntentFilter setRingtoneFilter = new IntentFilter("com.sampleauthor.badshahheartless.SetRingtoneService.RINGTONE_SET");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET");
 
-            setRingtoneFilter.addAction("com.sampleauthor.badshahheartless.SetRingtoneService.ERROR");
+            setRingtoneFilter.addAction("com.obmeren.badshahheartless.SetRingtoneService.ERROR");
 
             // Add the default category for broadcast receivers.
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3185,11 +3206,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver == null)
         {
             // Filter broadcasts based on action.
-            IntentFilter playlistManagerFilter = new IntentFilter("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.ERROR");
 
             // Add the default category for broadcast receivers.
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3298,8 +3319,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             // Get the action.
             String action = intent.getAction();
 
-            if (!"com.sampleauthor.badshahheartless.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.sampleauthor.badshahheartless.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.obmeren.badshahheartless.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3317,11 +3338,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
             // playingList is computed before playlist is replaced, because it must be compared
             // with the old list. A service with no playlist counts as playing this one.
-            if ("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // See if the playlist is playing.
                 boolean playingList = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save the current settings prior to the playlist being loaded.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -3356,7 +3377,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     if (playingList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncPlaybackUi();
@@ -3370,16 +3391,16 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     }
                 }
              }
-             else if ("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+             else if ("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Expand the playlist.
                 expandPlaylist();
             }
-            else if ("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // See if the playlist is playing.
                 boolean playingList = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save the current settings prior to the playlist being loaded.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -3409,19 +3430,19 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     if (playingList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // Turn the refresh button animation off.
                 stopRefreshAnimation();
             }
-            else if (!"com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                "com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                "com.obmeren.badshahheartless.Audio377550.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR_EXPANDING changes the UI, by stopping the refresh animation. A status
                 // that is not a PlaylistStatus name makes valueOf throw.
-                String status = intent.getStringExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.obmeren.badshahheartless.PlaylistManager.extra.STATUS");
                 if (status != null)
                     switch (PlaylistStatus.valueOf(status))
                     {
@@ -3469,12 +3490,12 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             if (!Audio377550.this.isPlayingPlaylist())
                 return;
 
-            if ("com.sampleauthor.badshahheartless.broadcast.STATE_CHANGED".equals(action))
+            if ("com.obmeren.badshahheartless.broadcast.STATE_CHANGED".equals(action))
             {
                 // See if the track is playing or paused.
-                String playbackState = intent.getStringExtra("com.sampleauthor.badshahheartless.extra.STATE");
+                String playbackState = intent.getStringExtra("com.obmeren.badshahheartless.extra.STATE");
 
-                intent.getIntExtra("com.sampleauthor.badshahheartless.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
 
                 // Preparing already shows the pause button and resets the time, before any sound
                 // plays.
@@ -3550,21 +3571,21 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
              }
-            else if ("com.sampleauthor.badshahheartless.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Update the playback seek bar.
                 if (progressBar != null)
                 {
                     // A missing position extra reads as 0.
-                    int position = intent.getIntExtra("com.sampleauthor.badshahheartless.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obmeren.badshahheartless.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
-            else if ("com.sampleauthor.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.obmeren.badshahheartless.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // Set the title using the extra.
-                String text = intent.getStringExtra("com.sampleauthor.badshahheartless.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.obmeren.badshahheartless.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, new text is blanked
                 // unless the no-track text is already showing.
                 if ((text == null) || (text.length() == 0))
@@ -3576,11 +3597,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(text);
              }
-            else if (!"com.sampleauthor.badshahheartless.broadcast.TRACK_CHANGED".equals(action) &&
-                "com.sampleauthor.badshahheartless.broadcast.ERROR".equals(action))
+            else if (!"com.obmeren.badshahheartless.broadcast.TRACK_CHANGED".equals(action) &&
+                "com.obmeren.badshahheartless.broadcast.ERROR".equals(action))
             {
                 // Set the title to the error message.
-                String errorMessage = intent.getStringExtra("com.sampleauthor.badshahheartless.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.obmeren.badshahheartless.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -3616,8 +3637,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     // See if the service playlist matches.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, matches() is run against an empty
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, isSameAs() is run against an empty
                     // item. The result is only used together with samePlaylist.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3631,7 +3652,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean current = item.matches(currentItem);
+                            boolean current = item.isSameAs(currentItem);
 
                             // See if the cache contains the item.
                             if (activity.audioCacheService.containsItem(uri))
@@ -3671,7 +3692,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and unplayable items are never queued.
                                 if (allowMobileDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isPlayable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         // Queue the download.
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -3796,7 +3817,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // Callers assign playlist = resPlaylist first, so this compares the service list
                 // with the new list. When they are sameAs each other, the current index is already
@@ -3805,7 +3826,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playing a different set of tracks keeps its own playlist. The
                     // method returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(resPlaylist))
+                    if (!servicePlaylist.isSameAs(resPlaylist))
                         return;
 
                     // If the playing item is valid and the same as the pending item,
@@ -3815,7 +3836,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                     // playing, the playing item is looked up in the new list, first by item and
                     // then by URI. For example, a track at index 3 in the service list that sits
                     // at index 5 in the new list makes 5 the new current index.
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // Get the playing item and find the matching one in the pending playlist.
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -3836,13 +3857,13 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the player state.
-                resPlaylist.playbackState = audioService.getPlaybackState();
+                resPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Use the pending playlist for the service.
             audioService.setPlaylist(resPlaylist);
-            // Every setPlaylist call in this class is followed by playIndex = 0.
-            audioService.playIndex = 0;
+            // Every setPlaylist call in this class is followed by startIndex = 0.
+            audioService.startIndex = 0;
         }
     }
 
@@ -3853,8 +3874,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // Save the playlist.
-        Intent intent = new Intent("com.sampleauthor.badshahheartless.Audio377550.PlaylistManager.action.SAVE", null, this, Audio377550_PlaylistManager.class);
-        intent.putExtra("com.sampleauthor.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
+        Intent intent = new Intent("com.obmeren.badshahheartless.Audio377550.PlaylistManager.action.SAVE", null, this, Audio377550_PlaylistManager.class);
+        intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME", "Audio377550_playlist.json");
 
         // Tell the Audio377550_PlaylistManager the local playlist.
         Audio377550_PlaylistManager.setCurrentPlaylist(playlist);

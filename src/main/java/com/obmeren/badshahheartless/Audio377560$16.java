@@ -3,7 +3,7 @@ package com.obmeren.badshahheartless;
 /**
  * Forwards a load result for the captured item back to the enclosing Audio377560.
  */
-final class Audio377560$16 implements ItemLoader.ResultListener {
+final class Audio377560$16 implements DownloadInfoTask.LoadCallback {
 
     final Audio377560 this$0;
 
@@ -14,7 +14,7 @@ final class Audio377560$16 implements ItemLoader.ResultListener {
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        this.this$0.loadItemComplete(this.item, loadResult);
+        this.this$0.showTrackInfo(this.item, loadResult);
         return;
     }
 

@@ -54,7 +54,7 @@ import java.io.IOException;
  * service only while the service holds this activity's playlist (see isPlaylistInService).
  * Otherwise they reset the controls or move only the local cursor.
  */
-public class Audio377560 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuListener {
+public class Audio377560 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -96,7 +96,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not set yet; onCreate replaces it with AppColors.getAppLabel(this).
+     * -1 means not set yet; onCreate replaces it with AppColors.getAccentColor(this).
      */
     int accentColor = -1;
     /**
@@ -137,7 +137,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         // different list is left alone. An empty or missing list is replaced by ours.
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio377560.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio377560.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio377560.this.serviceBound = true;
             Audio377560.this.updateSeekAndButtons();
             if (Audio377560.this.audioService != null && Audio377560.this.isPlaylistInService()
@@ -151,17 +151,17 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio377560.this.playlist.isSameAs(playlist)) {
                         Audio377560.this.playlist = playlist;
-                        Audio377560.this.audioService.playlistIndex = 0;
-                        Audio377560.this.audioService.setPendingStart(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) Audio377560.this.recyclerView.getAdapter();
+                        Audio377560.this.audioService.startIndex = 0;
+                        Audio377560.this.audioService.setAutoStart(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio377560.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     Audio377560.this.audioService.setPlaylist(Audio377560.this.playlist);
-                    Audio377560.this.audioService.playlistIndex = 0;
-                    Audio377560.this.audioService.setPendingStart(false);
+                    Audio377560.this.audioService.startIndex = 0;
+                    Audio377560.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the intent wins over autoPlayPending. Both are cleared so
                 // autoplay fires at most once. This branch runs only when a local playlist exists;
@@ -189,7 +189,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         // this activity's own cache file. loadingTask is dropped on disconnect.
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio377560.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio377560.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio377560.this.cacheBound = true;
             Audio377560.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio377560.this.audioCacheService.loadIfNotFound("Audio377560_cache.dat");
@@ -249,7 +249,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     /**
      * Share text for one item: the title, then any of album, artist and year in parentheses, in
      * that order and comma-separated. Example: title "Song", album "Live", artist "Band" gives
-     * "Song (Live, Band)". Streamable items get " " plus the uri appended. An item with no title
+     * "Song (Live, Band)". Remote items get " " plus the uri appended. An item with no title
      * falls back to its uri alone. The result is always wrapped in R.string.listening_to, even
      * when empty.
      */
@@ -284,7 +284,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                s = audioItem.isStreamable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -383,7 +383,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
      * belongs to the thread that created the activity, so it runs there whatever thread the loader
      * calls back on.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -397,8 +397,8 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         final String property = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        if (loadResult.getStreamName().length() > 0) {
-                            trackInfoTitle = pendingTrackItem.title + property + property + loadResult.getStreamName();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = pendingTrackItem.title + property + property + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = pendingTrackItem.title;
                         }
@@ -421,6 +421,19 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info callbacks ($17, $18) clear the task, the scroll position and the item through these.
+    void cancelTrackInfoRequest() {
+        this.trackInfoTask = null;
+    }
+
+    void updateTrackInfoText() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoRequest() {
+        this.pendingTrackItem = null;
+    }
+
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
     private void mergePlaylist(final Playlist newPlaylist) {
         // Leaves the service untouched when either the service or the new list is missing.
@@ -433,12 +446,12 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 // own index is kept if it still points at the playing item. Otherwise the playing
                 // item is looked up in the new list, first as an item and then by uri. An index
                 // that fails isValidIndex is not applied.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -458,7 +471,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -480,7 +493,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it is not equivalent to the local one, so a
             // list shared by both is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isEquivalentTo(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -811,12 +824,12 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(currentIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -864,11 +877,11 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obmeren.badshahheartless.Audio377560.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio377560_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio377560/playlist_" + "844566_686881_377560";
+        playlistBuilder.storageKey = "Audio377560/playlist_" + "844566_686881_377560";
         playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.playlistId = this.getClass().getName();
         Audio377560_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377560_track_files);
         intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377560_track_titles);
@@ -883,7 +896,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter on first use and otherwise swaps its playlist, then scrolls to the row
      * stored by savePlaylistPosition. Autoplay needs both a playlist and a service. It starts a
-     * track only if the service is preparing, or is paused on a different playlist, so a session
+     * track only if the service is stopped, or is paused on a different playlist, so a session
      * already running on this list isn't restarted. autoPlayTrack is cleared either way.
      */
     private void refreshPlaylistAdapter() {
@@ -891,9 +904,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio377560));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio377560));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -910,7 +923,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         }
         if (this.autoPlayTrack >= 0) {
             final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -919,7 +932,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                 this.playTrackAt(0);
             }
         }
@@ -1047,7 +1060,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1059,7 +1072,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1081,7 +1094,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackName());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1283,7 +1296,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
@@ -1301,9 +1314,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistInService()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1313,7 +1326,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistInService()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1442,7 +1455,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", playlist.fixId);
+                            intent2.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_MANAGER_PREFIX", Audio377560_PlaylistManager.getActionPrefix());
                         if (str != null && !str.isEmpty()) {
@@ -1510,17 +1523,17 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only when the service holds our playlist and the item
             // is playable.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setPendingStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setPendingStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1530,16 +1543,16 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setPendingStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1623,7 +1636,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAppLabel(this);
+            this.accentColor = AppColors.getAccentColor(this);
         }
         // z marks a track-info dialog or lookup that was active before recreation. It forces a
         // load with max age 0.
@@ -1662,7 +1675,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         // If the manager is already expanding, no new load starts here; only the spinner is shown,
         // and the PLAYLIST_EXPANDED broadcast supplies the list.
         if (!Audio377560_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio377560_track_types, R.array.Audio377560_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio377560_track_types, R.array.Audio377560_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours.
@@ -1671,19 +1684,19 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio377560/playlist_" + "844566_686881_377560";
-                Playlist.PlaylistBuilder listener = playlistBuilder.withTracks(this, R.array.Audio377560_track_files, R.array.Audio377560_track_titles, R.array.Audio377560_track_descriptions, R.array.Audio377560_track_types);
+                playlistBuilder.storageKey = "Audio377560/playlist_" + "844566_686881_377560";
+                Playlist.PlaylistBuilder listener = playlistBuilder.fromResources(this, R.array.Audio377560_track_files, R.array.Audio377560_track_titles, R.array.Audio377560_track_descriptions, R.array.Audio377560_track_types);
                 listener.buildMode = Playlist.BuildMode.AUTOMATIC;
                 listener.shuffleMode = getShuffleMode();
                 listener.repeatMode = getRepeatMode();
-                listener.ownerName = getClass().getName();
+                listener.playlistId = getClass().getName();
                 this.playlist = listener.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // After recreation these flags come from the bundle instead.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio377560_track_types, R.array.Audio377560_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio377560_track_types, R.array.Audio377560_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio377560_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1838,17 +1851,17 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             // Prefers the service's current track name, skipping the no-track placeholder, plus
-            // the uri of a streamable item. Without a service track it falls back to the local
+            // the uri of a remote item. Without a service track it falls back to the local
             // current item, and with nothing at all to the app label.
             case R.id.share: {
                 String str = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2060,16 +2073,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows with an empty result.
                         if (isNewTrackInfo(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            LoadListener streamListener = new LoadListener() {
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                @Override
-                                public void onLoadComplete(String str, LoadResult loadResult) {
-                                    Audio377560.this.showTrackInfo(audioItem, loadResult);
-                                }
-                            };
+                            DownloadInfoTask.LoadCallback streamListener = new Audio377560$16(this, audioItem);
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(streamListener);
                             this.trackInfoTask = downloadInfoTask;
                             downloadInfoTask.execute(new String[]{audioItem.uri});
@@ -2079,19 +2083,10 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    LoadListener fileListener = new LoadListener() {
-                        @Override
-                        public void onProgress(int progress) {
-                        }
-
-                        @Override
-                        public void onLoadComplete(String str, LoadResult loadResult) {
-                            Audio377560.this.showTrackInfo(audioItem, loadResult);
-                        }
-                    };
+                    DialogCallback fileListener = new Audio377560$17(this, audioItem);
                     // Bundled assets are opened under the playlist folder when one is set.
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
                         this.trackInfoTask = assetMetadataTask;
                         try {
@@ -2105,21 +2100,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio377560.this.removeDialog(3);
-                                        Audio377560.this.trackInfoTitle = audioItem.title;
-                                        Audio377560.this.trackInfoShoutcast = "";
-                                        Audio377560.this.trackInfoArtist = "";
-                                        Audio377560.this.trackInfoAlbum = "";
-                                        Audio377560.this.trackInfoYear = "";
-                                        Audio377560.this.trackInfoDescription = audioItem.description;
-                                        Audio377560.this.trackInfoScrollY = 0;
-                                        Audio377560.this.showingTrackInfo = true;
-                                        Audio377560.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio377560$18(this, audioItem));
                             }
                             return;
                         }
@@ -2129,14 +2110,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     fileInfoLoader.execute(new String[]{audioItem.uri});
                     return;
                 }
-                // With no pending item, the progress dialog is simply removed.
+                // With no pending item, the progress dialog is removed and a toast tells why.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio377560.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio377560$19(this));
                 }
                 return;
             default:
@@ -2224,12 +2200,12 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resumeAds();
-            LoadStatus status = Audio377560_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio377560_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -2410,7 +2386,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio377560.this.audioService != null) {
-                            Audio377560.this.setTrackTitle(Audio377560.this.audioService.getTrackName());
+                            Audio377560.this.setTrackTitle(Audio377560.this.audioService.getTrackTitle());
                         }
                         Audio377560.this.updatePlayPauseButtons(true);
                         Audio377560.this.stopBlinking();
@@ -2515,7 +2491,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 boolean z = Audio377560.this.audioService != null && (Audio377560.this.audioService.getPlaylist() == null || Audio377560.this.audioService.getPlaylist().isSameAs(Audio377560.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio377560.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio377560.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio377560_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio377560_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio377560.this.playlist = loadedPlaylist;
                     // Stored preferences override the modes carried by the loaded list.
@@ -2528,7 +2504,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     Audio377560.this.savePlaylist();
                     if (z) {
                         Audio377560.this.audioService.setPlaylist(Audio377560.this.playlist);
-                        Audio377560.this.audioService.playlistIndex = 0;
+                        Audio377560.this.audioService.startIndex = 0;
                     }
                     Audio377560.this.updateSeekAndButtons();
                     if (Audio377560.this.audioService != null && Audio377560.this.isPlaylistInService()
@@ -2549,7 +2525,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 boolean z2 = Audio377560.this.audioService != null && (Audio377560.this.audioService.getPlaylist() == null || Audio377560.this.audioService.getPlaylist().isSameAs(Audio377560.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio377560.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio377560.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio377560_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist2 = Audio377560_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     Audio377560.this.playlist = loadedPlaylist2;
                     Audio377560.this.playlist.repeatMode = repeatMode2;
@@ -2560,7 +2536,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     Audio377560.this.updateRepeatIcon(Audio377560.this.getRepeatMode());
                     if (z2) {
                         Audio377560.this.audioService.setPlaylist(Audio377560.this.playlist);
-                        Audio377560.this.audioService.playlistIndex = 0;
+                        Audio377560.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded list is available.
@@ -2573,7 +2549,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null) {
                     // Only ERROR_EXPANDING ends the spinner. Save and load errors change nothing
                     // here.
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2617,13 +2593,13 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(isWifiConnected && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2672,8 +2648,8 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             String uri = item3.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2681,7 +2657,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (isWifiConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -801,11 +801,11 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     {
         // Show an alert dialog.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(R.string.audio_dialog_continue, clickListener)
+            .setNegativeButton(R.string.audio_dialog_not_now, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2380,9 +2380,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
                 // Build the alert.
                 alert = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener()
                     {
                         // Called when the user selects an item.
                         @Override
@@ -2393,7 +2393,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface arg0)
@@ -2401,7 +2401,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 

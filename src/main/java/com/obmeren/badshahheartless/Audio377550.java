@@ -3689,7 +3689,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // QUEUED items are queued again only when mobile downloads are
-                                // allowed. Live streams and unplayable items are never queued.
+                                // allowed. Live streams and uncacheable items are never queued.
                                 if (allowMobileDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())

@@ -1521,7 +1521,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             // Pause (16) and stop (17) act only when the service holds our playlist and the item
-            // is playable.
+            // is the current one.
             case 16:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;

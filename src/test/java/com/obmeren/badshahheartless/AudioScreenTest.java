@@ -69,6 +69,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "377524", Audio377524.class },
+                { "377550", Audio377550.class },
+                { "377560", Audio377560.class },
         });
     }
 

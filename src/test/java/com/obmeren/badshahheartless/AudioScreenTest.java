@@ -71,6 +71,8 @@ public class AudioScreenTest {
                 { "377524", Audio377524.class },
                 { "377591", Audio377591.class },
                 { "377602", Audio377602.class },
+                { "377550", Audio377550.class },
+                { "377560", Audio377560.class },
         });
     }
 

@@ -3,11 +3,11 @@ package com.obmeren.badshahheartless;
 /**
  * Forwards a fetch result for the captured audio item to Audio377657.access$3300.
  */
-final class Audio377657$16 implements TrackInfoFetcher.ResultListener
+final class Audio377657$16 implements DownloadInfoTask.LoadCallback
 {
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         Audio377657.access$3300(this$0, val$audioItem, loadresult);
     }
@@ -15,11 +15,11 @@ final class Audio377657$16 implements TrackInfoFetcher.ResultListener
     @Override
     public final void onResponse(String s, int i)
     {
-        // Only response codes -3 and -1 store the text in lastHtml; other codes leave the previous
+        // Only response codes -3 and -1 store the text in lastBad7Html; other codes leave the previous
         // value.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            this$0.lastBad7Html = s;
         }
     }
 

@@ -105,7 +105,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) {
                                 // While preparing, the buttons already show pause, and the
                                 // position resets to the start.
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             resetBlinkTimer();
@@ -160,13 +160,13 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist1 != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.sync();
+                    Playlist.checkState();
                     // At both call sites playlist1 is the same object as the playlist field, so
-                    // this compares the service's list with the one just loaded. When their
-                    // contents match, no index is reconciled; only the player state below is
+                    // this compares the service's list with the one just loaded. When both are
+                    // the same instance, no index is reconciled; only the player state below is
                     // carried over.
-                    if (!servicePlaylist.contentEquals((Object) playlist)) {
-                        // A list that is neither equal in content nor the same playlist leaves the
+                    if (!servicePlaylist.sameAs((Object) playlist)) {
+                        // A list that is neither the same instance nor the same playlist leaves the
                         // service alone: the method returns before setPlaylist.
                         if (!servicePlaylist.isSameAs(playlist1)) {
                             return;
@@ -199,7 +199,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 // Runs whenever both the service and the list exist, including when the service
                 // held no playlist yet.
                 audioService.setPlaylist(playlist1);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -231,7 +231,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (i != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Restarts the blinking time for a paused track after the list was swapped
@@ -263,7 +263,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     // carries SAVE_AFTER_EXPANDING.
                     if (i != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops whether or not a list came back.
@@ -345,7 +345,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             boolean flag4 = audioitem1.isSameAs(audioitem);
                             if (activity.audioCacheService.containsItem(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if (cacheitem.cached) {
+                                if (cacheitem.flagged) {
                                     // A cached item stays flagged only while Wi-Fi is connected
                                     // and its file name is non-empty and exists under the cache
                                     // path. Otherwise the cached flag is cleared.
@@ -406,7 +406,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             String s1 = audioitem2.uri;
                             if (activity.audioCacheService.containsItem(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if (cacheitem1.cached) {
+                                if (cacheitem1.flagged) {
                                     boolean present = flag1 && activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheitem1.fileName))).exists();
                                     if (!present) {
                                         activity.audioCacheService.setItemFlag(s1, false);
@@ -494,8 +494,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     if (playlist1 != null && playlist1.size() != 0) {
                         if (playlist.isSameAs(playlist1)) {
                             playlist = playlist1;
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist1);
@@ -503,8 +503,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over the generic pending
                     // autoplay. Both are cleared so a reconnect does not start playback again.
@@ -563,7 +563,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         progressUpdater = new Runnable() {
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -632,9 +632,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 obj = ((String) (obj)) + ")";
             }
             s1 = ((String) (obj));
-            // hasUrl decides whether the URI is shown; a space separates it from a non-empty title
+            // isRemote decides whether the URI is shown; a space separates it from a non-empty title
             // part.
-            if (audioitem.hasUrl()) {
+            if (audioitem.isRemote()) {
                 s1 = ((String) (obj));
                 if (((String) (obj)).length() > 0) {
                     s1 = ((String) (obj)) + " ";
@@ -750,7 +750,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = s1;
                         String s2;
-                        if (result.streamStatus != 0) {
+                        if (result.online != 0) {
                             s2 = getString(R.string.metadata_status_online);
                         } else {
                             s2 = getString(R.string.metadata_status_offline);
@@ -834,9 +834,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
-            // The service's list is shuffled only when sharesOrder reports it does not share the
+            // The service's list is shuffled only when hasSameOrder reports it does not share the
             // local list's order.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.sharesOrder(playlist) : true)) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
                 playlist1.shuffle();
             }
         }
@@ -916,7 +916,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
      * One listener is passed for both buttons, so callers branch on the which value.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.audio_dialog_continue, onclicklistener).setNegativeButton(R.string.audio_dialog_not_now, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                         return;
@@ -1153,8 +1153,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setContinuePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", i);
         startService(intent);
@@ -1223,11 +1223,11 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.obmeren.badshahheartless.Audio377657.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377657_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio377657/playlist_844566_686881_377657";
+        builder.storageKey = "Audio377657/playlist_844566_686881_377657";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio377657_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377657_track_files);
         intent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377657_track_titles);
@@ -1428,7 +1428,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         isProgressShowing = flag;
@@ -1439,7 +1439,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         isProgressShowing = false;
     }
@@ -1469,12 +1469,12 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // The duration sets the seek bar's range, so positions and durations share one
                 // unit. A -1 from either shows 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    i = audioService.getCurrentPosition();
+                    i = audioService.getPosition();
                     String s;
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -1645,7 +1645,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j = 0;
                 if (playlist != null) {
@@ -1669,7 +1669,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             // When this list is not the one playing, previous and next only move the local index
             // and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
@@ -1683,9 +1683,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             }
         } else if (i == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recycleradapter1 = recyclerView.getAdapter();
                 if (recycleradapter1 != null) {
                     recycleradapter1.notifyDataSetChanged();
@@ -1881,8 +1881,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track now playing from this list.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1890,8 +1890,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1904,8 +1904,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean flag3 = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
@@ -1932,7 +1932,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 }
                 // Deletes through the bound cache service, or otherwise through a DELETE intent.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(audioitem4.uri);
+                    audioCacheService.deleteItem(audioitem4.uri);
                     break;
                 }
                 intent = new Intent("com.obmeren.badshahheartless.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2059,12 +2059,12 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio377657/playlist_844566_686881_377657";
-                builder = builder.addTracks(this, R.array.Audio377657_track_files, R.array.Audio377657_track_titles, R.array.Audio377657_track_descriptions, R.array.Audio377657_track_types);
+                builder.storageKey = "Audio377657/playlist_844566_686881_377657";
+                builder = builder.fromResources(this, R.array.Audio377657_track_files, R.array.Audio377657_track_titles, R.array.Audio377657_track_descriptions, R.array.Audio377657_track_types);
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2094,15 +2094,15 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialoginterface, int k) {
                         isShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialoginterface) {
                         isShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2211,15 +2211,15 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text when the player is prepared,
                 // ignoring the no-track label, and adds the current item's URL. Otherwise it
                 // formats this list's current item.
-                if (audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String s1 = audioService.getTrackTitle();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[]{
                                 s1
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasUrl()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2441,17 +2441,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     // plain details.
                     if (isDifferentHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        DownloadInfoTask.Listener listener = new DownloadInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(LoadResult result) {
-                                // A stream without a usable status page is remembered so it is not fetched again.
-                                if (result == null) {
-                                    lastBad7Html = audioitem.uri;
-                                }
-                                showDetail(audioitem, result);
-                            }
-                        };
-                        DownloadInfoTask downloadinfotask = new DownloadInfoTask(listener);
+                        DownloadInfoTask downloadinfotask = new DownloadInfoTask(new Audio377657$16(this, audioitem));
                         trackInfoTask = downloadinfotask;
                         downloadinfotask.execute(new String[]{
                                 audioitem.uri
@@ -2463,35 +2453,13 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 pendingTrackInfoItem = audioitem;
-                MetadataListener metadataListener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    isShowingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                DialogCallback metadataListener = new Audio377657$17(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetmetadatatask;
                     try {
                         String uri = audioitem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset path: folder "music" and URI "a.mp3" give "music/a.mp3". An empty
                         // or null folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2504,11 +2472,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    showDetail(audioitem, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio377657$18(this, audioitem));
                         }
                         return;
                     }
@@ -2520,13 +2484,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            // With no pending item, as after a cancel, the progress dialog is just closed.
+            // With no pending item, as after a cancel, the progress dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio377657$19(this));
             }
         }
     }
@@ -2785,6 +2745,23 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
 
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // Called by the track-info callbacks Audio377657$16..$18.
+    static void access$3300(Audio377657 activity, AudioItem item, LoadResult result) {
+        activity.showDetail(item, result);
+    }
+
+    static void access$5300(Audio377657 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5100(Audio377657 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio377657 activity) {
+        activity.pendingTrackInfoItem = null;
     }
 
     private static boolean enabledFlag = true;

@@ -1,6 +1,6 @@
 package com.obmeren.badshahheartless;
 
-final class Audio377676$16 implements InfoLoader.LoadCallback {
+final class Audio377676$16 implements DownloadInfoTask.LoadCallback {
 
     final Audio377676 val$activity;
     final AudioItem val$audioItem;
@@ -19,7 +19,7 @@ final class Audio377676$16 implements InfoLoader.LoadCallback {
     }
 
     @Override
-    public void onError(final String html, final int errorResId) {
+    public void onResponse(final String html, final int errorResId) {
 
         // The returned html is kept on the activity only for error codes -3 and -1; other errors
         // are dropped.

@@ -1,6 +1,6 @@
 package com.obmeren.badshahheartless;
 
-final class Audio377676$17 implements TrackInfoCallback {
+final class Audio377676$17 implements DialogCallback {
 
     final Audio377676 val$activity;
 

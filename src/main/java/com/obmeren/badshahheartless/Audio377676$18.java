@@ -18,7 +18,7 @@ final class Audio377676$18 implements Runnable {
         final Audio377676 activity = val$activity;
 
         activity.removeDialog(3);
-        // Stopping first means the animation restarts rather than being started twice.
+        // The running lookup and the pending item are cleared before the fields are filled.
         Audio377676.stopRefreshAnimation(activity);
         Audio377676.startRefreshAnimation(activity);
         // Shows only the item's own title and description, with other fields blank, like a null

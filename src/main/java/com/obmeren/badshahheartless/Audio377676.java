@@ -178,7 +178,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this list, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -278,7 +278,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppColors.getAppNameResId(this);
+            appNameResId = AppColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -317,9 +317,9 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // The playlist manager keeps a current list across activity instances. When one exists,
-        // nothing is rebuilt here, and the list arrives through the manager's broadcasts.
-        if (!Audio377676_PlaylistManager.hasCurrentPlaylist(this)) {
+        // While the playlist manager is loading or expanding, nothing is requested here, and the
+        // list arrives through the manager's broadcasts.
+        if (!Audio377676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio377676_track_types,
                     R.array.Audio377676_track_files);
             if (playlistExpandable) {
@@ -328,7 +328,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio377676/playlist_844566_686881_377676";
+                playlistBuilder.storageKey = "Audio377676/playlist_844566_686881_377676";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio377676_track_files,
                         R.array.Audio377676_track_titles,
@@ -337,7 +337,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -369,22 +369,22 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.audio_dialog_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -592,15 +592,15 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with empty metadata.
                     if (isNewHtml(infoItem.uri)) {
                         gettingTrackInfoItem = infoItem;
-                        badTask = new DownloadInfoTask(new StreamInfoCallback(infoItem));
+                        badTask = new DownloadInfoTask(new Audio377676$16(this, infoItem));
                         trackInfoTask = badTask;
                         badTask.execute(new String[]{infoItem.uri});
                     } else {
-                        showTrackInfo(infoItem, StreamMetadata.empty());
+                        showTrackInfo(infoItem, LoadResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = infoItem;
-                    FileInfoCallback callback = new FileInfoCallback(infoItem);
+                    DialogCallback callback = new Audio377676$17(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -617,17 +617,12 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             // The fetch state is cleared so a later request can start over. The
-                            // toast is posted rather than shown inline.
+                            // item's own details are posted rather than shown inline.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio377676.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio377676$18(this, infoItem));
                             }
                         }
                     } else {
@@ -640,78 +635,9 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // Reached when the dialog is shown with no item selected, for example after a
                 // restore in which the item was not saved.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio377676.this, R.string.error_current_track_is_not_going_to_play_here, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio377676$19(this));
                 }
             }
-        }
-    }
-
-    class StreamInfoCallback extends DownloadInfoTask.InfoCallbackBase {
-        AudioItem item;
-
-        StreamInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void taskFinished(DownloadInfoTask badTask, StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public void taskCancelled(DownloadInfoTask downloadInfoTask) {
-            gettingTrackInfoItem = null;
-        }
-    }
-
-    /**
-     * A loader result overrides the item's own title only when the file info is valid. Otherwise
-     * the title from the item stays.
-     */
-    class FileInfoCallback extends FileInfoLoader.FileInfoCallbackBase {
-        AudioItem trackItem;
-
-        FileInfoCallback(AudioItem audioItem) {
-            super();
-            trackItem = audioItem;
-        }
-
-        @Override
-        public void taskFinished(FileInfoLoader task, FileInfo fileInfo) {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            // Fields not read from the file are reset to empty, so values from an earlier track or
-            // stream do not show through.
-            trackInfoTitle = trackItem.title;
-            trackInfoAlbum = "";
-            trackInfoArtist = "";
-            trackInfoYear = "";
-            if (fileInfo != null && fileInfo.getIsValid()) {
-                trackInfoTitle = fileInfo.getTitle();
-                trackInfoAlbum = fileInfo.getAlbum();
-                trackInfoArtist = fileInfo.getArtistName();
-                trackInfoYear = fileInfo.getYear();
-            }
-            // Files have no stream status, so the shoutcast section is blanked and the dialog
-            // hides it.
-            trackInfoShoutcast = "";
-            trackInfoDescription = trackItem.description;
-            trackInfoScrollY = 0;
-
-            showingTrackInfo = true;
-            showDialog(TRACK_INFO_DIALOG);
-        }
-
-        @Override
-        public void taskCancelled(FileInfoLoader task) {
-            gettingTrackInfoItem = null;
         }
     }
 
@@ -755,13 +681,13 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used only when it has a track. The "no track" placeholder
                 // is never shared as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -975,7 +901,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 case 11:  //DOWNLOAD AND PLAY
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Separate request codes keep each pending intent from matching an
                             // existing one, which with flags 0 would keep the older extras.
                             int requestId = IdGenerator.nextId();
@@ -1043,7 +969,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 case 12: //QUEUE DOWNLOAD
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(trackItem.uri);
                             } else {
@@ -1082,11 +1008,11 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // saved resume position is dropped first.
                 case 16: //PAUSE
                     if (audioService != null && playlist != null) {
-                        boolean isSelectedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSelectedPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (isSelectedPlaylistPlaying) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(
                                         audioService.getPauseAction(), null, this, audioService.getClass()
                                 );
@@ -1099,11 +1025,11 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
 
                 case 17: //STOP
                     if (audioService != null && playlist != null) {
-                        boolean isSelectedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSelectedPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (isSelectedPlaylistPlaying) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(
                                         audioService.getStopAction(), null, this, audioService.getClass()
                                 );
@@ -1119,16 +1045,16 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 case 18: //RESET
                     if (audioService != null && playlist != null) {
                         boolean requestListRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
                             requestListRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             requestListRefresh = true;
                         }
                         if (requestListRefresh) {
@@ -1207,7 +1133,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For items that share their uri, the uri follows the title after one space.
-                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title, only the uri is used. When both are empty, the wrapped text is
                 // empty.
@@ -1236,7 +1162,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
                 intent.putExtra("com.obmeren.badshahheartless.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1257,7 +1183,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // When the service holds another list, only the local selection moves. Nothing
@@ -1272,10 +1198,10 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter trackAdapter = recyclerView.getAdapter();
                 if (trackAdapter != null) {
                     trackAdapter.notifyDataSetChanged();
@@ -1604,12 +1530,12 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener yesClickListener,
                                    DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesClickListener)
-                .b(yesClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.audio_dialog_continue, yesClickListener)
+                .setNegativeButton(R.string.audio_dialog_not_now, yesClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1785,11 +1711,11 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1797,12 +1723,12 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // A service with no list, or with an empty one, is given this activity's list.
                 if (trackList == null || trackList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSamePlaylist(trackList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(trackList)) {
                     playlist = trackList;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.setPlaylist(trackList);
@@ -1834,7 +1760,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio377676_cache.dat");
@@ -1859,8 +1785,8 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (trackAdapter != null ? (AudioItem) trackAdapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
             );
@@ -2002,7 +1928,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2042,7 +1968,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     // When the service is stopped, new now-playing text blanks the title instead
                     // of showing it, unless the title reads "no track". Empty or missing text
                     // always becomes "no track".
@@ -2090,7 +2016,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // holding this activity's list.
                 requestStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences. They are read before the swap so that
                 // the fallback to the playlist's own fields, used only when there are no
                 // preferences, still sees the old list.
@@ -2110,11 +2036,11 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (requestStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2125,7 +2051,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obmeren.badshahheartless.Audio377676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 requestStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio377676_PlaylistManager.getCurrentPlaylist();
@@ -2138,7 +2064,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     refreshRepeatAndShuffleButtons();
                     if (requestStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2218,7 +2144,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startRefreshPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshPending = false;
         }
         // progressPending is saved across recreation, so a running expansion keeps its spinner.
@@ -2227,7 +2153,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2256,7 +2182,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 boolean hasWifi = CacheSettings.isWifiConnected();
                 boolean allowMobile = CacheSettings.isMobileDataEnabled();
                 if (outerActivity.audioService != null) {
-                    boolean isCurrentPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so isSameAs
                     // never marks a track of this list as current.
                     AudioItem currentItem = isCurrentPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2272,7 +2198,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
                             // A cached flag is kept only while Wi-Fi is connected and the cached
                             // file exists. Otherwise it is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (!(hasWifi && outerActivity.isCachedFileAvailable(cacheItem.fileName))) {
                                     outerActivity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2290,7 +2216,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                             // being played is reset to STOPPED.
                             CacheItem.CacheState cacheItemState = cacheItem.state;
                             if (allowMobile && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     outerActivity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2333,7 +2259,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (outerActivity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (hasWifi && outerActivity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2391,11 +2317,11 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
 
         String playlistFilename = "Audio377676_playlist.json";
 
-        playlistBuilder.path = "Audio377676/playlist_844566_686881_377676";
+        playlistBuilder.storageKey = "Audio377676/playlist_844566_686881_377676";
         playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
         // The list must be in place in the manager before the service starts, because the manager
         // expands whichever list is current.
@@ -2541,13 +2467,13 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         // from this list that is paused is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2633,7 +2559,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackInfoItem;
     volatile String lastHtml;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -2813,7 +2739,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     // or it reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         String title;
-                        title = audioService.getNowPlayingText();
+                        title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
                     String position;
@@ -2896,8 +2822,8 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // Comparing by identity matters here. When the service holds the same object as
                 // this.playlist, the index is already right and nothing is recomputed. Only a
                 // separate copy has its position carried over.
-                if (!activePlaylist.isIdentical(this.playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!activePlaylist.sameAs(this.playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the playing track's position over into the new list
@@ -2905,7 +2831,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it is set and still points at the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri alone.
-                    if (trackIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2924,10 +2850,10 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state, so rows show the right play
                 // or pause state once the adapter is refreshed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2965,7 +2891,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2976,8 +2902,8 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     String crlf;
                     String shoutcast;
                     // The empty metadata is recognised by identity, so only the shared
-                    // StreamMetadata.empty() instance counts as "no metadata".
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    // LoadResult.empty() instance counts as "no metadata".
+                    if (metadata == null || metadata == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -3015,5 +2941,22 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by the track-info callbacks Audio377676$16..$18.
+    static void showTrackInfo(Audio377676 activity, AudioItem item, LoadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void stopRefreshAnimation(Audio377676 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audio377676 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void startRefreshAnimation(Audio377676 activity) {
+        activity.gettingTrackInfoItem = null;
     }
 }

@@ -828,7 +828,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
             Intent shareIntent;
 
             // The item id carries the track index and the group id carries the action. The ids 1,
-            // 2, 3, 4 and 6 match those added in onAdapterContextMenu.
+            // 2, 3, 4 and 6 match those added in onCreateTrackContextMenu.
             switch (groupId) {
                 case 1: //RINGTONE
                     if (ringtoneEnabled) {
@@ -2109,7 +2109,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
      * and track info only when the item exists.
      */
     @Override
-    public void onAdapterContextMenu(ContextMenu menu, int track) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(track)) {

@@ -69,6 +69,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "377524", Audio377524.class },
+                { "377657", Audio377657.class },
+                { "377676", Audio377676.class },
         });
     }
 

@@ -4,7 +4,7 @@ final class Audio377571$17 implements DialogCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is closed and the retry count reset before dialog 2 is shown with the track
+		// Dialog 3 is closed and the lookup dropped before dialog 2 is shown with the track
 		// details.
 		owner.removeDialog(3);
 		owner.resetDialogRetries();

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio377571$19 implements Runnable {
 	@Override
 	public final void run() {
-		// Only closes dialog 3 and shows a message. No track details are set and the retry count
-		// is not reset.
+		// Only closes dialog 3 and shows a message. No track details are set and the lookup state
+		// is not touched.
 		owner.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();

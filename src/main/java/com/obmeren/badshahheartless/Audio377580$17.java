@@ -28,8 +28,7 @@ final class Audio377580$17 implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The fields must be filled before the refresh and the showDialog call so that the dialog
-		// displays them.
+		// The dialog opens scrolled to the top, and no item is left pending.
 		owner.fillTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoDialog();

@@ -15,8 +15,7 @@ final class Audio377580$18 implements Runnable {
 		// are filled in.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// The dialog is refreshed before the fields are set. fillTrackInfo then loads the new
-		// values.
+		// No item is left pending; the fields are set and the dialog opens scrolled to the top.
 		owner.refreshTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -73,6 +73,8 @@ public class AudioScreenTest {
                 { "377602", Audio377602.class },
                 { "377550", Audio377550.class },
                 { "377560", Audio377560.class },
+                { "377571", Audio377571.class },
+                { "377580", Audio377580.class },
                 { "377657", Audio377657.class },
                 { "377676", Audio377676.class },
         });

@@ -1,6 +1,6 @@
 package com.obmeren.badshahheartless;
 
-final class Audio377538$17 implements TrackInfoCallback {
+final class Audio377538$17 implements DialogCallback {
     final Audio377538 this$0;
     final AudioItem val$item;
 

@@ -421,6 +421,7 @@ public class Audio377538_PlaylistManager extends IntentService
 									playlistBuilder.category = playlist.category;
 									playlistBuilder.description = playlist.description;
 									playlistBuilder.imageUrl = playlist.imageUrl;
+									playlistBuilder.storageKey = playlist.folder;
 									expandedPlaylist = playlistBuilder.addTracks(filenames, titles,
 											descriptions, trackTypes).build();
 								}

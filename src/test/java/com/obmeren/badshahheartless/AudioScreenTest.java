@@ -72,6 +72,10 @@ public class AudioScreenTest {
                 { "377538", Audio377538.class },
                 { "377591", Audio377591.class },
                 { "377602", Audio377602.class },
+                { "377550", Audio377550.class },
+                { "377560", Audio377560.class },
+                { "377657", Audio377657.class },
+                { "377676", Audio377676.class },
         });
     }
 

@@ -69,6 +69,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "377524", Audio377524.class },
+                { "377538", Audio377538.class },
                 { "377591", Audio377591.class },
                 { "377602", Audio377602.class },
                 { "377550", Audio377550.class },

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app the way its host does and prints what it shows: Robolectric builds the launcher
  * from the manifest, then each screen the launcher lists is tapped and shown.
- * Run with: mvn -o -q test -Dtest=AppStart
+ * Run with: mvn -q test -Dtest=AppStart
  * (Not named *Test, so the test suite leaves it out.)
  */
 @RunWith(RobolectricTestRunner.class)

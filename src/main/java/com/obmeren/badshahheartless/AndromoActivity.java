@@ -3,8 +3,6 @@ package com.obmeren.badshahheartless;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -114,16 +112,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
     }
 
-    /** Finishes a screen's options menu; tintIcons gives the item icons the toolbar text colour. */
-    boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            int color = ThemeUtils.toolbarTextColor(ThemeUtils.resolveThemeResource(this, ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme)));
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null)
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-            }
-        }
+    /** Finishes a screen's options menu, which the screen has inflated; every screen passes false. */
+    boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 

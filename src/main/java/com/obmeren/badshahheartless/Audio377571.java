@@ -186,7 +186,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                     // compare playlists
                     Playlist compared = playlist;
-                    // matches compares playlists, not references. On a match, the local field is
+                    // isSameAs compares playlists, not references. On a match, the local field is
                     // switched to the service's own instance, so index and playback-state changes
                     // made by the service show up directly in the list.
                     boolean isSamePlaylist = compared.isSameAs(servicePlaylist);

@@ -70,12 +70,12 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 { "377524", Audio377524.class },
                 { "377538", Audio377538.class },
-                { "377591", Audio377591.class },
-                { "377602", Audio377602.class },
                 { "377550", Audio377550.class },
                 { "377560", Audio377560.class },
                 { "377571", Audio377571.class },
                 { "377580", Audio377580.class },
+                { "377591", Audio377591.class },
+                { "377602", Audio377602.class },
                 { "377657", Audio377657.class },
                 { "377676", Audio377676.class },
         });

@@ -123,23 +123,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called by a playlist manager's worker after a fresh load. */
-    public static void onPlaylistLoaded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null)
-                    instance.playlistArrived(playlist, false);
-            }
-        });
+    public static void onPlaylistLoaded(Playlist playlist) {
+        postArrival(playlist, false);
     }
 
     /** Called by a playlist manager's worker after an expansion, with the list from before it. */
-    public static void onPlaylistExpanded(final Playlist playlist) {
+    public static void onPlaylistExpanded(Playlist playlist) {
+        postArrival(playlist, true);
+    }
+
+    private static void postArrival(final Playlist playlist, final boolean expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null)
-                    instance.playlistArrived(playlist, true);
+                    instance.playlistArrived(playlist, expanded);
             }
         });
     }

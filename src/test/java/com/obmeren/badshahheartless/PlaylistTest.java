@@ -2,6 +2,7 @@ package com.obmeren.badshahheartless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import android.content.Context;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,13 +76,16 @@ public class PlaylistTest {
 
     @Test
     public void shufflePlaysEveryTrackOnceAndIsNotRepeatedOnTheSameList() {
-        Playlist playlist = threeTracks();
+        String[] files = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        Playlist playlist = AudioServiceTest.playlist("list", "asset", files);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        Set<Integer> played = new HashSet<>();
+        List<Integer> played = new ArrayList<>();
         while (playlist.advance(Playlist.AdvanceReason.MANUAL))
             played.add(playlist.getCurrentIndex());
-        assertEquals(3, played.size());
+        assertEquals(10, new HashSet<>(played).size());
+        // Display order again has odds of 1 in 10!.
+        assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), played);
         assertTrue(playlist.hasSameOrder(playlist));
         assertFalse(threeTracks().hasSameOrder(playlist));
     }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,12 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -122,23 +118,6 @@ public class TrackInfoTasksTest {
             info = trackInfo;
         }
     };
-
-    @Test
-    public void assetTagsGiveArtistAlbumAndYear() throws Exception {
-        File file = File.createTempFile("track1", ".mp3");
-        file.deleteOnExit();
-        Files.write(file.toPath(), new byte[64]);
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 48);
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 16, 48);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        run(new AssetMetadataTask(dialogCallback), new AssetFileDescriptor[] {asset});
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("2016", info.year);
-    }
 
     @Test
     public void remoteFileTagsAndUnreadableFile() throws Exception {

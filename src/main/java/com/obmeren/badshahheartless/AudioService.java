@@ -150,12 +150,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingPlay == null || arrived == null || arrived.id == null
                 || !arrived.id.equals(pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID)))
             return;
+        Intent play = pendingPlay;
         if (expanded) {
-            sendLoadIntent(pendingPlay);
-            pendingPlay.removeExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+            sendLoadIntent(play);
+            play.removeExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             return;
         }
-        Intent play = pendingPlay;
         pendingPlay = null;
         setPlaylist(arrived);
         handlePlay(play);

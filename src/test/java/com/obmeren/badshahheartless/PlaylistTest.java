@@ -81,8 +81,9 @@ public class PlaylistTest {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
         List<Integer> played = new ArrayList<>();
-        while (playlist.advance(Playlist.AdvanceReason.MANUAL))
+        for (int i = 0; i < 20 && playlist.advance(Playlist.AdvanceReason.MANUAL); i++)
             played.add(playlist.getCurrentIndex());
+        assertEquals(10, played.size());
         assertEquals(10, new HashSet<>(played).size());
         // Display order again has odds of 1 in 10!.
         assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), played);

@@ -1,6 +1,8 @@
 package com.obmeren.badshahheartless;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +23,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so every start goes into the foreground at once.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification the cache's foreground helper services show while they write. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).build();
     }
 
     @Override

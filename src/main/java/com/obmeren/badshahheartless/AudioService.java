@@ -346,9 +346,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     AudioItem.Type.REMOTE));
     }
 
+    /** Resumes the paused current sound where it was, whether or not it came from the playlist. */
     void playIfPaused(Intent intent) {
         if (isPaused())
-            handlePlay(intent);
+            startPlayer();
     }
 
     /** Pauses and keeps audio focus, so a transient focus loss can resume. */

@@ -52,4 +52,22 @@ public class SoundboardServiceTest {
         assertSame(service.focusRequest, audio.getLastAbandonedAudioFocusRequest());
         assertEquals(AudioService.AudioFocus.NoFocus, service.audioFocus);
     }
+
+    @Test
+    public void aPausedUrlSoundResumesWherePaused() {
+        String url = "http://localhost:8765/sb/bell.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ServiceController<SoundboardService> controller = Robolectric.buildService(SoundboardService.class).create();
+        SoundboardService service = controller.get();
+        controller.withIntent(new Intent(ACTION + "URL").setData(android.net.Uri.parse(url))
+                .putExtra("com.obmeren.badshahheartless.extra.TITLE", "Bell")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("Bell", service.getTrackTitle());
+        controller.withIntent(new Intent(ACTION + "PAUSE_IF_PLAYING")).startCommand(0, 2);
+        assertTrue(service.isPaused());
+
+        controller.withIntent(new Intent(ACTION + "PLAY_IF_PAUSED")).startCommand(0, 3);
+        assertTrue(service.isPlaying());
+        assertEquals(400, service.getPosition());
+    }
 }

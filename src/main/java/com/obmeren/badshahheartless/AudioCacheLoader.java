@@ -2,7 +2,6 @@ package com.obmeren.badshahheartless;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +43,6 @@ public class AudioCacheLoader extends IntentService {
         } else if (result.equals("LOADED")) {
             AudioCacheService.putCacheMap(filename, map);
         }
-        Intent broadcast = new Intent("com.obmeren.badshahheartless.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheService.sendReply(this, "com.obmeren.badshahheartless.AudioCacheLoader.broadcast." + result, intent);
     }
 }

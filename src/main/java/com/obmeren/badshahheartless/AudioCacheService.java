@@ -584,6 +584,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         return null;
     }
+    /** A helper service's reply: the given broadcast action, carrying the request's extras. */
+    static void sendReply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
     // Remembers a missing cache file so it is not loaded for merging again
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {

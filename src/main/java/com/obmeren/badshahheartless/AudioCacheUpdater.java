@@ -2,7 +2,6 @@ package com.obmeren.badshahheartless;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,9 +60,6 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.obmeren.badshahheartless.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheService.sendReply(this, "com.obmeren.badshahheartless.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

@@ -358,6 +358,7 @@ public class Audio377524_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         // Build the expanded playlist from the string array resources.
                         Resources res = getResources();

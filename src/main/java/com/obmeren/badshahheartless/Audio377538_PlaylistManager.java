@@ -55,8 +55,8 @@ public class Audio377538_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. Cancel and
-	 * failure leave the status as LOADING; the other cases set it here.
+	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. Cancel
+	 * leaves the status as LOADING; the other cases set it here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -77,6 +77,7 @@ public class Audio377538_PlaylistManager extends IntentService
 				else if (playlistFile.isFailed())
 				{
 					// Loading did not complete
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -350,8 +351,7 @@ public class Audio377538_PlaylistManager extends IntentService
 						broadcastIntent.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the file
-						// reported failure.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.STATUS",
 								status.name());
 						broadcastIntent.putExtra("com.obmeren.badshahheartless.PlaylistManager.extra.FILENAME",

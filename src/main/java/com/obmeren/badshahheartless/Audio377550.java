@@ -2280,7 +2280,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
         // Get the intent for the playlist if there is one.
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // Get the track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3244,7 +3244,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioService
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(playbackServiceConnection);

@@ -2091,7 +2091,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

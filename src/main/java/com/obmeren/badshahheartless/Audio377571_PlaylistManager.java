@@ -275,6 +275,7 @@ public class Audio377571_PlaylistManager extends IntentService {
                 if(cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistToExpand.id);
+        			return;
                 }
                 else if(playlistToExpand != null) {
 	            	// Now retrieve the playlist properties

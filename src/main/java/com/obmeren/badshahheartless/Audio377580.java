@@ -1794,7 +1794,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     try {
                         String from = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example folder "a/b" and uri "x.mp3" open the asset "a/b/x.mp3"; a
                         // null or empty folder uses the uri as it is.
                         if (folder != null && !"".equals(folder))
@@ -2278,7 +2278,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

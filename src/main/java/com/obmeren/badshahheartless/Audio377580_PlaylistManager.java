@@ -43,8 +43,8 @@ public class Audio377580_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read was cancelled or failed, the file is missing, it is too old, or
-     * an IOException occurs. On cancel or failure the status is not changed here, so it stays
-     * LOADING until the caller reports.
+     * an IOException occurs. On cancel the status is not changed here, so it stays LOADING until
+     * the caller reports; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -60,6 +60,9 @@ public class Audio377580_PlaylistManager extends IntentService {
 
                 // \note Stop processing if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, a max age of 86400000 and an age of 90000000 gives STALE. A
@@ -327,8 +330,7 @@ public class Audio377580_PlaylistManager extends IntentService {
                             statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the read itself failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             statusIntent.putExtra(EXTRA_STATUS, status.name());
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
 

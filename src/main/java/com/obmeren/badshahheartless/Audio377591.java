@@ -2464,7 +2464,7 @@ if (cacheSyncTask != null) {
     cacheSyncTask = null;
 }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

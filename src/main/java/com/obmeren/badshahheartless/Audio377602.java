@@ -1755,8 +1755,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			}
 			
 		}
-		// The result always passes through the listening_to format string.
-		return getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result passes through the listening_to format string. Otherwise it is empty.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 	
 	private void playTrackAt(int index)

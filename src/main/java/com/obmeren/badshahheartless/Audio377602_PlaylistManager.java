@@ -184,9 +184,14 @@ public class Audio377602_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // load may leave the loader cancelled or failed instead of throwing; in that case
-                // the status stays as the caller set it.
+                // load may leave the loader cancelled or failed instead of throwing; a failed load
+                // is reported as ERROR_LOADING, and a cancelled one is left to the caller.
                 boolean abortLoading = this.playlistStorage.isCancelled() || this.playlistStorage.isFailed();
+
+                if (this.playlistStorage.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!abortLoading)
                 {

@@ -2702,7 +2702,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (isServiceBound) {
+        if (isServiceBound || isBindPending) {
             unbindService(playerConnection);
             isServiceBound = false;
             isBindPending = false;

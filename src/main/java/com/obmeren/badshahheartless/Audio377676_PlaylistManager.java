@@ -169,8 +169,8 @@ public class Audio377676_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load skips this block and returns null without setting a
-                // status. The status stays as the caller left it.
+                // A cancelled or failed load skips this block and returns null. A failed load sets
+                // ERROR_LOADING below; for a cancelled load the status stays as the caller left it.
                 if (!playlistFile.isCancelled() &&  // not cancelled
                     !playlistFile.isFailed()) {  // didn't fail to load
                     long playlistAge = currentTime - playlistFile.timestamp;
@@ -190,6 +190,8 @@ public class Audio377676_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;  // null
@@ -375,6 +377,7 @@ public class Audio377676_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();

@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private Set<String> pendingDownloads;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private String currentFile = "", loadingFile, pendingFile = "", savingFile;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -95,12 +95,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     /**
      * True when a status change, load or merge happened after the last confirmed save. For
-     * example, a change at t=1000 after a save at t=900 gives true, and a SAVED broadcast at
-     * t=1200 makes it false. lastSaveTime moves only on SAVED, so a cancelled or failed save
-     * leaves it true.
+     * example, a change at t=1000 after a save at t=900 gives true, and a save started at
+     * t=1100 and confirmed by SAVED makes it false. lastSaveTime moves only on SAVED, so a
+     * cancelled or failed save leaves it true.
      */
     private boolean hasChanged() {
         return this.lastChangeTime > this.lastSaveTime;
+    }
+    private boolean releaseDownload(boolean result) {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            persistCache();
+            stopForeground(true);
+        }
+        return result;
     }
     public final void setCurrentFile(String filename) {
         if (filename.length() > 0) {
@@ -125,10 +134,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
-            // No map is registered under this name yet, so a fresh one is registered and used
-            // while AudioCacheLoader reads the file. When LOADED arrives, line 701 calls
-            // switchCache again with merge enabled.
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            // No map is registered under this name yet, so the map in use (when merging) or a
+            // fresh one is registered and used while AudioCacheLoader reads the file. When LOADED
+            // arrives, line 701 calls switchCache again with merge enabled.
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.statusListener;
             putCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -159,6 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, cache);
             intent.putExtra("com.obmeren.badshahheartless.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -247,14 +259,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
         Notification notification = createNotificationBuilder().setContentText("").build();
-        // activeDownloads counts foreground downloads. It is decremented by the downloader's
-        // DOWNLOADED, CANCELLED and ERROR results and by the updater's SAVED, CANCELLED and ERROR
-        // results, each only while the key is still pending. When it reaches zero the cache is
-        // persisted and the foreground notification is removed.
+        // activeDownloads counts foreground downloads. It is decremented by the returns below that
+        // start no download, by the downloader's DOWNLOADED, CANCELLED and ERROR results and by the
+        // updater's SAVED, CANCELLED and ERROR results, those only while the key is still pending.
+        // When it reaches zero the cache is persisted and the foreground notification is removed.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
-            return false;
+            return releaseDownload(false);
         }
         // Only a recorded download whose file still exists short-circuits. If the file is gone,
         // the code falls through and downloads it again.
@@ -269,11 +281,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(broadcast);
-                return true;
+                return releaseDownload(true);
             }
         }
         if (!CacheSettings.isCacheAvailable()) {
-            return false;
+            return releaseDownload(false);
         }
         this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
@@ -636,9 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String path = intent.getStringExtra("com.obmeren.badshahheartless.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setFlag(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
-                        // The autoplay intent is sent only when AUTOPLAY was set. A cancelled
+                        boolean handOff = !currentFile && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
+                        // The autoplay intent is sent only when AUTOPLAY was set and the result is
+                        // not handed to AudioCacheUpdater, whose reply sends it. A cancelled
                         // PendingIntent is ignored.
-                        if (intent.getBooleanExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", false)) {
+                        if (!handOff && intent.getBooleanExtra("com.obmeren.badshahheartless.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.obmeren.badshahheartless.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -659,7 +673,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, path);
+                        if (!handOff) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, path);
+                        }
                         if (inPending) {
                             AudioCacheService audioCacheService = AudioCacheService.this;
                             audioCacheService.activeDownloads--;
@@ -885,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     // Only a completed save advances lastSaveTime; the CANCELLED and ERROR
                     // branches below leave hasChanged() as it was.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.SAVED");

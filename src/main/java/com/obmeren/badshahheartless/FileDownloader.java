@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String sourceUri;
@@ -175,6 +175,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
+        // Cancel requests are fully handled in onStartCommand.
+        if ("com.obmeren.badshahheartless.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         sourceUri = intent.getStringExtra("com.obmeren.badshahheartless.extra.FROM_URI");
 
         // A missing timestamp stays 0, which turns off the stale-cancel check below.
@@ -261,7 +266,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements HttpDownloader.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -47,6 +47,9 @@ public class SetRingtoneService extends IntentService {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
+                } catch (IOException | RuntimeException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             }

@@ -346,6 +346,7 @@ public class Audio377560_PlaylistManager extends IntentService {
 					if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 					} else if (playlist == null) {
 					} else {
 						Resources res = getResources();

@@ -373,6 +373,7 @@ public class Audio377580_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, metaPlaylistId);
                     playlist = null;
+                    return;
                 }
                 else if (metaSourcePlaylist != null) {
                     Resources res = getResources();

@@ -449,6 +449,7 @@ public class Audio377602_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistRecipe.id);
+                        return;
                     }
                     else if (playlistRecipe != null)
                     {

@@ -272,6 +272,7 @@ public class Audio377657_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else {
 

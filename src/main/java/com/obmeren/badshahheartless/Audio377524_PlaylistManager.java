@@ -111,8 +111,7 @@ public class Audio377524_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, read failure, stale data, a missing file or an IO error. Only
-     * success sets FRESH and notifies AudioService. Cancel or failure leaves the status at
-     * LOADING.
+     * success sets FRESH and notifies AudioService. Cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -128,7 +127,9 @@ public class Audio377524_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            // Don't proceed if reading was cancelled or failed.
+            // Don't proceed if reading was cancelled or failed; a failed read is ERROR_LOADING.
+            if (playlistLoader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return playlist;
 

@@ -87,7 +87,8 @@ public class Audio377550_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load leaves status as the caller set it and returns null.
+                // A cancelled load leaves status as the caller set it and returns null; a failed
+                // one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Bail out if playlist is stale:
                     long ageMillis = now - playlistStore.timestamp;
@@ -102,6 +103,8 @@ public class Audio377550_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Tell the AudioService about the new playlist:
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, since FileNotFoundException is a

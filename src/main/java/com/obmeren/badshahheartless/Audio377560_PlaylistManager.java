@@ -92,9 +92,13 @@ public class Audio377560_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// Returns null without setting a status, so the status stays LOADING as set by the
-				// caller. The caller's cancellation check then decides which broadcast goes out.
+				// Returns null. A failed load sets ERROR_LOADING; after a cancel the status stays
+				// LOADING as set by the caller. The caller's cancellation check then decides which
+				// broadcast goes out.
 				if ((loadTask.isCancelled()) || (loadTask.isFailed())) {
+					if (loadTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loadTask.timestamp;
@@ -298,7 +302,7 @@ public class Audio377560_PlaylistManager extends IntentService {
     	                msg.setAction(PLAYLIST_NOT_LOADED_ACTION);
     	                msg.addCategory(Intent.CATEGORY_DEFAULT);
     	                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-    	                // failed or was cancelled after the header.
+    	                // was cancelled after the header.
     	                msg.putExtra(EXTRA_STATUS, status.name());
     	                msg.putExtra(EXTRA_FILENAME, filename);
     	                broadcaster.sendBroadcast(msg);

@@ -113,9 +113,12 @@ public class Audio377571_PlaylistManager extends IntentService {
 			try {
 				long rightNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader is cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the loader is cancelled or failed, null is returned. The status stays LOADING
+				// after a cancel and becomes ERROR_LOADING after a failure.
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) { // All done
+					if(playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// See if we need to retrieve the playlist or we have one that's fresh enough to use

@@ -142,6 +142,10 @@ public class Audio377591_PlaylistManager extends IntentService
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -311,7 +315,7 @@ public class Audio377591_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                            // the loader cancelled or failed without throwing.
+                            // the loader was cancelled without throwing.
                             broadcastIntent.putExtra(
                                 EXTRA_STATUS, 
                                 status.name()

@@ -366,8 +366,8 @@ public class Audio377657_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel or load failure, leaving status LOADING. It also returns null when
-     * the file is stale (STALE), missing (NOT_FOUND) or unreadable (ERROR_LOADING).
+     * Returns null on cancel, leaving status LOADING. It also returns null when the file is stale
+     * (STALE), missing (NOT_FOUND) or unreadable or not a playlist (ERROR_LOADING).
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
@@ -383,6 +383,8 @@ public class Audio377657_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -155,6 +156,18 @@ public class PlaylistManagersTest {
         Intent load = request("LOAD").putExtra(EXTRA + "FILENAME", screen + "_missing.json");
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle(load));
         assertEquals(PlaylistStatus.NOT_FOUND.name(),
+                broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void fileThatIsNoPlaylistEndsErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput(screen + "_broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent load = request("LOAD").putExtra(EXTRA + "FILENAME", screen + "_broken.json");
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle(load));
+        // A status left at LOADING would keep the screen from ever asking for the list again.
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(),
                 broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 }

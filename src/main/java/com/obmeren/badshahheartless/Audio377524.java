@@ -3284,7 +3284,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is cleared along with serviceBound so the next onStart binds again.
             unbindService(playerConnection);

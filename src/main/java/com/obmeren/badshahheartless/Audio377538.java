@@ -3249,7 +3249,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is cleared along with serviceBound so the next onStart binds again.
             unbindService(playerConnection);

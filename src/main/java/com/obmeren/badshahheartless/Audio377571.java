@@ -1592,7 +1592,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2582,7 +2582,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);

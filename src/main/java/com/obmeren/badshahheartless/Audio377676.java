@@ -2695,7 +2695,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
 
         // The service is unbound but audioService is kept. playTrack binds again when it finds
         // serviceBound false.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

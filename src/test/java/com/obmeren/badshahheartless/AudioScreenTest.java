@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -362,6 +363,14 @@ public class AudioScreenTest {
     public void goToCurrentTrackSaysThereIsNone() {
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), lastToast());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsUnbindsIt() {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        Robolectric.buildActivity(screenClass, screen.getIntent()).create().start().stop();
+        host.run();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

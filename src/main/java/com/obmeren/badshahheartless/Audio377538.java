@@ -2481,7 +2481,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
 
         // Get intent arguments for autoplay
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1667,7 +1667,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1941,7 +1941,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
         // get data from intents
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1669,7 +1669,7 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Check the auto-play track
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 

@@ -2399,7 +2399,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// The launch intent may name a track index to play once the service and playlist are
 			// both ready.

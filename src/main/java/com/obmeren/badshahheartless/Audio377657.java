@@ -2022,7 +2022,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2891,7 +2891,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get the audio file
                             String filePath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" open the asset
                             // "audio/a.mp3". openFd throws IOException for a missing asset, and
                             // the busy dialog is then removed.

@@ -2874,7 +2874,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get the audio file
                             String filePath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" open the asset
                             // "audio/a.mp3". openFd throws IOException for a missing asset, and
                             // the busy dialog then gives way to the item's title and description.

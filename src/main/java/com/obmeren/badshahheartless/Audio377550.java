@@ -2897,7 +2897,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the URI unchanged.
                                 uri = ((folder == null) || "".equals(folder) ? uri : folder + "/" + uri);

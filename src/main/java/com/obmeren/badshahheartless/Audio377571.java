@@ -2281,7 +2281,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetMetadataTask(postLoad);
                         try {
                             String filename = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3", the asset opened is
                             // "audio/a.mp3". An empty folder opens the uri as it is.
                             if (folder != null && !"".equals(folder)) {

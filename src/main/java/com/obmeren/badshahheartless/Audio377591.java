@@ -2019,7 +2019,7 @@ public void onDelayedAdLoad() {
                         String audioUrl = loadedItem.uri;
                         // Example: folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URL alone.
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioPath = audioFolder + "/" + audioUrl;
                         } else {

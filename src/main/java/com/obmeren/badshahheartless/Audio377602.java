@@ -1082,7 +1082,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 				   			try
 				   			{
 				   				String path = listItem.uri;
-							    String base = playlist.folder;
+							    String base = playlist != null ? playlist.folder : null;
 							    // Assets are opened relative to the playlist folder. For example,
 							    // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
 							    // null folder uses the uri as is.

@@ -2459,7 +2459,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetmetadatatask;
                     try {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path: folder "music" and URI "a.mp3" give "music/a.mp3". An empty
                         // or null folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -606,7 +606,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a folder are opened by relative path. For example,
                             // folder "music" and uri "x.mp3" give "music/x.mp3".
                             if (folder != null && !"".equals(folder)) {

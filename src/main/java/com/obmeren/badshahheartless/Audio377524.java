@@ -71,8 +71,8 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
     private String getListeningText(AudioItem item)
     {
         // For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", and a
-        // remote track then gets a space and its URI. Without a title the URI is used alone. The
-        // result is always passed through the listening_to string.
+        // remote track then gets a space and its URI. Without a title the URI is used alone. A
+        // non-empty result is passed through the listening_to string; an empty one stays empty.
         String      msg         = "";
 
         if (item != null)
@@ -126,7 +126,7 @@ public class Audio377524 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /** Toolbar background color */

@@ -422,8 +422,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when message is empty.
-        return getString(R.string.listening_to, message);
+        // A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

@@ -250,8 +250,8 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
      * Share text for one item: the title, then any of album, artist and year in parentheses, in
      * that order and comma-separated. Example: title "Song", album "Live", artist "Band" gives
      * "Song (Live, Band)". Remote items get " " plus the uri appended. An item with no title
-     * falls back to its uri alone. The result is always wrapped in R.string.listening_to, even
-     * when empty.
+     * falls back to its uri alone. A non-empty result is wrapped in R.string.listening_to; an
+     * empty one stays empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s = "";
@@ -292,7 +292,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**

@@ -1206,7 +1206,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With title "Song", artist "A" and year "Y", this gives "Song (A, Y)". URL items then get "
-     * " plus the uri appended. An empty title falls back to the uri alone. The result is always
+     * " plus the uri appended. An empty title falls back to the uri alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
@@ -1272,7 +1272,9 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         }
 
         // wrap the text in an "Listening to ___" message
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }

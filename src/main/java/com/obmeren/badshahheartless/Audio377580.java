@@ -1422,7 +1422,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
     /**
      * For example title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
      * A Shoutcast item has its URI appended after a space, and a blank title falls back to the URI
-     * alone. The text is always passed through R.string.listening_to.
+     * alone. A non-empty text is passed through R.string.listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1474,7 +1474,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -1506,7 +1506,7 @@ else {
     private String buildListeningText(AudioItem item) {
         // Example: title "Song", artist "Ann", album "Live", no year and URL "a.mp3" give "Song
         // (Ann, Live) a.mp3", wrapped in listening_to. With no title only the URL is used. With
-        // neither, the text is empty but is still wrapped in listening_to.
+        // neither, the text stays empty.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -1552,7 +1552,7 @@ else {
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -583,7 +583,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. With a title, any present artist, album and year follow in brackets,
      * separated by commas, then the URL when the item has one. Example: title T, artist A, year Y
      * gives "T (A, Y)"; only album B gives "T (B)". Without a title, the URI alone is used, or an
-     * empty value for a null item. The result is wrapped in the listening_to string.
+     * empty value for a null item. A non-empty result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem audioitem) {
         String s = "";
@@ -648,9 +648,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
             s = audioitem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{
                 s
-        });
+        }) : "";
     }
 
     /**

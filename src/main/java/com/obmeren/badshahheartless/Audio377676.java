@@ -1096,8 +1096,8 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text, always wrapped in the "listening to" string. For example, title "T",
-     * artist "A" and year "Y" give "T (A, Y)", and album "B" alone gives "T (B)".
+     * Builds the share text, wrapped in the "listening to" string unless empty. For example,
+     * title "T", artist "A" and year "Y" give "T (A, Y)", and album "B" alone gives "T (B)".
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1143,7 +1143,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

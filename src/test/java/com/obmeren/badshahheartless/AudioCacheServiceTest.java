@@ -223,6 +223,10 @@ public class AudioCacheServiceTest {
         startCacheService();
         assertTrue(service.getItem(uri).flagged);
         assertEquals(CacheState.DOWNLOADED, service.getItem(uri).state);
+
+        // A second request for the cached track downloads nothing, and leaves no download notification up.
+        send("DOWNLOAD", uri, false);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -275,6 +279,18 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(uri).flagged);
         assertEquals(CacheState.READY, service.getItem(uri).state);
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstFileSelectionAreKept() {
+        controller.destroy();
+        AudioCacheService.putCacheMap(CACHE_FILE, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setItemStatus("a", CacheState.QUEUED);
+        service.setCurrentFile(CACHE_FILE);
+        waitFor(() -> count("AudioCache.broadcast.LOADED") + count("AudioCache.broadcast.ERROR") > 0);
+        assertEquals(CacheState.QUEUED, service.getItem("a").state);
     }
 
     @Test

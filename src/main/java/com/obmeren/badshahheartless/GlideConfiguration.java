@@ -1,13 +1,17 @@
 package com.obmeren.badshahheartless;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide configuration that makes images decode as ARGB_8888.
  */
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     /**
      * Sets up the Glide configuration.
@@ -16,9 +20,13 @@ public class GlideConfiguration implements a {
      */
 
     @Override
-    public final void a(final f_2 builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
 
         // The constant names a preference, so a decoder may still use another format.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(final Context context, final Glide glide) {
     }
 }

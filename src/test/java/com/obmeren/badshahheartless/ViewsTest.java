@@ -17,9 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -98,9 +102,11 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideConfigurationAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+    public void glideFindsTheConfigurationInTheManifestAndItAsksForArgb8888() {
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(GlideConfiguration.class, modules.get(0).getClass());
+        GlideBuilder builder = new GlideBuilder(activity);
+        modules.get(0).applyOptions(activity, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
     }
 }

@@ -8,7 +8,7 @@ final class AppColors {
     }
 
     /** The key getAppLabel takes: the string resource of the app's label (0 when the label is plain text). */
-    static int getAccentColor(Context context) {
+    static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

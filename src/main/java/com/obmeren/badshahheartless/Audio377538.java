@@ -241,7 +241,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
     private ImageButton             pauseButton;
 
     // Themes
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
 
     // Saved track status messages
     private String                  statusText;
@@ -2136,7 +2136,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                             if (label.length() == 0)
                             {
                                 label = getString(R.string.listening_to,
-                                        AppColors.getAppLabel(this, defaultAccentColor));
+                                        AppColors.getAppLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2448,8 +2448,8 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Set default label if undefined.
-        if (defaultAccentColor == -1)
-            defaultAccentColor = AppColors.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppColors.getAppLabelId(this);
 
         boolean retainedFlag = false;
         // Restoring relies on the same keys that onSaveInstanceState writes.
@@ -2773,7 +2773,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                     body = getListeningText(playlist.getCurrentItem());
                 // Falls back to a text built from the app label.
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultAccentColor));
+                    body = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
 
                 // Present share options
                 Intent intent = new Intent(Intent.ACTION_SEND);

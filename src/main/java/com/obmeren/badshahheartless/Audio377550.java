@@ -138,9 +138,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent color has not been looked up yet.
+     * -1 means the app label has not been looked up yet.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in either field means no sound request is waiting.
      */
@@ -1887,7 +1887,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             // Get the track name.
                             String trackName = describeTrack(item1);
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
 
                             // Show the share dialog.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2240,9 +2240,9 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-         // Look up the accent color if it is not set yet.
-        if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+         // Look up the app label if it is not set yet.
+        if (appLabelId == -1)
+            appLabelId = AppColors.getAppLabelId(this);
 
 
         // Assume that the Track Info dialog is not displayed.
@@ -2577,7 +2577,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         trackName = describeTrack(playlist.getCurrentItem());
 
                 if (trackName.length() == 0)
-                    trackName = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+                    trackName = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
 
                 // Show the share dialog.
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -96,9 +96,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not set yet; onCreate replaces it with AppColors.getAccentColor(this).
+     * -1 means not set yet; onCreate replaces it with AppColors.getAppLabelId(this).
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no pending "set as sound" request. pendingRequestCode is 1, 2 or 3 (the ringtone,
      * notification and alarm menu groups). pendingSetType holds the playlist index of the chosen
@@ -1411,7 +1411,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String buildNowPlayingText = buildNowPlayingText(item);
                             if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = getString(R.string.listening_to, AppColors.getAppLabel(this, this.accentColor));
+                                buildNowPlayingText = getString(R.string.listening_to, AppColors.getAppLabel(this, this.appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1635,8 +1635,8 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAccentColor(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppColors.getAppLabelId(this);
         }
         // z marks a track-info dialog or lookup that was active before recreation. It forces a
         // load with max age 0.
@@ -1871,7 +1871,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = str.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getAppLabel(this, this.accentColor)) : str;
+                        ? getString(R.string.listening_to, AppColors.getAppLabel(this, this.appLabelId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -85,7 +85,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved. onCreate fills it from AppColors.getAppLabelId, and the share
      * fallbacks pass it to getAppLabel.
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1901,8 +1901,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // update default label resource
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.getAppLabelId(this);
         }
 
         // restore metadata lookup state
@@ -2568,7 +2568,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                 // use a default message if one can't be generated
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppColors.getAppLabel(this, defaultColor));
+                            AppColors.getAppLabel(this, appLabelId));
                 }
 
                 // launch the generic share intent
@@ -2677,7 +2677,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                                 // use a default message if one can't be generated
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppColors.getAppLabel(this, defaultColor));
+                                            AppColors.getAppLabel(this, appLabelId));
                                 }
 
                                 // launch the generic share intent

@@ -62,7 +62,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
-    int sourceId = -1; // lazy-create the source_id
+    int appLabelId = -1; // looked up on first use
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1231,7 +1231,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppColors.getAppLabel(this, sourceId));
+                                        AppColors.getAppLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1526,8 +1526,8 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The source id is fetched only once per activity instance.
-        if (sourceId == -1)
-            sourceId = AppColors.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppColors.getAppLabelId(this);
 
         boolean trackInfoPending;
         // Track-info dialog state is restored here. A parcelled item means a metadata request was
@@ -1966,7 +1966,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppColors.getAppLabel(this, sourceId));
+                            AppColors.getAppLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

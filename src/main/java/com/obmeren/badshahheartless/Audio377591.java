@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377591 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int appLabelId = -1;
     static private boolean defaultEnabled = true;
     static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
@@ -1624,8 +1624,8 @@ localBroadcastManager = LocalBroadcastManager.getInstance(this);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.getAppLabelId(this);
         }
 
         // Get values from saved state
@@ -2873,7 +2873,7 @@ break;
             // Can be empty for an empty playlist
             if (text.length() == 0) {
                 // Fallback for when nothing above produced text.
-                text = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
             }
 
             // Invoke chooser
@@ -3163,7 +3163,7 @@ break;
 
                         // Can be empty for an empty playlist
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+                            text = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);

@@ -631,7 +631,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static ParentChecker themeChecker = new ParentChecker();
 
-	private int accentColor = -1;
+	private int appLabelId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean refreshProgressActive;
@@ -1199,7 +1199,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 						shareText = buildNowPlayingText(listItem);
 					}
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+						shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1414,7 +1414,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     					{
     						String shareText = buildNowPlayingText(listItem);
     						if (shareText.length() == 0)
-    							shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, accentColor));
+    							shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
     						
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2365,8 +2365,8 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppColors.getAccentColor(this);
+		if (appLabelId == -1)
+			appLabelId = AppColors.getAppLabelId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)

@@ -448,12 +448,12 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Sentinels: -1 for accentColor means it is resolved from the theme in onCreate. -1 for the
+     * Sentinels: -1 for appLabelId means it is looked up in onCreate. -1 for the
      * pending fields means no ringtone request is waiting. -1 for autoPlayTrackIndex means no
      * track was asked to start.
      */
     public Audio377657() {
-        accentColor = -1;
+        appLabelId = -1;
         pendingRequestCode = -1;
         pendingRingtoneType = -1;
         streamType = PlayerType.STREAM;
@@ -1773,7 +1773,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             // label.
                             if (s.length() == 0) {
                                 text = getString(R.string.listening_to, new Object[]{
-                                        AppColors.getAppLabel(this, accentColor)
+                                        AppColors.getAppLabel(this, appLabelId)
                                 });
                             } else {
                                 text = s;
@@ -1990,8 +1990,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.getAppLabelId(this);
         }
         // flag becomes true when the saved state shows track info or a track-info lookup was in
         // flight; either forces a fresh load below.
@@ -2231,7 +2231,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 String text;
                 if (s.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{
-                            AppColors.getAppLabel(this, accentColor)
+                            AppColors.getAppLabel(this, appLabelId)
                     });
                 } else {
                     text = s;
@@ -2766,7 +2766,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
     private static com.obmeren.badshahheartless.AndromoActivity.ParentChecker parentChecker = new com.obmeren.badshahheartless.AndromoActivity.ParentChecker();
-    int accentColor;
+    int appLabelId;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;

@@ -278,7 +278,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppColors.getAccentColor(this);
+            appNameResId = AppColors.getAppLabelId(this);
         }
 
         boolean trackInfoPending;

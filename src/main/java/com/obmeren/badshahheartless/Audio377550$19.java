@@ -18,6 +18,6 @@ implements Runnable
     	Audio377550 audio377550 = activity;
         audio377550.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio377550, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio377550, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

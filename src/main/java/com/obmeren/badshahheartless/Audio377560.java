@@ -611,9 +611,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -621,9 +621,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -656,7 +656,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -783,11 +783,11 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -797,13 +797,13 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(final String text) {
@@ -838,7 +838,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekAndButtons();
@@ -940,7 +940,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.obmeren.badshahheartless.AudioActivity", 0);
+        return this.getSharedPreferences("com.obmeren.badshahheartless.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.blinker.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistInService()) {
@@ -1334,7 +1334,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1418,11 +1418,11 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                         } else {
                             intent = null;
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         intent = null;
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1468,7 +1468,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.obmeren.badshahheartless.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -1598,7 +1598,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             // it.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1814,7 +1814,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1929,24 +1929,24 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                            findViewById.setVisibility(View.GONE);
                         }
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                            findViewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                            findViewById.setVisibility(View.VISIBLE);
                         }
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                            findViewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1954,24 +1954,24 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
+                            findViewById3.setVisibility(View.GONE);
                         }
                         if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
+                            findViewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
+                            findViewById3.setVisibility(View.VISIBLE);
                         }
                         if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
+                            findViewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1979,24 +1979,24 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
+                            findViewById5.setVisibility(View.GONE);
                         }
                         if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
+                            findViewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
+                            findViewById5.setVisibility(View.VISIBLE);
                         }
                         if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
+                            findViewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2004,24 +2004,24 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
+                            findViewById7.setVisibility(View.GONE);
                         }
                         if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
+                            findViewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
+                            findViewById7.setVisibility(View.VISIBLE);
                         }
                         if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
+                            findViewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2029,24 +2029,24 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                     TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (findViewById9 != null) {
-                            findViewById9.setVisibility(8);
+                            findViewById9.setVisibility(View.GONE);
                         }
                         if (findViewById10 != null) {
-                            findViewById10.setVisibility(8);
+                            findViewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     } else {
                         if (findViewById9 != null) {
-                            findViewById9.setVisibility(0);
+                            findViewById9.setVisibility(View.VISIBLE);
                         }
                         if (findViewById10 != null) {
-                            findViewById10.setVisibility(0);
+                            findViewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll restore is posted so it runs after the dialog lays
@@ -2270,7 +2270,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.obmeren.badshahheartless.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obmeren.badshahheartless.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obmeren.badshahheartless.broadcast.STATE_CHANGED");

@@ -9,7 +9,7 @@ final class Audio377571$19 implements Runnable {
 		// is not touched.
 		owner.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio377571$19(Audio377571 audio) {

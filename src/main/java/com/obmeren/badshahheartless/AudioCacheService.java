@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void loadIfNotFound(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Remembers a missing cache file so it is not loaded for merging again
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout {
          public final void onAnimationEnd(Animation animation) {
             // Runs after the fade ends. 8 is View.GONE, so the hidden panel also stops taking
             // layout space.
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
             SlidingPanel.this.animating = false;
          }
 

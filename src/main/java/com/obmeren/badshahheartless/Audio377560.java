@@ -1050,7 +1050,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
      * means no phone, which hides the ringtone entry and blocks setting a ringtone.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1413,9 +1413,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             if (buildNowPlayingText.length() == 0) {
                                 buildNowPlayingText = getString(R.string.listening_to, AppColors.getAppLabel(this, this.appLabelId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
                         } else {
                             intent = null;
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1706,7 +1706,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1872,9 +1872,9 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = str.length() == 0
                         ? getString(R.string.listening_to, AppColors.getAppLabel(this, this.appLabelId)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2278,7 +2278,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.obmeren.badshahheartless.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.obmeren.badshahheartless.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2287,7 +2287,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.obmeren.badshahheartless.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2299,7 +2299,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.obmeren.badshahheartless.Audio377560.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.obmeren.badshahheartless.Audio377560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.obmeren.badshahheartless.Audio377560.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);

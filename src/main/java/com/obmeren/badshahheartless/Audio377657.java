@@ -1416,7 +1416,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
      * 0 is PHONE_TYPE_NONE. A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonymanager == null || telephonymanager.getPhoneType() != 0;
     }
 
@@ -1778,9 +1778,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 text = s;
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2073,7 +2073,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2236,9 +2236,9 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = s;
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2654,7 +2654,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.obmeren.badshahheartless.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.obmeren.badshahheartless.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.obmeren.badshahheartless.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2664,7 +2664,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             IntentFilter intentfilter;
             intentfilter = new IntentFilter("com.obmeren.badshahheartless.SetRingtoneService.RINGTONE_SET");
             intentfilter.addAction("com.obmeren.badshahheartless.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
@@ -2677,7 +2677,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.obmeren.badshahheartless.Audio377657.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter.addAction("com.obmeren.badshahheartless.Audio377657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter.addAction("com.obmeren.badshahheartless.Audio377657.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent broadcast = new Intent();
             broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.STATUS_CHANGE");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.obmeren.badshahheartless.extra.STATUS", status.name());
             broadcast.putExtra("com.obmeren.badshahheartless.extra.FILE", filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 LocalBroadcastManager broadcastManager = this.broadcastManager;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.ALREADY_IN_CACHE");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(broadcast);
@@ -364,14 +364,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastFailed(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obmeren.badshahheartless.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -390,14 +390,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
         intent.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
         intent.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         CacheSettings.context = getApplicationContext();
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id must match the one in createNotificationBuilder,
         // and IMPORTANCE_LOW posts without sound.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.obmeren.badshahheartless.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.obmeren.badshahheartless.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.obmeren.badshahheartless.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter filter = new IntentFilter("com.obmeren.badshahheartless.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.obmeren.badshahheartless.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter filter = new IntentFilter("com.obmeren.badshahheartless.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.obmeren.badshahheartless.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.obmeren.badshahheartless.extra.FILE", path);
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.obmeren.badshahheartless.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.obmeren.badshahheartless.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";

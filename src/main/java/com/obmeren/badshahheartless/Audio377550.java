@@ -576,10 +576,10 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title);
 
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + endl +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endl +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endl +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
+                            getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {

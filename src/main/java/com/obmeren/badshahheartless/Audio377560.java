@@ -403,7 +403,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = pendingTrackItem.title;
                         }
                         Audio377560.this.trackInfoTitle = trackInfoTitle;
-                        Audio377560.this.trackInfoShoutcast = Audio377560.this.getString((loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio377560.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + property + Audio377560.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)) + property + Audio377560.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)) + property + Audio377560.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate));
+                        Audio377560.this.trackInfoShoutcast = Audio377560.this.getString((loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio377560.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + property + Audio377560.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + property + Audio377560.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + property + Audio377560.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     } else {
                         Audio377560.this.trackInfoTitle = pendingTrackItem.title;
                         Audio377560.this.trackInfoShoutcast = "";

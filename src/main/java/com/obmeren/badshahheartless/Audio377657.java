@@ -587,70 +587,66 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
      */
     private String formatNowPlaying(AudioItem audioitem) {
         String s = "";
-        Object obj;
-        boolean flag;
-        boolean flag1;
-        boolean flag2;
+        String text;
+        boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasYear;
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            obj = audioitem.title;
+            text = audioitem.title;
             s = audioitem.artist;
             String s1 = audioitem.album;
-            String s2 = audioitem.year;
+            String year = audioitem.year;
             if (s != null && s.length() > 0) {
-                flag = true;
+                hasArtist = true;
             } else {
-                flag = false;
+                hasArtist = false;
             }
             if (s1 != null && s1.length() > 0) {
-                flag1 = true;
+                hasAlbum = true;
             } else {
-                flag1 = false;
+                hasAlbum = false;
             }
-            if (s2 != null && s2.length() > 0) {
-                flag2 = true;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             } else {
-                flag2 = false;
+                hasYear = false;
             }
-            if (flag || flag1 || flag2) {
-                obj = ((String) (obj)) + " (";
-                if (flag) {
-                    obj = ((String) (obj)) + s;
-                    if (flag1) {
-                        obj = ((String) (obj)) + ", " + s1;
+            if (hasArtist || hasAlbum || hasYear) {
+                text = text + " (";
+                if (hasArtist) {
+                    text = text + s;
+                    if (hasAlbum) {
+                        text = text + ", " + s1;
                     }
-                    if (flag2) {
-                        obj = ((String) (obj)) + ", " + s2;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (flag1) {
-                    obj = ((String) (obj)) + s1;
-                    if (flag2) {
-                        obj = ((String) (obj)) + ", " + s2;
+                } else if (hasAlbum) {
+                    text = text + s1;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (flag2) {
-                    obj = ((String) (obj)) + s2;
+                } else if (hasYear) {
+                    text = text + year;
                 }
-                obj = ((String) (obj)) + ")";
+                text = text + ")";
             }
-            s1 = ((String) (obj));
+            s1 = text;
             // isRemote decides whether the URI is shown; a space separates it from a non-empty title
             // part.
             if (audioitem.isRemote()) {
-                s1 = ((String) (obj));
-                if (((String) (obj)).length() > 0) {
-                    s1 = ((String) (obj)) + " ";
+                s1 = text;
+                if (text.length() > 0) {
+                    s1 = text + " ";
                 }
                 s1 = s1 + audioitem.uri;
             }
-            return getString(R.string.listening_to, new Object[]{
-                    s1
-            });
+            return getString(R.string.listening_to, s1);
         }
         if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
             s = audioitem.uri;
         }
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{
-                s
-        }) : "";
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -757,15 +753,15 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                         }
                         // Stream block, one line each: online or offline, current and unique
                         // listeners, peak, max, and bitrate.
-                        s3 = s2 + s + getString(R.string.metadata_current_listeners, new Object[]{
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        }) + s + getString(R.string.metadata_peak_listeners, new Object[]{
-                                Integer.valueOf(result.peakListeners)
-                        }) + s + getString(R.string.metadata_max_listeners, new Object[]{
-                                Integer.valueOf(result.maxListeners)
-                        }) + s + getString(R.string.metadata_bitrate, new Object[]{
-                                Integer.valueOf(result.bitrate)
-                        });
+                        s3 = s2 + s + getString(R.string.metadata_current_listeners,
+                                result.currentListeners, result.uniqueListeners
+                        ) + s + getString(R.string.metadata_peak_listeners,
+                                result.peakListeners
+                        ) + s + getString(R.string.metadata_max_listeners,
+                                result.maxListeners
+                        ) + s + getString(R.string.metadata_bitrate,
+                                result.bitrate
+                        );
                     } else {
                         trackInfoTitle = item.title;
                         s3 = "";
@@ -1091,9 +1087,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                getRingtoneTypeName(j)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A device without a phone type cannot take a ringtone, but notification and
@@ -1118,9 +1112,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getRingtoneTypeName(j)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1772,9 +1764,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                             // An empty share text falls back to the listening_to line with the app
                             // label.
                             if (s.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{
-                                        AppColors.getAppLabel(this, appLabelId)
-                                });
+                                text = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
                             } else {
                                 text = s;
                             }
@@ -2214,9 +2204,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getTrackTitle();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, new Object[]{
-                                s1
-                        });
+                        s = getString(R.string.listening_to, s1);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
@@ -2230,9 +2218,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (s.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{
-                            AppColors.getAppLabel(this, appLabelId)
-                    });
+                    text = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
                 } else {
                     text = s;
                 }

@@ -248,7 +248,7 @@ public class Audio377657_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -270,7 +270,7 @@ public class Audio377657_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
                 return;
             }
@@ -313,13 +313,13 @@ public class Audio377657_PlaylistManager extends IntentService {
             // mid-run. This takes precedence over a null result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);

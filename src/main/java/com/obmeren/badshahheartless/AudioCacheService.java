@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (newCache == null) {
             // No map is registered under this name yet, so the map in use (when merging) or a
             // fresh one is registered and used while AudioCacheLoader reads the file. When LOADED
-            // arrives, line 701 calls switchCache again with merge enabled.
+            // arrives, AudioCacheLoaderReceiver calls switchCache again with merge enabled.
             if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this.mapListener);
             }
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // is also sent to AudioCacheUpdater so that file's saved map records it. This
                     // can run even when the block above already updated the active map. In that
                     // case the key has already left pendingDownloads, so the updater's SAVED reply
-                    // at 799 does not decrement activeDownloads a second time.
+                    // in AudioCacheUpdaterReceiver does not decrement activeDownloads a second time.
                     if (!currentFile) {
                         String path = intent.getStringExtra("com.obmeren.badshahheartless.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1143,15 +1144,15 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         // Get the type label.
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
 
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
 
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
 
                 return getString(R.string.alarm_sound);
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1180,13 +1181,13 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 j = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 j = R.string.ringtone;
                 break;
         }

@@ -1880,8 +1880,8 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks ($17, $18) clear the task, the scroll position and the item
-    // through these.
+    // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) clear the task, the scroll
+    // position and the item through these.
     void stopLoading()
     {
         trackInfoTask = null;
@@ -2853,7 +2853,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackHtml(track.uri))
                         {
                             pendingTrackInfoItem = track;
-                            DownloadInfoTask.LoadCallback streamListener = new Audio377538$16(this, track);
+                            DownloadInfoTask.LoadCallback streamListener = new Audio377538StreamInfoCallback(this, track);
                             DownloadInfoTask shoutcastTask = new DownloadInfoTask(streamListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { track.uri });
@@ -2865,7 +2865,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = track;
-                    DialogCallback listener = new Audio377538$17(this, track);
+                    DialogCallback listener = new Audio377538TrackInfoCallback(this, track);
 
                     if (track.isAsset())
                     {
@@ -2892,7 +2892,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             // The dialog swap is posted rather than done inside onPrepareDialog.
                             if (handler != null)
-                                handler.post(new Audio377538$18(this, track));
+                                handler.post(new Audio377538PlainTrackInfo(this, track));
                         }
                         break;
                     }
@@ -2903,7 +2903,7 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
                     fileTask.execute(new String[] { track.uri });
                 }
                 else if (handler != null)
-                    handler.post(new Audio377538$19(this));
+                    handler.post(new Audio377538TrackInfoUnavailable(this));
                 break;
             }
 

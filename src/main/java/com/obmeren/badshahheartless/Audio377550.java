@@ -610,7 +610,8 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks ($16 to $19) reach the activity through these.
+    // The track-info callbacks (Audio377550StreamInfoCallback to Audio377550TrackInfoUnavailable)
+    // reach the activity through these.
     static void access$3300(Audio377550 activity, AudioItem item, LoadResult info)
     {
         activity.showTrackInfo(item, info);
@@ -2874,7 +2875,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                             // Save the item, as it could have restored mid-task.
                             gettingTrackInfoItem = item;
 
-                            DownloadInfoTask task = new DownloadInfoTask(new Audio377550$16(this, item));
+                            DownloadInfoTask task = new DownloadInfoTask(new Audio377550StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                        }
@@ -2886,7 +2887,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                         // Save the item, as it could have restored mid-task.
                         gettingTrackInfoItem = item;
 
-                        DialogCallback callback = new Audio377550$17(this, item);
+                        DialogCallback callback = new Audio377550TrackInfoCallback(this, item);
 
                         // Check if the track is in assets.
                         if (item.isAsset())
@@ -2914,7 +2915,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio377550$18(this, item));
+                                    handler.post(new Audio377550PlainTrackInfo(this, item));
                             }
                         }
                         else
@@ -2928,7 +2929,7 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                     if (handler != null)
-                        handler.post(new Audio377550$19(this));
+                        handler.post(new Audio377550TrackInfoUnavailable(this));
 
                 break;
         }

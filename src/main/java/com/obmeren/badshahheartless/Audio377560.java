@@ -422,7 +422,8 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks ($17, $18) clear the task, the scroll position and the item through these.
+    // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) clear the task, the scroll
+    // position and the item through these.
     void cancelTrackInfoRequest() {
         this.trackInfoTask = null;
     }
@@ -2074,7 +2075,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows with an empty result.
                         if (isNewTrackInfo(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            DownloadInfoTask.LoadCallback streamListener = new Audio377560$16(this, audioItem);
+                            DownloadInfoTask.LoadCallback streamListener = new Audio377560StreamInfoCallback(this, audioItem);
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(streamListener);
                             this.trackInfoTask = downloadInfoTask;
                             downloadInfoTask.execute(new String[]{audioItem.uri});
@@ -2084,7 +2085,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    DialogCallback fileListener = new Audio377560$17(this, audioItem);
+                    DialogCallback fileListener = new Audio377560TrackInfoCallback(this, audioItem);
                     // Bundled assets are opened under the playlist folder when one is set.
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (audioItem.isAsset()) {
@@ -2101,7 +2102,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio377560$18(this, audioItem));
+                                this.handler.post(new Audio377560PlainTrackInfo(this, audioItem));
                             }
                             return;
                         }
@@ -2113,7 +2114,7 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no pending item, the progress dialog is removed and a toast tells why.
                 if (this.handler != null) {
-                    this.handler.post(new Audio377560$19(this));
+                    this.handler.post(new Audio377560TrackInfoUnavailable(this));
                 }
                 return;
             default:

@@ -2262,7 +2262,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = currentItem;
 
                         // define a callback to use when the task is done loading
-                        DownloadInfoTask.LoadCallback postLoad = new Audio377571$16(this, currentItem);
+                        DownloadInfoTask.LoadCallback postLoad = new Audio377571StreamInfoCallback(this, currentItem);
 
                         // execute the task
                         metadataTask = new DownloadInfoTask(postLoad);
@@ -2275,7 +2275,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = currentItem;
 
                     // define a callback to use when the task is done loading
-                    DialogCallback postLoad = new Audio377571$17(this, currentItem);
+                    DialogCallback postLoad = new Audio377571TrackInfoCallback(this, currentItem);
 
                     if (currentItem.isAsset()) {
 
@@ -2299,7 +2299,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                             // update the dialog in the UI thread
                             if (handler != null) {
-                                handler.post(new Audio377571$18(this, currentItem));
+                                handler.post(new Audio377571PlainTrackInfo(this, currentItem));
                             }
                         }
 
@@ -2315,7 +2315,7 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
                 // update the dialog in the UI thread
                 if (handler != null) {
-                    handler.post(new Audio377571$19(this));
+                    handler.post(new Audio377571TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2356,8 +2356,8 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks ($17, $18) call these three: the lookup is done, the dialog opens
-    // at the top, and no item is pending any more.
+    // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) call these three: the lookup is
+    // done, the dialog opens at the top, and no item is pending any more.
     void resetDialogRetries() {
         metadataTask = null;
     }

@@ -410,8 +410,8 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    // The track-info callbacks ($17, $18) call these three: the task is done, the dialog opens at
-    // the top, and no item is pending any more.
+    // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) call these three: the task is
+    // done, the dialog opens at the top, and no item is pending any more.
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -1777,7 +1777,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewPage(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        DownloadInfoTask.LoadCallback callback = new Audio377580$16(this, audioItem);
+                        DownloadInfoTask.LoadCallback callback = new Audio377580StreamInfoCallback(this, audioItem);
                         DownloadInfoTask downloadTask = new DownloadInfoTask(callback);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{audioItem.uri});
@@ -1788,7 +1788,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                DialogCallback callback = new Audio377580$17(this, audioItem);
+                DialogCallback callback = new Audio377580TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                     trackInfoTask = metadataTask;
@@ -1810,7 +1810,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         // Dialogs must be changed on the main thread
                         if (handler != null) {
-                            handler.post(new Audio377580$18(this, audioItem));
+                            handler.post(new Audio377580PlainTrackInfo(this, audioItem));
                         }
                     }
                     return;
@@ -1822,7 +1822,7 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to look up, the progress dialog is removed with a message.
             if (handler != null) {
-                handler.post(new Audio377580$19(this));
+                handler.post(new Audio377580TrackInfoUnavailable(this));
             }
         }
     }

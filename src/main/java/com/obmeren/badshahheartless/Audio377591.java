@@ -1985,7 +1985,7 @@ public void onDelayedAdLoad() {
                 // during its preparation.
                 if (loadedItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio377591$19(this));
+                        handler.post(new Audio377591TrackInfoUnavailable(this));
                     }
                     return;
                 }
@@ -1999,7 +1999,7 @@ public void onDelayedAdLoad() {
                         pendingTrackInfoItem = loadedItem;
 
                         // Store the track info in the loaded callback
-                        DownloadInfoTask.LoadCallback loadedCallback = new Audio377591$16(this, loadedItem);
+                        DownloadInfoTask.LoadCallback loadedCallback = new Audio377591StreamInfoCallback(this, loadedItem);
 
                         DownloadInfoTask loader = new DownloadInfoTask(loadedCallback);
                         trackInfoLoader = loader;
@@ -2011,7 +2011,7 @@ public void onDelayedAdLoad() {
                 else {
                     pendingTrackInfoItem = loadedItem;
 
-                    DialogCallback loadedCallback = new Audio377591$17(this, loadedItem);
+                    DialogCallback loadedCallback = new Audio377591TrackInfoCallback(this, loadedItem);
 
                     if (loadedItem.isAsset()) {
                         // Get the asset file path
@@ -2042,7 +2042,7 @@ public void onDelayedAdLoad() {
 
                             // Show the item's own title and description on the UI thread
                             if (handler != null) {
-                                handler.post(new Audio377591$18(this, loadedItem));
+                                handler.post(new Audio377591PlainTrackInfo(this, loadedItem));
                             }
                         }
                     }
@@ -2058,7 +2058,7 @@ public void onDelayedAdLoad() {
         }
     }
 
-    // Called by the track-info callbacks Audio377591$16..$18
+    // Called by the track-info callbacks Audio377591StreamInfoCallback to Audio377591PlainTrackInfo
     static void access$3300(Audio377591 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }

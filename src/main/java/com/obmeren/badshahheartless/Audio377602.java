@@ -785,7 +785,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
     	}
 	}
 	
-	// Called by the track-info callbacks Audio377602$17 and $18
+	// Called by the track-info callbacks Audio377602TrackInfoCallback and Audio377602PlainTrackInfo
 	void clearTrackInfo()
 	{
 		pendingTask = null;
@@ -1061,7 +1061,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 						if (hasNewHtml(listItem.uri))
 						{
 				   			pendingItem = listItem;
-				   			DownloadInfoTask.LoadCallback listener = new Audio377602$16(this, listItem);
+				   			DownloadInfoTask.LoadCallback listener = new Audio377602StreamInfoCallback(this, listItem);
 				   			DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
 				   			pendingTask = downloadTask;
 				   			downloadTask.execute(new String[]{listItem.uri});
@@ -1074,7 +1074,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 			   			pendingItem = listItem;
-			   			DialogCallback listener = new Audio377602$17(this, listItem);
+			   			DialogCallback listener = new Audio377602TrackInfoCallback(this, listItem);
 				   		if (listItem.isAsset())
 				   		{
 				   			AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1098,7 +1098,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 					    		if (handler != null)
 					    		{
-					    			handler.post(new Audio377602$18(this, listItem));
+					    			handler.post(new Audio377602PlainTrackInfo(this, listItem));
 					    		}
 							}
 				   		}
@@ -1116,7 +1116,7 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 		    		// pass.
 		    		if (handler != null)
 		    		{
-		    			handler.post(new Audio377602$19(this));
+		    			handler.post(new Audio377602TrackInfoUnavailable(this));
 		    		}
 				}
 				break;

@@ -2428,7 +2428,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     // plain details.
                     if (isDifferentHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        DownloadInfoTask downloadinfotask = new DownloadInfoTask(new Audio377657$16(this, audioitem));
+                        DownloadInfoTask downloadinfotask = new DownloadInfoTask(new Audio377657StreamInfoCallback(this, audioitem));
                         trackInfoTask = downloadinfotask;
                         downloadinfotask.execute(new String[]{
                                 audioitem.uri
@@ -2440,7 +2440,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 pendingTrackInfoItem = audioitem;
-                DialogCallback metadataListener = new Audio377657$17(this, audioitem);
+                DialogCallback metadataListener = new Audio377657TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetmetadatatask;
@@ -2459,7 +2459,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio377657$18(this, audioitem));
+                            handler.post(new Audio377657PlainTrackInfo(this, audioitem));
                         }
                         return;
                     }
@@ -2473,7 +2473,7 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, as after a cancel, the progress dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Audio377657$19(this));
+                handler.post(new Audio377657TrackInfoUnavailable(this));
             }
         }
     }
@@ -2734,7 +2734,8 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    // Called by the track-info callbacks Audio377657$16..$18.
+    // Called by the track-info callbacks Audio377657StreamInfoCallback to
+    // Audio377657PlainTrackInfo.
     static void access$3300(Audio377657 activity, AudioItem item, LoadResult result) {
         activity.showDetail(item, result);
     }

@@ -592,7 +592,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with empty metadata.
                     if (isNewHtml(infoItem.uri)) {
                         gettingTrackInfoItem = infoItem;
-                        badTask = new DownloadInfoTask(new Audio377676$16(this, infoItem));
+                        badTask = new DownloadInfoTask(new Audio377676StreamInfoCallback(this, infoItem));
                         trackInfoTask = badTask;
                         badTask.execute(new String[]{infoItem.uri});
                     } else {
@@ -600,7 +600,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = infoItem;
-                    DialogCallback callback = new Audio377676$17(this, infoItem);
+                    DialogCallback callback = new Audio377676TrackInfoCallback(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -622,7 +622,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio377676$18(this, infoItem));
+                                handler.post(new Audio377676PlainTrackInfo(this, infoItem));
                             }
                         }
                     } else {
@@ -635,7 +635,7 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
                 // Reached when the dialog is shown with no item selected, for example after a
                 // restore in which the item was not saved.
                 if (handler != null) {
-                    handler.post(new Audio377676$19(this));
+                    handler.post(new Audio377676TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2943,7 +2943,8 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track-info callbacks Audio377676$16..$18.
+    // Called by the track-info callbacks Audio377676StreamInfoCallback to
+    // Audio377676PlainTrackInfo.
     static void showTrackInfo(Audio377676 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }

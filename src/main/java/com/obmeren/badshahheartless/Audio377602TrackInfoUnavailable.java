@@ -1,0 +1,18 @@
+package com.obmeren.badshahheartless;
+
+import android.widget.Toast;
+
+final class Audio377602TrackInfoUnavailable implements Runnable {
+    final Audio377602 owner;
+
+    Audio377602TrackInfoUnavailable(Audio377602 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1882,17 +1882,17 @@ public class Audio377538 extends AndromoActivity implements View.OnClickListener
 
     // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) clear the task, the scroll
     // position and the item through these.
-    void stopLoading()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialogCursor()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void updateTrackInfoDialog()
+    void clearPendingTrackInfoItem()
     {
         pendingTrackInfoItem = null;
     }

@@ -12,10 +12,10 @@ final class Audio377538PlainTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopLoading();
+        owner.clearTrackInfoTask();
         // Unlike Audio377538TrackInfoCallback, this update runs before the fields are reset, so it sees the
         // previous values.
-        owner.updateTrackInfoDialog();
+        owner.clearPendingTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio377538PlainTrackInfo implements Runnable {
         owner.trackInfoShoutcast = "";
         // Only title and description come from the item, and every other track field is empty.
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialogCursor();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio377538TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.stopLoading();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null trackinfo still opens dialog 2, with artist, album and year empty. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Audio377538TrackInfoCallback implements DialogCallback {
         // The shoutcast field is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialogCursor();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDialog();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
 }

@@ -612,22 +612,22 @@ public class Audio377550 extends AndromoActivity implements View.OnClickListener
 
     // The track-info callbacks (Audio377550StreamInfoCallback to Audio377550TrackInfoUnavailable)
     // reach the activity through these.
-    static void access$3300(Audio377550 activity, AudioItem item, LoadResult info)
+    static void showTrackInfo(Audio377550 activity, AudioItem item, LoadResult info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio377550 activity)
+    static void clearTrackInfoTask(Audio377550 activity)
     {
         activity.trackInfoTask = null;
     }
 
-    static void access$5100(Audio377550 activity)
+    static void resetTrackInfoScroll(Audio377550 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio377550 activity)
+    static void clearPendingTrackInfoItem(Audio377550 activity)
     {
         activity.gettingTrackInfoItem = null;
     }

@@ -20,7 +20,7 @@ implements DownloadInfoTask.LoadCallback
     {
         Audio377550 audio377550 = activity;
         AudioItem audioitem = item;
-        Audio377550.access$3300(audio377550, audioitem, loadresult);
+        Audio377550.showTrackInfo(audio377550, audioitem, loadresult);
     }
 
     @Override

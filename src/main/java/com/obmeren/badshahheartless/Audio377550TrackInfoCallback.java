@@ -17,7 +17,7 @@ implements DialogCallback
     {
         Audio377550 audio377550 = activity;
         audio377550.removeDialog(3);
-        Audio377550.access$5300(audio377550);
+        Audio377550.clearTrackInfoTask(audio377550);
         audio377550.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null)
@@ -34,10 +34,10 @@ implements DialogCallback
         // The shoutcast text is always cleared, even when track info was found.
         audio377550.trackInfoShoutcast = "";
         audio377550.trackInfoDescription = item.description;
-        Audio377550.access$5100(audio377550);
+        Audio377550.resetTrackInfoScroll(audio377550);
         // All info fields are set before showDialog(2).
         audio377550.showingTrackInfo = true;
-        Audio377550.access$5500(audio377550);
+        Audio377550.clearPendingTrackInfoItem(audio377550);
         audio377550.showDialog(2);
     }
 }

@@ -424,15 +424,15 @@ public class Audio377560 extends AndromoActivity implements View.OnClickListener
 
     // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) clear the task, the scroll
     // position and the item through these.
-    void cancelTrackInfoRequest() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void clearTrackInfoRequest() {
+    void clearPendingTrackInfoItem() {
         this.pendingTrackItem = null;
     }
 

@@ -16,16 +16,16 @@ final class Audio377560PlainTrackInfo implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoRequest();
+        this.owner.clearTrackInfoTask();
         // Here the request is cleared before the fields are filled.
-        this.owner.clearTrackInfoRequest();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         return;

@@ -15,7 +15,7 @@ final class Audio377560TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoRequest();
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left empty. Title and
         // description always come from the item.
@@ -30,10 +30,10 @@ final class Audio377560TrackInfoCallback implements DialogCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         // The request is cleared before the dialog is shown.
-        this.owner.clearTrackInfoRequest();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.showDialog(2);
         return;
     }

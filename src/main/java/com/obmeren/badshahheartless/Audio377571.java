@@ -2358,15 +2358,15 @@ public class Audio377571 extends AndromoActivity implements View.OnClickListener
 
     // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) call these three: the lookup is
     // done, the dialog opens at the top, and no item is pending any more.
-    void resetDialogRetries() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
-    void setTrackTitle() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateTrackInfo() {
+    void clearPendingTrackInfoItem() {
         pendingTrackItem = null;
     }
 

@@ -6,15 +6,15 @@ final class Audio377571PlainTrackInfo implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// shoutcast are reset to empty strings.
 		owner.removeDialog(3);
-		owner.resetDialogRetries();
-		owner.updateTrackInfo();					
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();					
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackTitle();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -7,7 +7,7 @@ final class Audio377571TrackInfoCallback implements DialogCallback {
 		// Dialog 3 is closed and the lookup dropped before dialog 2 is shown with the track
 		// details.
 		owner.removeDialog(3);
-		owner.resetDialogRetries();
+		owner.clearTrackInfoTask();
 		
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, so values from an earlier
@@ -24,9 +24,9 @@ final class Audio377571TrackInfoCallback implements DialogCallback {
 		// The shoutcast field is cleared on both paths.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackTitle();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfo();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 

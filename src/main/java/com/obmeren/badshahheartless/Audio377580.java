@@ -412,15 +412,15 @@ public class Audio377580 extends AndromoActivity implements View.OnClickListener
     }
     // The track-info callbacks (TrackInfoCallback, PlainTrackInfo) call these three: the task is
     // done, the dialog opens at the top, and no item is pending any more.
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void fillTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 

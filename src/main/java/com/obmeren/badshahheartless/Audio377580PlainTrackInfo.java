@@ -14,16 +14,16 @@ final class Audio377580PlainTrackInfo implements Runnable {
 		// This is the path for when there is no track info: only the item's title and description
 		// are filled in.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		// No item is left pending; the fields are set and the dialog opens scrolled to the top.
-		owner.refreshTrackInfoDialog();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

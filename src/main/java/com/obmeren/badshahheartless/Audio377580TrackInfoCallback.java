@@ -13,7 +13,7 @@ final class Audio377580TrackInfoCallback implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves the artist, album and year blank, but the item's title and
 		// description are still shown.
@@ -29,9 +29,9 @@ final class Audio377580TrackInfoCallback implements DialogCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The dialog opens scrolled to the top, and no item is left pending.
-		owner.fillTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -2059,19 +2059,19 @@ public void onDelayedAdLoad() {
     }
 
     // Called by the track-info callbacks Audio377591StreamInfoCallback to Audio377591PlainTrackInfo
-    static void access$3300(Audio377591 activity, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Audio377591 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static void access$5300(Audio377591 activity) {
+    static void clearTrackInfoTask(Audio377591 activity) {
         activity.trackInfoLoader = null;
     }
 
-    static void access$5100(Audio377591 activity) {
+    static void resetTrackInfoScroll(Audio377591 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio377591 activity) {
+    static void clearPendingTrackInfoItem(Audio377591 activity) {
         activity.pendingTrackInfoItem = null;
     }
 

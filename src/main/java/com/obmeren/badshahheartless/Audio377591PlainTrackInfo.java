@@ -24,15 +24,15 @@ final class Audio377591PlainTrackInfo
     public final void run()
     {
         owner.removeDialog(3);
-        Audio377591.access$5300(owner);
-        Audio377591.access$5500(owner);
+        Audio377591.clearTrackInfoTask(owner);
+        Audio377591.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377591.access$5100(owner);
+        Audio377591.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio377591StreamInfoCallback implements DownloadInfoTask.LoadCallba
 	@Override
 	public final void onLoaded(LoadResult downloadInfo)
 	{
-		Audio377591.access$3300(owner, item, downloadInfo);
+		Audio377591.showTrackInfo(owner, item, downloadInfo);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class Audio377591TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio377591.access$5300(owner);
+        Audio377591.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and year empty. Dialog 3 is
         // removed before dialog 2 is shown.
@@ -38,9 +38,9 @@ final class Audio377591TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377591.access$5100(owner);
+        Audio377591.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio377591.access$5500(owner);
+        Audio377591.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 

@@ -786,17 +786,17 @@ public class Audio377602 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Called by the track-info callbacks Audio377602TrackInfoCallback and Audio377602PlainTrackInfo
-	void clearTrackInfo()
+	void clearTrackInfoTask()
 	{
 		pendingTask = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackInfoDialog()
+	void clearPendingTrackInfoItem()
 	{
 		pendingItem = null;
 	}

@@ -12,17 +12,17 @@ final class Audio377602PlainTrackInfo implements Runnable {
     @Override
     public final void run() {
         // Same as the callback without track info: only the title and description come from the
-        // item. Here prepareTrackInfoDialog runs before the fields are set.
+        // item. Here clearPendingTrackInfoItem runs before the fields are set.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio377602TrackInfoCallback implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old info cleared before the fields are filled.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = this.audioItem.title;
         // When trackInfo is null, artist, album and year become empty strings, not null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio377602TrackInfoCallback implements DialogCallback {
         this.owner.trackInfoDescription = this.audioItem.description;
         // Fields are set before the views update and dialog 2 is shown, so the dialog displays the
         // new values.
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

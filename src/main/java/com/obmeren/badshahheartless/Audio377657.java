@@ -2736,19 +2736,19 @@ public class Audio377657 extends AndromoActivity implements View.OnClickListener
 
     // Called by the track-info callbacks Audio377657StreamInfoCallback to
     // Audio377657PlainTrackInfo.
-    static void access$3300(Audio377657 activity, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Audio377657 activity, AudioItem item, LoadResult result) {
         activity.showDetail(item, result);
     }
 
-    static void access$5300(Audio377657 activity) {
+    static void clearTrackInfoTask(Audio377657 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5100(Audio377657 activity) {
+    static void resetTrackInfoScroll(Audio377657 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audio377657 activity) {
+    static void clearPendingTrackInfoItem(Audio377657 activity) {
         activity.pendingTrackInfoItem = null;
     }
 

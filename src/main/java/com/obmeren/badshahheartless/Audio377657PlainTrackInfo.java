@@ -11,15 +11,15 @@ final class Audio377657PlainTrackInfo implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio377657.access$5300(owner);
-        Audio377657.access$5500(owner);
+        Audio377657.clearTrackInfoTask(owner);
+        Audio377657.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio377657.access$5100(owner);
+        Audio377657.resetTrackInfoScroll(owner);
         owner.isShowingTrackInfo = true;
         owner.showDialog(2);
     }

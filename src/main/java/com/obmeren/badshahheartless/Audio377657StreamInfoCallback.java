@@ -1,7 +1,7 @@
 package com.obmeren.badshahheartless;
 
 /**
- * Forwards a fetch result for the captured audio item to Audio377657.access$3300.
+ * Forwards a fetch result for the captured audio item to Audio377657.showTrackInfo.
  */
 final class Audio377657StreamInfoCallback implements DownloadInfoTask.LoadCallback
 {
@@ -9,7 +9,7 @@ final class Audio377657StreamInfoCallback implements DownloadInfoTask.LoadCallba
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audio377657.access$3300(owner, audioItem, loadresult);
+        Audio377657.showTrackInfo(owner, audioItem, loadresult);
     }
 
     @Override

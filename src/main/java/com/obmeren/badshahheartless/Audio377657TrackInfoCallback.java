@@ -12,7 +12,7 @@ final class Audio377657TrackInfoCallback implements DialogCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio377657.access$5300(owner);
+        Audio377657.clearTrackInfoTask(owner);
         owner.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -28,9 +28,9 @@ final class Audio377657TrackInfoCallback implements DialogCallback
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio377657.access$5100(owner);
+        Audio377657.resetTrackInfoScroll(owner);
         owner.isShowingTrackInfo = true;
-        Audio377657.access$5500(owner);
+        Audio377657.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 

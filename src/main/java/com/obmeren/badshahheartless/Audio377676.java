@@ -2949,15 +2949,15 @@ public class Audio377676 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, result);
     }
 
-    static void stopRefreshAnimation(Audio377676 activity) {
+    static void clearTrackInfoTask(Audio377676 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoViews(Audio377676 activity) {
+    static void resetTrackInfoScroll(Audio377676 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void startRefreshAnimation(Audio377676 activity) {
+    static void clearPendingTrackInfoItem(Audio377676 activity) {
         activity.gettingTrackInfoItem = null;
     }
 }

@@ -17,8 +17,8 @@ final class Audio377676PlainTrackInfo implements Runnable {
 
         activity.removeDialog(3);
         // The running lookup and the pending item are cleared before the fields are filled.
-        Audio377676.stopRefreshAnimation(activity);
-        Audio377676.startRefreshAnimation(activity);
+        Audio377676.clearTrackInfoTask(activity);
+        Audio377676.clearPendingTrackInfoItem(activity);
         // Shows only the item's own title and description, with other fields blank, like a null
         // track-info result.
         activity.trackInfoTitle = audioItem.title;
@@ -27,7 +27,7 @@ final class Audio377676PlainTrackInfo implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio377676.refreshTrackInfoViews(activity);
+        Audio377676.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio377676TrackInfoCallback implements DialogCallback {
 
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio377676.stopRefreshAnimation(activity);
+        Audio377676.clearTrackInfoTask(activity);
         activity.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year instead of leaving values from a previously
         // shown track.
@@ -36,9 +36,9 @@ final class Audio377676TrackInfoCallback implements DialogCallback {
         activity.trackInfoDescription = audioItem.description;
         // Views are refreshed and the flag set before the dialog opens, so it shows the new
         // values.
-        Audio377676.refreshTrackInfoViews(activity);
+        Audio377676.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio377676.startRefreshAnimation(activity);
+        Audio377676.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio377538TrackInfoUnavailable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+        // Dialog 3 is removed before the message appears.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,9 +18,7 @@ implements DownloadInfoTask.LoadCallback
     @Override
     public final void onLoaded( LoadResult loadresult)
     {
-        Audio377550 audio377550 = activity;
-        AudioItem audioitem = item;
-        Audio377550.showTrackInfo(audio377550, audioitem, loadresult);
+        Audio377550.showTrackInfo(activity, item, loadresult);
     }
 
     @Override
@@ -33,8 +31,7 @@ implements DownloadInfoTask.LoadCallback
         	break;
        case -3:
         case -1:
-        	Audio377550 audio377550 = activity;
-            audio377550.lastMetadataHtml = s;
+            activity.lastMetadataHtml = s;
             break;
         }
     }

@@ -15,29 +15,28 @@ implements DialogCallback
     @Override
     public final void onTrackInfo( TrackInfo trackinfo)
     {
-        Audio377550 audio377550 = activity;
-        audio377550.removeDialog(3);
-        Audio377550.clearTrackInfoTask(audio377550);
-        audio377550.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        Audio377550.clearTrackInfoTask(activity);
+        activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null)
         {
-            audio377550.trackInfoArtist = trackinfo.artist;
-            audio377550.trackInfoAlbum = trackinfo.album;
-            audio377550.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         }else
         {
-            audio377550.trackInfoArtist = "";
-            audio377550.trackInfoAlbum = "";
-            audio377550.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast text is always cleared, even when track info was found.
-        audio377550.trackInfoShoutcast = "";
-        audio377550.trackInfoDescription = item.description;
-        Audio377550.resetTrackInfoScroll(audio377550);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio377550.resetTrackInfoScroll(activity);
         // All info fields are set before showDialog(2).
-        audio377550.showingTrackInfo = true;
-        Audio377550.clearPendingTrackInfoItem(audio377550);
-        audio377550.showDialog(2);
+        activity.showingTrackInfo = true;
+        Audio377550.clearPendingTrackInfoItem(activity);
+        activity.showDialog(2);
     }
 }

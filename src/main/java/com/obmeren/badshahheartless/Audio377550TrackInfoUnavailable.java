@@ -15,9 +15,7 @@ implements Runnable
     @Override
     public final void run()
     {
-    	Audio377550 audio377550 = activity;
-        audio377550.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio377550, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,7 +8,6 @@ final class Audio377571TrackInfoUnavailable implements Runnable {
 		// Only closes dialog 3 and shows a message. No track details are set and the lookup state
 		// is not touched.
 		owner.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -102,14 +102,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private boolean hasChanged() {
         return this.lastChangeTime > this.lastSaveTime;
     }
-    private boolean releaseDownload(boolean result) {
+    /** Ends one active download; after the last, persists the cache and drops the notification. */
+    private void releaseDownload() {
         this.activeDownloads--;
         if (this.activeDownloads <= 0) {
             this.activeDownloads = 0;
             persistCache();
             stopForeground(true);
         }
-        return result;
     }
     public final void setCurrentFile(String filename) {
         if (filename.length() > 0) {
@@ -266,7 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
-            return releaseDownload(false);
+            releaseDownload();
+            return false;
         }
         // Only a recorded download whose file still exists short-circuits. If the file is gone,
         // the code falls through and downloads it again.
@@ -281,11 +282,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.obmeren.badshahheartless.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(broadcast);
-                return releaseDownload(true);
+                releaseDownload();
+                return true;
             }
         }
         if (!CacheSettings.isCacheAvailable()) {
-            return releaseDownload(false);
+            releaseDownload();
+            return false;
         }
         this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
@@ -677,13 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.broadcastDownloaded(fromUri, path);
                         }
                         if (inPending) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads--;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.persistCache();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            AudioCacheService.this.releaseDownload();
                         }
                     }
                     // When the download was started under a different cache file name, the result
@@ -748,13 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.persistCache();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseDownload();
                     }
                 }
             } else if ("com.obmeren.badshahheartless.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -781,13 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.persistCache();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseDownload();
                     }
                 }
             }
@@ -967,14 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.persistCache();
-                            AudioCacheService.this.stopForeground(true);
-                            return;
-                        }
+                        AudioCacheService.this.releaseDownload();
                         return;
                     }
                     AudioCacheService.this.broadcastDownloaded(key, path);
@@ -988,13 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.persistCache();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.releaseDownload();
                 }
             } else if ("com.obmeren.badshahheartless.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.obmeren.badshahheartless.extra.KEY");
@@ -1005,13 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.activeDownloads--;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.persistCache();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.releaseDownload();
                 }
             }
         }
